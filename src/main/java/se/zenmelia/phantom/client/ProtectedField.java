@@ -1,0 +1,13 @@
+package se.zenmelia.phantom.client;
+
+import se.zenmelia.phantom.common.Transaction;
+
+/**
+ * Uses ScreenField behaviour unchanged; only the field kind differs.
+ */
+class ProtectedField extends ScreenField {
+
+	ProtectedField(FieldEditor screen, int row, Transaction inTrans) {
+		super(screen, row, inTrans);
+	}
+}
