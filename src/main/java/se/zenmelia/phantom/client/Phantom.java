@@ -696,6 +696,8 @@ public class Phantom extends JApplet
 
         // VERBOSE can only switch verbose output on; it never turns off an earlier setting.
         Utilities.isVerbose = isVerbose |= "1".equals(getStringParameter("VERBOSE"));
+        // DEBUG:1 sets debug mode, which lets the client start on Java versions the version check refuses.
+        isDebug |= "1".equals(getStringParameter("DEBUG"));
 
         String wsURI = getStringParameter("WS");
         // The WS parameter has the form "mode[:uri]" with mode 0 to 3. For example, "1:/ws"
