@@ -69,8 +69,9 @@ public abstract class AbstractJarURLConnection extends URLConnection {
         int i = s.indexOf("!/");
         if (i == -1)
             throw new MalformedURLException("no !/ found in url spec:" + s);
-        // The jar file URL
-        jarFileUrl = new URL(s.substring(0, i++));
+        // The jar file URL. A part without its own scheme, such as "/1/x.jar" of
+        // "memjar:/1/x.jar!/d/x.txt", keeps the scheme and handler of the URL.
+        jarFileUrl = new URL(url, s.substring(0, i++));
         // Set the entry name. Note that we
         // increment "i" by 2.
         entryName = null;

@@ -265,9 +265,14 @@ public class NpJarFile extends JarFile implements IJarFile {
 			// this field.
 			manifest = super.getManifest();
 		} finally {
-			// In-memory mode closes the file even when reading fails, so no handle stays open.
+			// In-memory mode closes the file even when reading fails, so no handle stays open. The
+			// entries are served from memory, so a JDK that refuses the reset of the closed
+			// ZipFile's fields (9 and later) does not stop the load.
 			if (inMemory)
-				close();
+				try {
+					close();
+				} catch (IOException e) {
+				}
 		}
 	}
 

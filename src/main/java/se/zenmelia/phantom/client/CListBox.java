@@ -262,7 +262,7 @@ public class CListBox extends PControl implements FieldCheck {
 						if (selectedCount == 0) {
 							listBox.clearSelection();
 							if (listBox.verticalScrollbar != null) {
-								listBox.verticalScrollbar.scrollTo(0);
+								listBox.verticalScrollbar.setScrollValue(0);
 							}
 						}
 						listBox.resort();
@@ -476,7 +476,7 @@ public class CListBox extends PControl implements FieldCheck {
 		issue.appendUShort(syncId);
 		// Append selected lines
 		@SuppressWarnings("unchecked")
-		Vector<Integer> vec = listBox.getSelManager().getSelectedLines();
+		Vector<Integer> vec = listBox.getSelManager().getSelectedRows();
 		int vecSize = vec.size();
 		int sawChange = 0;
 		// Selection is sent as a count followed by line numbers, and only when it differs element
@@ -644,7 +644,7 @@ public class CListBox extends PControl implements FieldCheck {
 		// Actions 0 and 1 both copy the selection. Other actions are ignored.
 		case 0:
 		case 1:
-			listBox.getSelManager().copySelection();
+			listBox.getSelManager().copyToClipboard();
 			break;
 		}
 	}

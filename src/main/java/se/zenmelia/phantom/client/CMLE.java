@@ -55,9 +55,11 @@ public class CMLE extends PControl implements FocusListener, FieldCheck
       boolean extendedNewlineMode = ((cmdFlags & 16) != 0);
       boolean autoLineBreak = ((cmdFlags & 4) != 0);
       boolean wordWrap = ((cmdFlags & 8) != 0);
-      // PJMLE takes the line break and word wrap options as 1 or 0.
-      editor = new PJMLE(panel.getPhantomApplet(), text, autoLineBreak ? 1 : 0, wordWrap ? 1
-         : 0, extendedNewlineMode, justification, columns, readOnly);
+      // Lines that break need no horizontal scroll bar (0 never, 2 as needed); the vertical one
+      // shows as needed. The text area breaks lines at words.
+      editor = new PJMLE(panel.getPhantomApplet(), text, autoLineBreak || wordWrap ? 0 : 2, 2,
+         autoLineBreak || wordWrap, justification, columns, true);
+      editor.setEditable(!readOnly);
 
       editor.addControlFocusListener(this);
       editor.addControlDocumentListener(this);

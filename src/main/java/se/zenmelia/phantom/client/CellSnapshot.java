@@ -10,12 +10,12 @@ class CellSnapshot
 	CellSnapshot(ScreenField field)
 	{
 		this.field = field;
-		count = field.length;
+		count = field.width;
 		chars = new char[count];
 		attrs = new int[count];
 		
 		//copy text and attributes to the snapshot arrays, wrapping around the buffer end
-		final int size = field.bufferSize;
+		final int size = field.capacity;
 		for(int fi = field.start, i = 0; i < count; i++)
 		{
 			chars[i] = field.screenChars[fi];
@@ -29,7 +29,7 @@ class CellSnapshot
 	void restore()
 	{
 		final ScreenField	field = this.field;
-		System.arraycopy(chars, 0, field.fieldChars, 0, count);
-		System.arraycopy(attrs, 0, field.fieldAttrs, 0, count);
+		System.arraycopy(chars, 0, field.chars, 0, count);
+		System.arraycopy(attrs, 0, field.attrs, 0, count);
 	}
 }

@@ -141,7 +141,7 @@ class CheckBoxControl extends PControl implements FocusListener {
 
   @Override
   PControl getConnectedMnemonic(MnemonicKey key) {
-    if (!key.matches(mnemonicChar)) {
+    if (!key.matchesChar(mnemonicChar)) {
       return null;
     }
 

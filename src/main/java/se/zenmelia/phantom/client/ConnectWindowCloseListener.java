@@ -4,9 +4,9 @@ import java.awt.Window;
 
 class ConnectWindowCloseListener extends java.awt.event.WindowAdapter {
 
-    final Phantom$5 owner;
+    final ConnectFrameTask owner;
 
-    ConnectWindowCloseListener(Phantom$5 aOwner) {
+    ConnectWindowCloseListener(ConnectFrameTask aOwner) {
         super();
 
         owner = aOwner;
@@ -16,9 +16,9 @@ class ConnectWindowCloseListener extends java.awt.event.WindowAdapter {
     @Override
     public void windowClosing(java.awt.event.WindowEvent aEvent) {
         // The frame is disposed and the field cleared before exiting, with a null message.
-        owner.this$0.disposeConnectFrame((Window)owner.this$0.connectFrame);
-        owner.this$0.connectFrame = null;
-        owner.this$0.exitMessage(null);
+        owner.phantom.disposeConnectFrame((Window)owner.phantom.connectFrame);
+        owner.phantom.connectFrame = null;
+        owner.phantom.exitMessage(null);
     }
 
 }

@@ -12,7 +12,7 @@ import se.zenmelia.phantom.common.Transaction;
  * A date is of variable length, normally from year, month and day.
  * Numeric only input.
  * Quite advanced cursor support.
- * The bounce flag switches between valid and invalid states.
+ * The invalid flag switches between valid and invalid states.
  */
   class DateField extends FieldEditor {
       // The edit mask.
@@ -78,8 +78,8 @@ import se.zenmelia.phantom.common.Transaction;
       cursorPos = 0;
       value = null;
       lastAutoAdvance = -1;
-      isReadOnly = false;
-      bounceFlag = false;
+      readOnly = false;
+      invalid = false;
       yearDigits = 2;
       separator = decimalSeparator;
         // 4 digit year under certain conditions
@@ -373,14 +373,14 @@ import se.zenmelia.phantom.common.Transaction;
       value = new StringBuffer();
       // Empty input is accepted as a cleared date.
       if (sb.length() == 0) {
-          bounceFlag = false;
+          invalid = false;
           changeFlags |= 1;
           return true;
       }
       if (   sb.length() > maxLength
           || !isNumericOrSeparator(sb))
         return false;
-      bounceFlag = false;
+      invalid = false;
       changeFlags |= 1;
 
       if (prefixWidth > 0) { // Pick the century from the short year.
@@ -409,9 +409,9 @@ import se.zenmelia.phantom.common.Transaction;
         } else
           value.append(sb.charAt(n++));
       }
-      // A result shorter than the full buffer is kept but marked invalid through bounceFlag.
+      // A result shorter than the full buffer is kept but marked invalid.
       if (value.length() != bufferLength) {
-          bounceFlag = true;
+          invalid = true;
           return false;
       }
       return true;
@@ -433,7 +433,7 @@ import se.zenmelia.phantom.common.Transaction;
         return false;
     if (doLogicCheck && !isValidText(testBuffer))
         return false;
-    bounceFlag = false;
+    invalid = false;
     changeFlags |= 1;
     // The caller's buffer itself is kept, so later changes to it change the value.
     value = testBuffer;
@@ -486,6 +486,10 @@ import se.zenmelia.phantom.common.Transaction;
       return result;
     }
 
+    StringBuffer getValue() {
+      return getDisplayText();
+    }
+
     int getCursor() {
         return cursorPos;
     }
@@ -507,11 +511,11 @@ import se.zenmelia.phantom.common.Transaction;
     }
 
    boolean isReadOnly() {
-     return isReadOnly;
+     return readOnly;
     }
 
    boolean isValid() {
-      return !bounceFlag;
+      return !invalid;
     }
 
     boolean handleKey(int id) {

@@ -102,6 +102,12 @@ abstract class FieldEditor implements KeyListener, Runnable, FieldCheck, ZendaTe
   }
 
   /**
+   * Digits and separators have no case, so the upper case option leaves a mask unchanged.
+   */
+  void forceUpperCase() {
+  }
+
+  /**
    * Returns the length of the text in the text component.
    *
    * @return the length of the text in the text component

@@ -36,7 +36,7 @@ class GroupBoxControl extends PControl {
 
   @Override
   PControl getConnectedMnemonic(MnemonicKey key) {
-    if (!key.matches(mnemonicKey)) {
+    if (!key.matchesChar(mnemonicKey)) {
       return null;
     }
 

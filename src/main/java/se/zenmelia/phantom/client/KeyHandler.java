@@ -66,7 +66,7 @@ class KeyHandler implements TerminalKeys
 		if(seq == sequence)
 			return;
 		for(ScreenField screenField : fields) //out of sync: resync the state of every field
-			screenField.resync();
+			screenField.flushToScreen();
 	}
 
 	void applyAck(Transaction t)
@@ -88,7 +88,7 @@ class KeyHandler implements TerminalKeys
 		for(int i = fieldCount; --i >= 0;)
 		{
 			final ScreenField field = fields[i];
-			if(field.contains(index))
+			if(field.containsColumn(index))
 				return field;
 		}
 		return null;
@@ -97,7 +97,7 @@ class KeyHandler implements TerminalKeys
 	boolean typeKey(char ch, int cursorIndex)
 	{
 		ScreenField field = fieldAt(cursorIndex);
-		if(field == null || !field.typeChar(ch, cursorIndex))
+		if(field == null || !field.writeCharAt(ch, cursorIndex))
 		{
 			windowInstance.clearTypeAhead();
 			return false;
@@ -126,7 +126,7 @@ class KeyHandler implements TerminalKeys
 		insertModeChanged = false;
 		terminalWindow.setUsePrivateInsertMode(false);
 		for(ScreenField screenField : fields)
-			screenField.reset();
+			screenField.loadFromScreen();
 	}
 
 	void clearMoved()
@@ -140,8 +140,8 @@ class KeyHandler implements TerminalKeys
 		if(javaEnd >= (windowInstance.cyScreen - 1) * windowInstance.cxScreen) //but do that only if displaying the last physical line
 			windowInstance.inInsertMode = terminalWindow.inInsertMode();
 		for(ScreenField screenField : fields)
-			if(screenField.intersects(javaStart, javaEnd))
-				screenField.updateFromScreen();
+			if(screenField.overlaps(javaStart, javaEnd))
+				screenField.loadFromScreen();
 	}
 
 	// Handle a function key; returns false if it is not handled or failed.
@@ -159,7 +159,7 @@ class KeyHandler implements TerminalKeys
 				break;
 			case 4:
 				if(field != null)
-					field.eraseToEndOfInput(cursorIndex);
+					field.eraseTo(cursorIndex);
 				break;
 			case 6:
 				if(!windowInstance.inInsertMode)
@@ -196,7 +196,7 @@ class KeyHandler implements TerminalKeys
 				break;
 			case 45:
 				if(field != null)
-					field.eraseToEndOfField();
+					field.clearAll();
 				break;
 			case 55:
 				if(field != null)
@@ -230,11 +230,11 @@ class KeyHandler implements TerminalKeys
 				break;
 			case 90:
 				if(field != null)
-					ret = field.deleteChar(cursorIndex);
+					ret = field.deleteAt(cursorIndex);
 				break;
 			case 91:
 				if(field != null)
-					ret = field.fieldExit(cursorIndex);
+					ret = field.eraseFrom(cursorIndex);
 				break;
 			case 92:
 				ret = sendSubmit();
@@ -279,7 +279,7 @@ class KeyHandler implements TerminalKeys
 	private void refreshFields()
 	{
 		for(ScreenField screenField : fields)
-			screenField.refresh();
+			screenField.flushToScreen();
 	}
 
 	private void tabFromField(ScreenField field, int cursorIndex)
@@ -314,9 +314,9 @@ class KeyHandler implements TerminalKeys
 		ScreenField destinationField;
 		if(field != null)
 			if(forward)
-				destinationField = fields[(field.index + 1) % fieldCount];
+				destinationField = fields[(field.row + 1) % fieldCount];
 			else if(cursorIndex == field.start)
-				destinationField = fields[(field.index - 1 + fieldCount) % fieldCount];
+				destinationField = fields[(field.row - 1 + fieldCount) % fieldCount];
 			else
 				destinationField = field;
 		else
@@ -360,7 +360,7 @@ class KeyHandler implements TerminalKeys
 	{
 		if(field == null)
 			return false;
-		return field.backspace(cursorIndex);
+		return field.backspaceAt(cursorIndex);
 	}
 
 	private void advanceToNextField(ScreenField field, int cursorIndex)
@@ -396,7 +396,7 @@ class KeyHandler implements TerminalKeys
 		Vector<CellSnapshot> snapshots = new Vector<CellSnapshot>();
 		final ScreenField[] fields = this.fields;
 		for(ScreenField screenField : fields)
-			screenField.appendUpdate(t, snapshots);
+			screenField.serialize(t, snapshots);
 		t.appendShort(-1);
 		terminal.phantom.sendTransaction(t, true);
 

@@ -531,7 +531,7 @@ class NotebookControl
                 // The text label gets fixed bounds of 300 by 40 at 10,10.
                 label.setBounds(10, 10, 300, 40);
             } else {
-                PhantomApplet pa = panel.getPhantomApplet();
+                Phantom pa = panel.getPhantomApplet();
                 TraceInterface ti = pa.getTraceInterface();
                 if (ti != null) {
                     ti.onPanelCreation(panel, Integer.toString(index));

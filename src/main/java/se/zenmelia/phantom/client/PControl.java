@@ -84,7 +84,7 @@ public class PControl implements ContainerListener,MouseListener,MouseMotionList
 	private int foregroundIndex;
 	private int backgroundIndex;
 	private int popupMenuIndex;
-	private PopupMenuHandler popupMenu;
+	private MenuGroup popupMenu;
 	private Color standardForeground;
 	private Color standardBackground;
 	private int eventMask;
@@ -615,7 +615,7 @@ public class PControl implements ContainerListener,MouseListener,MouseMotionList
 		return false;
 	}
 
-	public PopupMenuHandler getPopupMenu() {
+	public MenuGroup getPopupMenu() {
 		return popupMenu;
 	}	
 
@@ -668,7 +668,7 @@ public class PControl implements ContainerListener,MouseListener,MouseMotionList
 	}
 	
 	/* Added to be able to override the call where needed. */
-	protected void showPopupMenu(PopupMenuHandler menu,Component comp, int x, int y, int posX, int posY) {
+	protected void showPopupMenu(MenuGroup menu,Component comp, int x, int y, int posX, int posY) {
 		menu.showPopup(comp, x, y, posX, posY);
 	}
 	

@@ -307,8 +307,8 @@ public class PFocusManager extends DefaultFocusManager implements WindowListener
                                 PJEntryField entryField = (PJEntryField) tc;
                                 undoManager = entryField.undoManager;
 
-                            } else if (tc instanceof UndoTextComponent) {
-                                UndoTextComponent utc = (UndoTextComponent) tc;
+                            } else if (tc instanceof PJTextArea) {
+                                PJTextArea utc = (PJTextArea) tc;
                                 undoManager = utc.undoManager;
 
                             } else if (tc instanceof PJListBox.CellEditor) {

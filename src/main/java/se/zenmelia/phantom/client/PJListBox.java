@@ -71,7 +71,7 @@ public class PJListBox extends JComponent
 
     SelectionManager selManager;
 
-    ListSorter sorter;
+    StringRanker sorter;
 
     LineBorder border;
 
@@ -178,7 +178,7 @@ public class PJListBox extends JComponent
         // listeners. The inner classes use the same value.
         this.enableEvents(60L);
         this.selManager = new SelectionManager(this);
-        this.sorter = new ListSorter();
+        this.sorter = new StringRanker();
         this.base = new ContentPane();
         this.add(this.base);
     }
@@ -3666,6 +3666,34 @@ public class PJListBox extends JComponent
                 connected.setComponentEnabled(hasSel);
             }
         }
+
+        /**
+         * Shows a selection the server changed and tells connected controls whether rows are
+         * selected.
+         */
+        void refresh()
+        {
+            this.notifyConnected();
+            this.listBox.repaint();
+        }
+
+        /**
+         * Follows the deletion of a line: the line leaves the selection and the selected lines
+         * after it move up one. Returns true if the deleted line was selected.
+         */
+        boolean removeLine(final int line)
+        {
+            final boolean wasSelected = this.selectedRows.remove(Integer.valueOf(line));
+            for (int i = 0; i < this.selectedRows.size(); ++i)
+            {
+                final int row = this.selectedRows.elementAt(i).intValue();
+                if (row > line)
+                {
+                    this.selectedRows.setElementAt(row - 1, i);
+                }
+            }
+            return wasSelected;
+        }
     }
 
     class HeadColDivider extends JComponent
@@ -5060,7 +5088,7 @@ public class PJListBox extends JComponent
 
         boolean hasBeenScrolled;
 
-        PJPopupMenuHandler popupMenu;
+        MenuGroup popupMenu;
 
         boolean isAutotab;
 

@@ -159,13 +159,13 @@ public class PJMLE extends JScrollPane implements FocusListener {
 	public void focusLost( FocusEvent e2 ) {
 		try {
 			String text = textArea.getText();
-			String newText = keyHandler.filterText( text );
+			String newText = keyHandler.validate( text );
 			// Text is replaced only if the filter changed it, so document listeners see no change
 			// otherwise.
 			if ( !text.equals( newText ) )
 				textArea.setText( newText );
 		} catch ( Exception exc ) {
-			TextAreaKeyHandler.handleError( exc, textArea );
+			TextAreaKeyHandler.reportError( exc, textArea );
 		}
 	}
 

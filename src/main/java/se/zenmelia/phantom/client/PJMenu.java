@@ -10,14 +10,14 @@ import javax.swing.JMenu;
      * This is
      * <code>JMenu</code> that handles keyboard events. When Windows look and feel
      * is used, keyboard events are handled
-     * by <code>MenuKeyHandler</code>.
+     * by <code>PanelKeyRouter</code>.
      * </p>
-     * @see MenuKeyHandler
+     * @see PanelKeyRouter
      */
 public class PJMenu extends JMenu {
 
         /**
-         * Passed to MenuKeyHandler with every key press on Windows; it is whatever panel the
+         * Passed to PanelKeyRouter with every key press on Windows; it is whatever panel the
          * constructor received.
          */
         private final PPanel panel;
@@ -31,7 +31,7 @@ public class PJMenu extends JMenu {
                 this.panel=panel;
         }
 
-        /** Delegate key events to <code>MenuKeyHandler</code>.
+        /** Delegate key events to <code>PanelKeyRouter</code>.
             <p>
             On Windows only <code>KEY_PRESSED</code> events are forwarded,
             all other key events are <code>consume</code>d.
@@ -49,12 +49,12 @@ public class PJMenu extends JMenu {
                 super.processKeyEvent(ke);
             else
             {
-                // Only KEY_PRESSED reaches MenuKeyHandler; KEY_TYPED and KEY_RELEASED are consumed
+                // Only KEY_PRESSED reaches PanelKeyRouter; KEY_TYPED and KEY_RELEASED are consumed
                 // and go no further.
                 if (ke.getID() != KeyEvent.KEY_PRESSED)
                     ke.consume();
                 else
-                    MenuKeyHandler.handleKey(panel,ke);
+                    PanelKeyRouter.processMenuKey(panel,ke);
             }
         }
 

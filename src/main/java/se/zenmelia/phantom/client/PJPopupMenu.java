@@ -32,17 +32,17 @@ import javax.swing.undo.UndoManager;
  * </p>
  * <p>
  * <b>Windows</b>: When Windows look and feel is used, keyboard events are done
- * by instance of <code>MenuKeyHandler</code>, also when menu is a
+ * by instance of <code>PanelKeyRouter</code>, also when menu is a
  * PopupMenu.
  * </p>
  *
-@see MenuKeyHandler
+@see PanelKeyRouter
 */
 
 public class PJPopupMenu extends JPopupMenu {
 
 	/**
-	 * May be null; it is passed to MenuKeyHandler with key presses.
+	 * May be null; it is passed to PanelKeyRouter with key presses.
 	 */
 	private final PPanel  panel;
 	
@@ -72,7 +72,7 @@ public class PJPopupMenu extends JPopupMenu {
 		enableEvents(AWTEvent.KEY_EVENT_MASK);
 	}
 	
-	/** Delegate key events to <code>MenuKeyHandler</code>.
+	/** Delegate key events to <code>PanelKeyRouter</code>.
 	 * <p>
 	 * On Windows only <code>KEY_PRESSED</code> events are forwarded,
 	 * all other key events are <code>consume</code>d.
@@ -88,12 +88,12 @@ public class PJPopupMenu extends JPopupMenu {
 		if (!Plaf.isWindows())
 			super.processKeyEvent(ke);
 		 else {
-			// Only KEY_PRESSED reaches MenuKeyHandler; other key events are consumed and skip the
+			// Only KEY_PRESSED reaches PanelKeyRouter; other key events are consumed and skip the
 			// default handling.
 			if (ke.getID()!=KeyEvent.KEY_PRESSED)
 				ke.consume();
 			 else
-				MenuKeyHandler.handleKey(panel,ke);
+				PanelKeyRouter.processMenuKey(panel,ke);
 		}
 	}
 	

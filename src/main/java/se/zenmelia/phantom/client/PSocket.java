@@ -239,10 +239,11 @@ public class PSocket implements Runnable
                     compressed=null;
                     compress=true;
                   }
-                data=crypto.encrypt(data);
-                data=HttpTunnel.convertToHttpRequest(data,compress);
+                // Encrypting inside the lock keeps concurrent senders in the key stream's order.
                 synchronized (outputStream)
-                  { outputStream.write(data);
+                  { data=crypto.encrypt(data);
+                    data=HttpTunnel.convertToHttpRequest(data,compress);
+                    outputStream.write(data);
                     outputStream.flush();
                   }
               }
@@ -275,13 +276,16 @@ public class PSocket implements Runnable
                             size=data.length;
                             compressed=true;
                           }
-                        data=crypto.encrypt(data,0,size);
-                        // The first byte flags whether the payload is compressed.
-                        zdata=new byte[size+1];
-                        System.arraycopy(data,0,zdata,1,size);
-                        data=null;
-                        zdata[0]=(byte)(compressed?1:0);
-                        webSocketClient.sendBinaryData(zdata);
+                        // As above, encryption and sending stay together under one lock.
+                        synchronized (crypto)
+                          { data=crypto.encrypt(data,0,size);
+                            // The first byte flags whether the payload is compressed.
+                            zdata=new byte[size+1];
+                            System.arraycopy(data,0,zdata,1,size);
+                            data=null;
+                            zdata[0]=(byte)(compressed?1:0);
+                            webSocketClient.sendBinaryData(zdata);
+                          }
                       }
                   }
               }
@@ -294,6 +298,10 @@ public class PSocket implements Runnable
                   }
               }
           }
+      }
+    
+    DefaultCrypto getCrypto()
+      { return crypto;
       }
     
     void close()

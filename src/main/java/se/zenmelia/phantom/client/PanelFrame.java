@@ -49,7 +49,7 @@ class PanelFrame extends JInternalFrame implements VetoableChangeListener, Runna
 		super.dispose();
 	}
 
-	PPanel getPanel2() {
+	PPanel getPanel() {
 		return panel;
 	}
 

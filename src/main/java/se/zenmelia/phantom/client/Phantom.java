@@ -1129,7 +1129,7 @@ public class Phantom extends JApplet
                     //noinspection SpellCheckingInspection
                     JInternalFrame f = new JInternalFrame("", false, false, false, false) {
 
-                        @Override public Container getToplevelAncestor() {
+                        @Override public Container getTopLevelAncestor() {
 
                             // Must always return null in order to prevent close method
                             // from always being called - otherwise we won't get focus.
@@ -1654,6 +1654,10 @@ public class Phantom extends JApplet
 
     public SessionManager getSessionManager() {
         return sessionManager;
+    }
+
+    PSocket getSocket() {
+        return socket;
     }
 
     public void sendTransaction(Transaction trn) {

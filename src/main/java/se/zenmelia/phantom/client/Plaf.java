@@ -1005,6 +1005,15 @@ public class Plaf implements Runnable
   }
 
 
+  /** Turns text anti-aliasing on or off for screen Graphics2D; printer graphics are left alone.
+   */
+  public static void setTextAntiAlias(Graphics g, boolean on)
+  {
+    if (g instanceof Graphics2D && !(g instanceof PrinterGraphics) && !(g instanceof PrintGraphics))
+      ((Graphics2D)g).setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, on ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+  }
+
+
   /** Draws a string at the argument position using the Graphics parameter.
    *  Additionally, an underline is drawn at the character with index v.
    */

@@ -7,7 +7,7 @@ import se.zenmelia.phantom.common.Transaction;
  */
 class ProtectedField extends ScreenField {
 
-	ProtectedField(FieldEditor screen, int row, Transaction inTrans) {
+	ProtectedField(KeyHandler screen, int row, Transaction inTrans) {
 		super(screen, row, inTrans);
 	}
 }

@@ -10,7 +10,7 @@ import se.zenmelia.phantom.common.Transaction;
  */
 abstract class ScreenField {
 	private final Terminal terminal;
-	final FieldEditor screen;
+	final KeyHandler screen;
 	final int capacity;
 	final int row;
 	final int start;
@@ -30,7 +30,7 @@ abstract class ScreenField {
 	final int screenAttrs[];
 	final int defaultAttr;
 
-	ScreenField(FieldEditor screen, int row, Transaction rtrans) {
+	ScreenField(KeyHandler screen, int row, Transaction rtrans) {
 		terminal = screen.terminal;
 		this.screen = screen;
 		this.row = row;
@@ -163,6 +163,11 @@ abstract class ScreenField {
 	}
 
 	boolean isEditable() {
+		return true;
+	}
+
+	boolean canLeave() {
+		// The field data marks no field that must be filled before the cursor leaves it.
 		return true;
 	}
 
@@ -319,6 +324,33 @@ abstract class ScreenField {
 		if (from >= 0)
 			screen.repaintRange(from, length);
 		modified = dirty = true;
+	}
+
+	boolean eraseToEndOfLine(int col) {
+		// Clears from col to the field's end or the last column of col's screen row, whichever
+		// comes first. The cursor stays.
+		int cx = screen.windowInstance.cxScreen;
+		int rowEnd = col / cx * cx + cx - 1;
+		int from = col;
+		for (;; col = (col + 1) % capacity) {
+			screenChars[col] = 0;
+			if (hasAttributes) {
+				screenAttrs[col] = defaultAttr;
+				indexes[(col - start + capacity) % capacity] = -1;
+			}
+			if (col == end || col == rowEnd)
+				break;
+		}
+		screen.repaintRange(from, col);
+		modified = dirty = true;
+		return true;
+	}
+
+	boolean eraseInput(int col) {
+		// Clears the whole field and puts the cursor on its first column.
+		clearAll();
+		screen.moveCursorIndex(start);
+		return true;
 	}
 
 	void serialize(Transaction trans, Vector<CellSnapshot> attributeCache) {

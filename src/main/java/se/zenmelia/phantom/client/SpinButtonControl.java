@@ -177,7 +177,7 @@ implements FocusListener, FieldCheck
                 spinButton.setupStringArray(list);
             }
         }
-        inputHandler.update(dm);
+        inputHandler.readUpdate(dm);
         changed = false;
         isServerUpdate = false;
     }
@@ -247,15 +247,15 @@ implements FocusListener, FieldCheck
         spinButton.focusLost(focusEvent);
         try {
             String s = spinButton.getText();
-            // checkText may rewrite the text; on failure the error is reported and the focus
+            // validate may rewrite the text; on failure the error is reported and the focus
             // events below are still sent.
-            String t = inputHandler.checkText(s);
+            String t = inputHandler.validate(s);
             if (!s.equals(t)) {
                 setControlText(t);
             }
         }
         catch (Exception exc) {
-            TextAreaKeyHandler.handleError(exc, spinButton);
+            TextAreaKeyHandler.reportError(exc, spinButton);
         }
         // Forces the next issueUpdate to send, even if the text equals the last value sent.
         if (userChanged) {

@@ -95,7 +95,7 @@ public class TerminalWindowInstance implements ComponentListener,
 	/**
 	 * If Client local field editing active.
 	 */
-	private FieldEditor fieldEditor;
+	private KeyHandler fieldEditor;
 
 	/**
 	 * In PC mode: Screen is in insert mode.
@@ -1127,7 +1127,7 @@ public class TerminalWindowInstance implements ComponentListener,
 				break;
 			case 11:
 				terminal.isClientLocalFieldEditingActive = true;
-				fieldEditor = new FieldEditor(this, t);
+				fieldEditor = new KeyHandler(this, t);
 				break;
 			case 17:
 				terminal.isClientLocalFieldEditingActive = false;
@@ -1250,7 +1250,7 @@ public class TerminalWindowInstance implements ComponentListener,
 	 * Send any pending user input held by the field editor.
 	 */
 	void sendClientInput() {
-		FieldEditor fe = fieldEditor;
+		KeyHandler fe = fieldEditor;
 		if (fe != null) {
 			fe.sendUpdate();
 		}

@@ -230,8 +230,8 @@ class TextFieldControl extends PControl implements FocusListener, FieldCheck {
     // Structured text goes through the mask buffer and is formatted, rather than being set
     // directly.
     if (structured) {
-      maskedHandler.setBuffer(new StringBuffer(label));
-      maskedHandler.applyFormat(maskedHandler.formatBuffer());
+      maskedHandler.applyAlternateInput(new StringBuffer(label));
+      maskedHandler.setValue(maskedHandler.getValue());
     }
     else {
       textField.setText(label);
@@ -253,10 +253,10 @@ class TextFieldControl extends PControl implements FocusListener, FieldCheck {
       fieldText = textField.getText();
     }
     else {
-      // An empty structured field sends "". Otherwise the two getValue results are sent, separated
+      // An empty structured field sends "". Otherwise the two getDisplayText results are sent, separated
       // by '\0'.
       if (textField.getText().length() > 0) {
-        fieldText = maskedHandler.getValue(maskedHandler.bufferLength, true) + '\0' + maskedHandler.getValue(maskedHandler.bufferLength, false);
+        fieldText = maskedHandler.getDisplayText(maskedHandler.bufferLength, true) + '\0' + maskedHandler.getDisplayText(maskedHandler.bufferLength, false);
       }
     }
 

@@ -4,7 +4,7 @@ import se.zenmelia.phantom.common.Transaction;
 
 class UnprotectedField extends ScreenField {
 
-	UnprotectedField(FieldEditor screen, int row, Transaction inTrans) {
+	UnprotectedField(KeyHandler screen, int row, Transaction inTrans) {
 		super(screen, row, inTrans);
 	}
 

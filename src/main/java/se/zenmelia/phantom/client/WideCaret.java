@@ -15,9 +15,17 @@ import javax.swing.text.JTextComponent;
 * painted to the right of it.
 */
 
-class WideCaret extends DefaultCaret
+class WideCaret
 {
-  private WideCaret(JTextComponent comp)
+  static void install(JTextComponent comp)
+  {
+    new Caret2(comp);
+  }
+
+  // The caret itself is nested: a static install() cannot sit beside Caret.install(JTextComponent).
+  private static class Caret2 extends DefaultCaret
+  {
+  private Caret2(JTextComponent comp)
   {
     super();
     width = 2;
@@ -41,9 +49,5 @@ class WideCaret extends DefaultCaret
         // No valid caret position to paint, ignore it
       }
   }
-
-  static void install(JTextComponent comp)
-  {
-    new WideCaret(comp);
   }
 }

@@ -604,11 +604,12 @@ public class Utilities
                                      */
                                     jarEntry = cpEntry.substring(npjeIndex + 2);
                                     int ndx2 = jarEntry.indexOf("!/");
-                                    if(ndx2 < 0)
+                                    // "x.jar!/y.jar!/dir" names a directory in a JAR-in-JAR file.
+                                    if(ndx2 < 0 || jarEntry.substring(0, ndx2).toLowerCase().endsWith(".jar"))
                                     {
                                         // An inner entry that does not end in ".jar" is treated as
                                         // a directory within the outer file.
-                                        if(!jarEntry.toLowerCase().endsWith(".jar"))
+                                        if(ndx2 < 0 && !jarEntry.toLowerCase().endsWith(".jar"))
                                         {
                                             /*
                                              * A directory entry within the Jar file,
@@ -653,7 +654,7 @@ public class Utilities
                                             }
                                             else
                                             {
-                                                jarInJarName = jarEntry.substring(0, ndx2-2);
+                                                jarInJarName = jarEntry.substring(0, ndx2);
                                                 jarEntry = jarEntry.substring(ndx2 + 2);
                                             }
 
@@ -703,7 +704,7 @@ public class Utilities
                                                             {
                                                                 throw(new MalformedURLException("Classpath entry \"" + cpEntry + "\" references the JAR file " + pathFile.getPath() + pathString + " but must refer to a directory entry: " + jarEntry));
                                                             }
-                                                            url = jar.getURL(je);
+                                                            url = jar.getURL(dirEntry);
                                                             jarEntry = pathString + "!/" + jarEntry;
                                                         }
                                                         /*

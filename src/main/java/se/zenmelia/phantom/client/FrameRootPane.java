@@ -1,0 +1,9 @@
+package se.zenmelia.phantom.client;
+
+import javax.swing.JRootPane;
+
+/**
+ * Root pane of the internal panel frames (PanelFrame).
+ */
+class FrameRootPane extends JRootPane {
+}

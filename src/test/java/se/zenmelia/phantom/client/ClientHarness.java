@@ -1,0 +1,82 @@
+package se.zenmelia.phantom.client;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import se.zenmelia.phantom.common.Transaction;
+import se.zenmelia.phantom.stub.StubServer;
+
+/**
+ * End-to-end run: the stand-in server on a free loopback port plays a scenario given as text,
+ * and the real client is started against it in this JVM, as Phantom.main starts it, with
+ * HOST:127.0.0.1 PORT:n DEBUG:1. A trace interface answers the client's dialogs (with
+ * dialogAnswer) and keeps its exit from calling System.exit. Needs a display (xvfb-run).
+ */
+class ClientHarness implements AutoCloseable {
+	final StubServer server;
+	final Phantom phantom;
+	/** The messages of the dialogs the client showed, in order. */
+	final List<String> dialogs = new CopyOnWriteArrayList<String>();
+	volatile int dialogAnswer;
+	private final LinkedBlockingQueue<byte[]> blocks = new LinkedBlockingQueue<byte[]>();
+
+	ClientHarness(String scenario, String... parameters) throws Exception {
+		server = new StubServer(scenario, null, System.out);
+		server.addListener(new StubServer.Listener() {
+			public void onBlock(byte[] block) {
+				blocks.add(block);
+			}
+		});
+		server.start();
+		String[] args = new String[parameters.length + 3];
+		args[0] = "HOST:127.0.0.1";
+		args[1] = "PORT:" + server.getPort();
+		args[2] = "DEBUG:1";
+		System.arraycopy(parameters, 0, args, 3, parameters.length);
+		TraceInterface trace = (TraceInterface)Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { TraceInterface.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] a) {
+						if (method.getName().equals("onShowOptionDialog")) {
+							dialogs.add(String.valueOf(a[1]));
+							return dialogAnswer;
+						}
+						if (method.getReturnType() != int.class) {
+							return null;
+						}
+						// A nonzero exit value keeps exitMessage from calling System.exit.
+						return method.getName().equals("onExit") ? 1 : 0;
+					}
+				});
+		// What main(args, traceInterface) does, keeping the instance.
+		Phantom.isApplet = false;
+		phantom = new Phantom(null, args);
+		Phantom.main(args, trace, phantom);
+	}
+
+	/** Waits for the next block the client sends with this op; returns it positioned after the op. */
+	Transaction await(int op) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
+			byte[] block = blocks.poll(left, TimeUnit.MILLISECONDS);
+			if (block != null && (block[0] & 255) == op) {
+				Transaction t = new Transaction(block);
+				t.readByte();
+				return t;
+			}
+		}
+		return fail("the client sent no block " + op);
+	}
+
+	/** Ends the client as the server's word would (without System.exit), then the server. */
+	public void close() {
+		phantom.exitMessage(null);
+		server.stop();
+	}
+}

@@ -1,0 +1,38 @@
+package se.zenmelia.phantom.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import se.zenmelia.phantom.common.Transaction;
+
+/**
+ * Job 1: the client started from Phantom.main connects to the stand-in server, passes the
+ * handshake, sends its initiate message, and answers the server's exit with the end of the
+ * conversation. Needs a display (xvfb-run).
+ */
+class StartConnectTest {
+	@Test
+	void connectsInitiatesAndEndsOnTheServersWord() throws Exception {
+		try (ClientHarness client = new ClientHarness("await 1\nsend 2 str \"\"\n", "APP:demo", "HOSTID:b")) {
+			Transaction init = client.await(1);
+			assertEquals(6, init.readLong());
+			assertEquals('B', init.readByte());
+			assertEquals("demo", init.readString());
+			for (int i = 0; i < 4; i++) {
+				init.readString();
+			}
+			assertEquals(0, init.readByte());
+			List<String> properties = new ArrayList<String>();
+			for (String s; !(s = init.readString()).isEmpty(); ) {
+				properties.add(s);
+			}
+			assertTrue(properties.contains("zendatec.server.host=127.0.0.1:" + client.server.getPort()));
+			client.await(2);
+		}
+	}
+}
