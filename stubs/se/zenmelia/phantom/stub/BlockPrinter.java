@@ -267,6 +267,8 @@ class BlockPrinter {
 					sb.append(" lines edited, rest undecoded");
 					return;
 				}
+			} else if (kind.equals("user")) {
+				sb.append("window data ").append(hex(t.readBytes(t.readLong())));
 			} else {
 				sb.append("state and rest undecoded");
 				return;

@@ -2,7 +2,9 @@
  * Stand-in application server, part 2: one client connection as the server sees it. A reader
  * thread splits what the client sends into blocks, prints each, answers remote socket ('S') and
  * client jar (82) requests itself, and queues the blocks for the scenario's await steps.
- * Remote sockets are opened for real, to loopback addresses only, and relayed both ways.
+ * Remote sockets are opened for real, to loopback addresses only, and relayed both ways; the
+ * scenario's map steps may point a port at another one (the client's tunnel listens on the port
+ * it asks for, which on one machine would connect the tunnel to itself).
  */
 package se.zenmelia.phantom.stub;
 
@@ -16,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.CRC32;
 
@@ -36,6 +39,7 @@ class Connection implements Runnable {
 	private final PrintStream out;
 	private final BlockPrinter printer;
 	private final List<Listener> listeners;
+	private final Map<Integer, Integer> portMap;
 	private final LinkedBlockingQueue<Transaction> blocks = new LinkedBlockingQueue<Transaction>();
 	private final HashMap<Integer, Socket> sockets = new HashMap<Integer, Socket>();
 	private final List<byte[]> jars = new ArrayList<byte[]>();
@@ -43,8 +47,9 @@ class Connection implements Runnable {
 	private int jarOffset;
 	private volatile boolean ended;
 
-	Connection(Link link, PrintStream out, BlockPrinter printer, List<Listener> listeners) {
+	Connection(Link link, PrintStream out, BlockPrinter printer, List<Listener> listeners, Map<Integer, Integer> portMap) {
 		this.link = link;
+		this.portMap = portMap;
 		this.out = out;
 		this.printer = printer;
 		this.listeners = listeners;
@@ -124,10 +129,6 @@ class Connection implements Runnable {
 			sockets.clear();
 		}
 		blocks.add(END);
-	}
-
-	boolean isEnded() {
-		return ended;
 	}
 
 	/** Waits until the client ends the connection. */
@@ -212,7 +213,8 @@ class Connection implements Runnable {
 				if (!InetAddress.getByName(host).isLoopbackAddress()) {
 					throw new java.net.ConnectException("stand-in opens loopback addresses only: " + host);
 				}
-				final Socket socket = new Socket(host, port);
+				Integer mapped = portMap.get(port);
+				final Socket socket = new Socket(host, mapped != null ? mapped : port);
 				synchronized (sockets) {
 					sockets.put(id, socket);
 				}

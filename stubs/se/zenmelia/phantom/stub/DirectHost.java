@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -25,6 +27,7 @@ public class DirectHost implements DirectInterface, Player.Source {
 	private final Scenario scenario;
 	private final PrintStream out;
 	private final BlockPrinter printer = new BlockPrinter();
+	private final Map<Integer, Integer> portMap = new ConcurrentHashMap<Integer, Integer>();
 	private final List<Connection.Listener> listeners = new CopyOnWriteArrayList<Connection.Listener>();
 	private final LinkedBlockingQueue<Connection> connections = new LinkedBlockingQueue<Connection>();
 	private Direct link;
@@ -79,7 +82,7 @@ public class DirectHost implements DirectInterface, Player.Source {
 		Thread player = new Thread("Stub player") {
 			public void run() {
 				try {
-					new Player(scenario, printer, out, DirectHost.this).play();
+					new Player(scenario, printer, portMap, out, DirectHost.this).play();
 				} catch (InterruptedException ignore) {
 				}
 			}
@@ -102,7 +105,7 @@ public class DirectHost implements DirectInterface, Player.Source {
 	/** Called by the client before it sends its first transaction. */
 	public void setSessionManager(SessionManager sessionManager) {
 		link = new Direct(sessionManager);
-		connections.add(new Connection(link, out, printer, listeners));
+		connections.add(new Connection(link, out, printer, listeners, portMap));
 	}
 
 	public PaintInterface getFieldPainter() {

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 class Player {
 	/** Hands out the client's connections in the order they come. */
@@ -19,12 +20,14 @@ class Player {
 
 	private final Scenario scenario;
 	private final BlockPrinter printer;
+	private final Map<Integer, Integer> portMap;
 	private final PrintStream out;
 	private final Source source;
 	private Connection current;
 
-	Player(Scenario scenario, BlockPrinter printer, PrintStream out, Source source) {
+	Player(Scenario scenario, BlockPrinter printer, Map<Integer, Integer> portMap, PrintStream out, Source source) {
 		this.scenario = scenario;
+		this.portMap = portMap;
 		this.printer = printer;
 		this.out = out;
 		this.source = source;
@@ -33,7 +36,8 @@ class Player {
 	/** Plays every step; returns the connection in use at the end. */
 	Connection play() throws InterruptedException {
 		for (Scenario.Step s : scenario.steps) {
-			out.println("-- " + s);
+			String step = s.toString().replace('\n', ' ');
+			out.println("-- " + (step.length() > 110 ? step.substring(0, 107) + "..." : step));
 			if (s.kind.equals("send")) {
 				while (!send(s)) {
 					current = null;
@@ -58,6 +62,8 @@ class Player {
 				} catch (IOException e) {
 					out.println("-- jar failed: " + e);
 				}
+			} else if (s.kind.equals("map")) {
+				portMap.put(s.number(0), s.number(1));
 			} else if (s.kind.equals("controls")) {
 				String[] kinds = new String[s.args.size() - 2];
 				for (int i = 0; i < kinds.length; i++) {

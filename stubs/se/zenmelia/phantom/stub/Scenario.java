@@ -4,16 +4,18 @@
  * on over the next lines while a { is open or the line ends with \.
  *
  *   send OP item...   one block [op][items], built with Transaction's own append methods:
- *                     b N (byte), s N (short), us N (ushort), l N (long), l64 N, u N (var-uint),
- *                     sg N (var-sint), bool N, str "text", cstr "text" (through the connection's
- *                     write cache), hex AABB, file PATH (raw bytes), sub { items } (sub-transaction)
+ *                     b N (byte), s N (short), us N (ushort), l N (long), l64 N, d N (double),
+ *                     u N (var-uint), sg N (var-sint), bool N, str "text", cstr "text" (through
+ *                     the connection's write cache), hex AABB, file PATH (raw bytes),
+ *                     sub { items } (sub-transaction), rep N { items } (the items N times)
  *   await OP          waits until the client sends a block whose first byte is OP
  *   sleep MS
  *   close             drops the connection; the next steps go to the client's next connection
  *   jar PATH...       offers client jars (op 82 list, sub 0) and sends them in chunks on request
  *   controls S P KIND...  tells the printer the control types of panel P of session byte S, so
  *                     that their states in actions 10 and 11 print decoded (KIND: text, mle,
- *                     check, radio, combo, spin, list, notebook, other)
+ *                     check, radio, combo, spin, list, notebook, user, other)
+ *   map PORT TARGET   remote sockets the client opens to PORT go to TARGET instead
  *
  * Numbers are decimal, 0x hex or a quoted character such as 'S'. Strings take \" \\ \n \t \\uXXXX.
  * Paths are relative to the scenario file.
@@ -120,7 +122,7 @@ class Scenario {
 				if (s.args.isEmpty()) {
 					throw new IllegalArgumentException("no path");
 				}
-			} else if (s.kind.equals("controls")) {
+			} else if (s.kind.equals("controls") || s.kind.equals("map")) {
 				s.number(0);
 				s.number(1);
 			} else if (!s.kind.equals("close")) {
@@ -237,6 +239,19 @@ class Scenario {
 				}
 				i++;
 				t.appendSubTransaction(sub);
+			} else if (type.equals("rep")) {
+				if (i >= args.size() || !"{".equals(args.get(i))) {
+					throw new IllegalArgumentException("rep without {");
+				}
+				int n = parseNumber(value.toString());
+				int end = append(n > 0 ? t : new Transaction(), args, i + 1);
+				for (; n > 1; n--) {
+					append(t, args, i + 1);
+				}
+				if (end >= args.size()) {
+					throw new IllegalArgumentException("rep without }");
+				}
+				i = end + 1;
 			} else if (type.equals("str") || type.equals("cstr")) {
 				if (!(value instanceof Quoted)) {
 					throw new IllegalArgumentException(type + " needs a quoted string");
@@ -253,6 +268,8 @@ class Scenario {
 				} catch (IOException e) {
 					throw new IllegalArgumentException(e.toString());
 				}
+			} else if (type.equals("d")) {
+				t.appendDouble(Double.parseDouble(value.toString()));
 			} else if (type.equals("l64")) {
 				t.appendLong64(Long.decode(value.toString()));
 			} else {

@@ -24,6 +24,8 @@ import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -59,6 +61,7 @@ public class StubServer implements Player.Source {
 	private final Scenario scenario;
 	private final PrintStream out;
 	private final BlockPrinter printer = new BlockPrinter();
+	private final Map<Integer, Integer> portMap = new ConcurrentHashMap<Integer, Integer>();
 	private final List<Connection.Listener> listeners = new CopyOnWriteArrayList<Connection.Listener>();
 	private final LinkedBlockingQueue<Connection> connections = new LinkedBlockingQueue<Connection>();
 	private ServerSocket serverSocket;
@@ -168,7 +171,7 @@ public class StubServer implements Player.Source {
 		playerThread = new Thread("Stub player") {
 			public void run() {
 				try {
-					Connection last = new Player(scenario, printer, out, StubServer.this).play();
+					Connection last = new Player(scenario, printer, portMap, out, StubServer.this).play();
 					if (last != null) {
 						last.awaitEnd();
 					}
@@ -205,7 +208,7 @@ public class StubServer implements Player.Source {
 	}
 
 	private void accepted(Link link) {
-		connections.add(new Connection(link, out, printer, listeners));
+		connections.add(new Connection(link, out, printer, listeners, portMap));
 	}
 
 	private void acceptLoop() {
@@ -216,7 +219,7 @@ public class StubServer implements Player.Source {
 			} catch (IOException e) {
 				return;
 			}
-			new Thread("Stub handshake") {
+			Thread handshake = new Thread("Stub handshake") {
 				public void run() {
 					try {
 						accepted(new Link.Tcp(socket, http));
@@ -228,7 +231,9 @@ public class StubServer implements Player.Source {
 						}
 					}
 				}
-			}.start();
+			};
+			handshake.setDaemon(true);
+			handshake.start();
 		}
 	}
 

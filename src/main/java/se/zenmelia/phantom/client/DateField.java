@@ -12,7 +12,7 @@ import se.zenmelia.phantom.common.Transaction;
  * A date is of variable length, normally from year, month and day.
  * Numeric only input.
  * Quite advanced cursor support.
- * The invalid flag switches between valid and invalid states.
+ * The bounce flag switches between valid and invalid states.
  */
   class DateField extends FieldEditor {
       // The edit mask.

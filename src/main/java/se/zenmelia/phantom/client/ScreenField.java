@@ -197,7 +197,7 @@ abstract class ScreenField {
 
 	boolean overlaps(int col1, int col2) {
 		if (end < start)
-			return end <= col2 || start >= col1;
+			return col1 <= end || col2 >= start;
 		return col1 <= end && col2 >= start;
 	}
 

@@ -110,7 +110,7 @@ class TextAreaKeyHandler implements KeyListener
 			@Override
 			public void run()
 			{
-				JOptionPane.showMessageDialog(c, e.getMessage(),
+				PFocusManager.getPControl(c).getPhantomApplet().showMessageDialog(c, e.getMessage(),
 						LocalizedTextStrings.get(LocalizedTextStrings.error), JOptionPane.WARNING_MESSAGE);
 				c.requestFocus();
 			}

@@ -253,8 +253,8 @@ class TextFieldControl extends PControl implements FocusListener, FieldCheck {
       fieldText = textField.getText();
     }
     else {
-      // An empty structured field sends "". Otherwise the two getDisplayText results are sent, separated
-      // by '\0'.
+      // An empty structured field sends "". Otherwise the two getDisplayText results are sent,
+      // separated by '\0'.
       if (textField.getText().length() > 0) {
         fieldText = maskedHandler.getDisplayText(maskedHandler.bufferLength, true) + '\0' + maskedHandler.getDisplayText(maskedHandler.bufferLength, false);
       }

@@ -15,8 +15,8 @@ import se.zenmelia.phantom.stub.StubServer;
 
 /**
  * End-to-end run: the stand-in server on a free loopback port plays a scenario given as text,
- * and the real client is started against it in this JVM, as Phantom.main starts it, with
- * HOST:127.0.0.1 PORT:n DEBUG:1. A trace interface answers the client's dialogs (with
+ * and the real client is started against it in this JVM, as Phantom.main starts it, with the
+ * parameters given and HOST:127.0.0.1 PORT:n DEBUG:1. A trace interface answers the client's dialogs (with
  * dialogAnswer) and keeps its exit from calling System.exit. Needs a display (xvfb-run).
  */
 class ClientHarness implements AutoCloseable {
@@ -35,11 +35,12 @@ class ClientHarness implements AutoCloseable {
 			}
 		});
 		server.start();
+		// Parameters come first, so that a PORT given there wins over the server's.
 		String[] args = new String[parameters.length + 3];
-		args[0] = "HOST:127.0.0.1";
-		args[1] = "PORT:" + server.getPort();
-		args[2] = "DEBUG:1";
-		System.arraycopy(parameters, 0, args, 3, parameters.length);
+		System.arraycopy(parameters, 0, args, 0, parameters.length);
+		args[parameters.length] = "HOST:127.0.0.1";
+		args[parameters.length + 1] = "PORT:" + server.getPort();
+		args[parameters.length + 2] = "DEBUG:1";
 		TraceInterface trace = (TraceInterface)Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { TraceInterface.class }, new InvocationHandler() {
 					public Object invoke(Object proxy, Method method, Object[] a) {

@@ -37,7 +37,7 @@ class EntryControlsTest {
 		Transaction b = PanelFeed.panel();
 		b.appendByte(0);
 		b.appendUShort(0);
-		b.appendUShort(0);
+		b.appendByte(0);
 		b.appendShort(4);
 		textField(b, "ab", 16);
 		b.appendByte(0);

@@ -3,6 +3,8 @@ package se.zenmelia.phantom.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +15,8 @@ import se.zenmelia.phantom.common.Transaction;
 /**
  * Job 1: the client started from Phantom.main connects to the stand-in server, passes the
  * handshake, sends its initiate message, and answers the server's exit with the end of the
- * conversation. Needs a display (xvfb-run).
+ * conversation; when no host answers, one dialog names every host tried. Needs a display
+ * (xvfb-run).
  */
 class StartConnectTest {
 	@Test
@@ -33,6 +36,18 @@ class StartConnectTest {
 			}
 			assertTrue(properties.contains("zendatec.server.host=127.0.0.1:" + client.server.getPort()));
 			client.await(2);
+		}
+	}
+
+	@Test
+	void reportsEveryHostThatDoesNotAnswer() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int port = closed.getLocalPort();
+		closed.close();
+		try (ClientHarness client = new ClientHarness("", "HOST:127.0.0.1,localhost", "PORT:" + port)) {
+			assertEquals(1, client.dialogs.size());
+			assertTrue(client.dialogs.get(0).contains("127.0.0.1:" + port));
+			assertTrue(client.dialogs.get(0).contains("localhost:" + port));
 		}
 	}
 }

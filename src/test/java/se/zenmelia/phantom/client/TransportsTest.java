@@ -37,7 +37,7 @@ class TransportsTest {
 				new Class<?>[] { TraceInterface.class }, new InvocationHandler() {
 					public Object invoke(Object proxy, Method method, Object[] a) {
 						// A nonzero exit value keeps exitMessage from calling System.exit.
-						return method.getName().equals("onExit") ? 1 : method.getReturnType() == int.class ? 0 : null;
+						return method.getName().equals("onExit") ? 1 : 0;
 					}
 				});
 		Phantom.isApplet = false;

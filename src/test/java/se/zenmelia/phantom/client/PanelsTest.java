@@ -1,0 +1,178 @@
+package se.zenmelia.phantom.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+
+import javax.swing.JDesktopPane;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import se.zenmelia.phantom.common.Transaction;
+
+/**
+ * Job 4: panels created, displayed, updated, focused, copied and closed on the server's word,
+ * through SessionManager and PPanel. Needs a display (xvfb-run).
+ */
+class PanelsTest {
+	private final PanelFeed feed = new PanelFeed();
+
+	/** Panel create for panel 0 (title "Test") with text field "ab" and button "~OK", focus on the button. */
+	private static Transaction panel() {
+		Transaction b = PanelFeed.panel();
+		b.appendByte(0);
+		b.appendUShort(0);
+		b.appendByte(0);
+		b.appendShort(2);
+		PanelFeed.control(b, 2, -1, 0);
+		b.appendString("ab");
+		b.appendShort(10);
+		b.appendShort(0);
+		b.appendByte(0);
+		PanelFeed.control(b, 4, -1, 0);
+		b.appendString("~OK");
+		b.appendByte(0);
+		b.appendUShort(0);
+		b.appendShort(-1);
+		b.appendByte(1);
+		b.appendByte(28);
+		b.appendByte(255);
+		b.appendByte(0);
+		b.appendByte(1);
+		return b;
+	}
+
+	private static Transaction op(int op, int... bytes) {
+		Transaction t = new Transaction();
+		t.appendByte(op);
+		t.appendByte(1);
+		t.appendByte(0);
+		for (int b : bytes) {
+			t.appendByte(b);
+		}
+		return t;
+	}
+
+	@AfterEach
+	void close() {
+		for (Window w : Window.getWindows()) {
+			w.dispose();
+		}
+	}
+
+	@Test
+	void displayUpdateFocusCopyAndClose() throws Exception {
+		feed.send(panel());
+		PPanel panel = feed.getPanel();
+		JFrame frame = (JFrame) panel.getFrame();
+		assertTrue(frame.isVisible());
+		assertEquals("Test", frame.getTitle());
+		assertSame(panel.getControl(1).getComponent(), panel.getMostRecentFocusOwner());
+
+		Transaction update = op(26, 1);
+		update.appendString("Renamed");
+		update.appendUShort(0);
+		update.appendShort(-1);
+		feed.send(update, op(28, 255, 1, 0));
+		assertEquals("Renamed", frame.getTitle());
+		assertSame(panel.getControl(0).getComponent(), panel.getMostRecentFocusOwner());
+
+		Transaction copy = op(31, 0);
+		copy.appendUShort(0);
+		feed.send(copy);
+		assertEquals("ab", Plaf.getClipboardString());
+
+		feed.send(op(27));
+		assertFalse(frame.isDisplayable());
+		assertEquals(0, feed.sessions.getSession(0).getPanelCount());
+	}
+
+	@Test
+	void newMainPanelReusesTheFrameAndOnlyTheTopPanelAsksToClose() throws Exception {
+		feed.send(panel());
+		JFrame frame = (JFrame) feed.getPanel().getFrame();
+		feed.send(panel());
+		PPanel main = feed.getPanel();
+		assertSame(frame, main.getFrame());
+		assertSame(main, ((PJFrame) frame).getPPanel());
+
+		feed.send(secondary());
+		PPanel top = feed.sessions.getSession(0).getPanel(1);
+		assertSame(frame, ((JDialog) top.getFrame()).getOwner());
+
+		main.onCloseWindow();
+		PanelFeed.flush();
+		assertTrue(feed.sent.isEmpty());
+		top.onCloseWindow();
+		assertEquals(7, feed.lastAction(0)[0]);
+	}
+
+	@Test
+	void sessionPanelsOpenInTheApplicationPanelAndNameTheirSession() throws Exception {
+		Transaction app = new Transaction();
+		app.appendByte(25);
+		app.appendByte(0);
+		app.appendByte(0);
+		app.appendByte(0x80);
+		app.appendString("Application");
+		app.appendUShort(0);
+		app.appendByte(0);
+		app.appendUShort(3000);
+		app.appendUShort(2000);
+		app.appendLong(0);
+		app.appendByte(0);
+		app.appendByte(0);
+		app.appendUShort(0);
+		app.appendByte(0);
+		app.appendShort(0);
+		app.appendByte(0);
+		feed.send(app, panel());
+		PPanel panel = feed.getPanel();
+		assertTrue(panel.getFrame() instanceof JInternalFrame && panel.getFrame().isVisible());
+		assertSame(feed.sessions.getApplicationPanel().getContainer(),
+				SwingUtilities.getAncestorOfClass(JDesktopPane.class, panel.getFrame()));
+
+		panel.onCloseWindow();
+		PanelFeed.flush();
+		Transaction close = feed.sent.get(0);
+		assertEquals(11, close.readByte());
+		assertEquals(1, close.readByte());
+		assertEquals(1, close.readLong());
+		assertEquals(0, close.readByte());
+		assertEquals(7, close.readLong());
+	}
+
+	/** Panel 1 of the session, without controls. */
+	private static Transaction secondary() {
+		Transaction b = new Transaction();
+		b.appendByte(25);
+		b.appendByte(1);
+		b.appendByte(1);
+		b.appendByte(0x80);
+		b.appendLong(8);
+		b.appendString("Dialog");
+		b.appendUShort(0);
+		b.appendByte(0);
+		b.appendUShort(1000);
+		b.appendUShort(500);
+		b.appendShort(0);
+		b.appendShort(0);
+		b.appendByte(0);
+		b.appendShort(0);
+		b.appendShort(0);
+		b.appendByte(0);
+		b.appendUShort(0);
+		b.appendByte(0);
+		b.appendShort(0);
+		b.appendByte(0);
+		return b;
+	}
+}
