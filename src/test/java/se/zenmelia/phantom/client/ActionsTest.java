@@ -31,11 +31,7 @@ class ActionsTest {
 	/** 0: text field "ab"; 1: push button "~Go". */
 	@BeforeEach
 	void open() {
-		Transaction b = PanelFeed.panel();
-		b.appendByte(0);
-		b.appendUShort(0);
-		b.appendByte(0);
-		b.appendShort(2);
+		Transaction b = PanelFeed.panel(2);
 		PanelFeed.control(b, 2, -1, 0);
 		b.appendString("ab");
 		b.appendShort(10);

@@ -33,11 +33,7 @@ class BarsTest {
 	@BeforeEach
 	void open() {
 		feed = new PanelFeed();
-		Transaction b = PanelFeed.panel();
-		b.appendByte(0);
-		b.appendUShort(0);
-		b.appendByte(0);
-		b.appendShort(2);
+		Transaction b = PanelFeed.panel(2);
 
 		PanelFeed.control(b, 12, -1, 0);
 		b.appendByte(1);

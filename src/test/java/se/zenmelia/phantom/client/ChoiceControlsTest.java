@@ -27,11 +27,7 @@ class ChoiceControlsTest {
 	@BeforeEach
 	void open() {
 		feed = new PanelFeed();
-		Transaction b = PanelFeed.panel();
-		b.appendByte(0);
-		b.appendUShort(0);
-		b.appendByte(0);
-		b.appendShort(4);
+		Transaction b = PanelFeed.panel(4);
 		PanelFeed.control(b, 4, -1, 0);
 		b.appendString("~Save");
 		b.appendByte(0);

@@ -29,6 +29,11 @@ class ClientHarness implements AutoCloseable {
 
 	ClientHarness(String scenario, String... parameters) throws Exception {
 		server = new StubServer(scenario, null, System.out);
+		// The stand-in speaks the transport the client is given.
+		for (String parameter : parameters) {
+			if (parameter.equals("HTTP:1")) server.http = true;
+			if (parameter.startsWith("WS:")) server.wsMode = parameter.charAt(3) - '0';
+		}
 		server.addListener(new StubServer.Listener() {
 			public void onBlock(byte[] block) {
 				blocks.add(block);

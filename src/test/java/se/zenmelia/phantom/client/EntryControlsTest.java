@@ -34,11 +34,7 @@ class EntryControlsTest {
 	@BeforeEach
 	void open() {
 		feed = new PanelFeed();
-		Transaction b = PanelFeed.panel();
-		b.appendByte(0);
-		b.appendUShort(0);
-		b.appendByte(0);
-		b.appendShort(4);
+		Transaction b = PanelFeed.panel(4);
 		textField(b, "ab", 16);
 		b.appendByte(0);
 		textField(b, "", 128);

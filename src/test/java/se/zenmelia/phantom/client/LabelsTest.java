@@ -29,11 +29,7 @@ class LabelsTest {
 	@BeforeEach
 	void open() {
 		feed = new PanelFeed();
-		Transaction b = PanelFeed.panel();
-		b.appendByte(0);
-		b.appendUShort(0);
-		b.appendByte(0);
-		b.appendShort(1);
+		Transaction b = PanelFeed.panel(1);
 		PanelFeed.control(b, 1, -1, 0);
 		b.appendString("Total <b>42</b>");
 		b.appendByte(0x40 | 2);

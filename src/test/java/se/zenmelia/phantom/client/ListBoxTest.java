@@ -26,11 +26,7 @@ class ListBoxTest {
 	@BeforeEach
 	void open() {
 		feed = new PanelFeed();
-		Transaction b = PanelFeed.panel();
-		b.appendByte(0);
-		b.appendUShort(0);
-		b.appendByte(0);
-		b.appendShort(1);
+		Transaction b = PanelFeed.panel(1);
 		PanelFeed.control(b, 3, -1, 0);
 		b.appendString("");
 		b.appendShort(-1);

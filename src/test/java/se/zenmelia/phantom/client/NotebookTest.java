@@ -30,11 +30,7 @@ class NotebookTest {
 	@BeforeEach
 	void open() {
 		feed = new PanelFeed();
-		Transaction b = PanelFeed.panel();
-		b.appendByte(0);
-		b.appendUShort(0);
-		b.appendByte(0);
-		b.appendShort(1);
+		Transaction b = PanelFeed.panel(1);
 		PanelFeed.control(b, 17, -1, 0);
 		b.appendByte(2);
 		b.appendByte(0);

@@ -52,6 +52,16 @@ class PanelFeed {
 		return b;
 	}
 
+	/** A panel create block with no menu and no popup menus, up to its control count. */
+	static Transaction panel(int controls) {
+		Transaction b = panel();
+		b.appendByte(0);
+		b.appendUShort(0);
+		b.appendByte(0);
+		b.appendShort(controls);
+		return b;
+	}
+
 	/** The common control data of a visible, enabled control of the given type. */
 	static void control(Transaction b, int type, int popupMenu, int eventMask) {
 		b.appendByte(type | 0xC0);

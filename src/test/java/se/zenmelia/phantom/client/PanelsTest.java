@@ -27,11 +27,7 @@ class PanelsTest {
 
 	/** Panel create for panel 0 (title "Test") with text field "ab" and button "~OK", focus on the button. */
 	private static Transaction panel() {
-		Transaction b = PanelFeed.panel();
-		b.appendByte(0);
-		b.appendUShort(0);
-		b.appendByte(0);
-		b.appendShort(2);
+		Transaction b = PanelFeed.panel(2);
 		PanelFeed.control(b, 2, -1, 0);
 		b.appendString("ab");
 		b.appendShort(10);
@@ -75,14 +71,18 @@ class PanelsTest {
 		JFrame frame = (JFrame) panel.getFrame();
 		assertTrue(frame.isVisible());
 		assertEquals("Test", frame.getTitle());
+		assertFalse(frame.getGlassPane().isVisible());
 		assertSame(panel.getControl(1).getComponent(), panel.getMostRecentFocusOwner());
 
 		Transaction update = op(26, 1);
 		update.appendString("Renamed");
-		update.appendUShort(0);
+		update.appendUShort(1);
+		update.appendByte(0);
 		update.appendShort(-1);
 		feed.send(update, op(28, 255, 1, 0));
 		assertEquals("Renamed", frame.getTitle());
+		// The data group disables the panel: its glass pane covers it.
+		assertTrue(frame.getGlassPane().isVisible());
 		assertSame(panel.getControl(0).getComponent(), panel.getMostRecentFocusOwner());
 
 		Transaction copy = op(31, 0);

@@ -81,11 +81,7 @@ class PrintingTest {
 	}
 
 	private static Transaction emptyPanel() {
-		Transaction panel = PanelFeed.panel();
-		panel.appendByte(0);
-		panel.appendUShort(0);
-		panel.appendByte(0);
-		panel.appendShort(0);
+		Transaction panel = PanelFeed.panel(0);
 		panel.appendByte(0);
 		return panel;
 	}

@@ -35,11 +35,7 @@ class UserWindowsTest {
 	@BeforeEach
 	void open() {
 		feed = new PanelFeed();
-		Transaction b = PanelFeed.panel();
-		b.appendByte(0);
-		b.appendUShort(0);
-		b.appendByte(0);
-		b.appendShort(4);
+		Transaction b = PanelFeed.panel(4);
 		PanelFeed.control(b, 12, -1, 0);
 		userWindow(b, "zenterix.RCONSOLE_PROGRESSBAR", 2500);
 		PanelFeed.control(b, 12, -1, 0);
