@@ -100,6 +100,7 @@ public class RCONSOLE_JMXRMI extends PJUserWindow implements ActionListener
 		// Each tick runs actionPerformed(), which queues a 254 refresh command; the interval is
 		// 20000 ms.
 		timer = new Timer(20000, this);
+		timer.start();
 
 		// Locate Java monitoring tools
 		if (Plaf.isWindows())

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the program that embeds the client and talks to it without a socket (the direct
  * start, new Phantom(directInterface)). It is the server side of TransactionSender and
- * SessionManager.processInboundTransaction, and plays a scenario in-process as StubServer does.
+ * SessionManager.processInboundTransaction, and plays a scenario in-process with StubServer's
+ * player, on one in-process connection instead of sockets.
  *
  *   java -cp <jar> se.zenmelia.phantom.stub.DirectHost SCENARIO [NAME:VALUE...]
  */
@@ -10,11 +11,6 @@ package se.zenmelia.phantom.stub;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import se.zenmelia.phantom.client.Phantom;
 import se.zenmelia.phantom.client.SessionManager;
@@ -23,13 +19,7 @@ import se.zenmelia.phantom.common.MouseInterface;
 import se.zenmelia.phantom.common.PaintInterface;
 import se.zenmelia.phantom.common.Transaction;
 
-public class DirectHost implements DirectInterface, Player.Source {
-	private final Scenario scenario;
-	private final PrintStream out;
-	private final BlockPrinter printer = new BlockPrinter();
-	private final Map<Integer, Integer> portMap = new ConcurrentHashMap<Integer, Integer>();
-	private final List<Connection.Listener> listeners = new CopyOnWriteArrayList<Connection.Listener>();
-	private final LinkedBlockingQueue<Connection> connections = new LinkedBlockingQueue<Connection>();
+public class DirectHost extends StubServer implements DirectInterface {
 	private Direct link;
 
 	/** The in-process link: blocks go straight to the session manager, on the caller's thread. */
@@ -52,8 +42,7 @@ public class DirectHost implements DirectInterface, Player.Source {
 	}
 
 	public DirectHost(String scenario, File baseDir, PrintStream out) {
-		this.scenario = new Scenario(scenario, baseDir);
-		this.out = out;
+		super(scenario, baseDir, out);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -69,33 +58,12 @@ public class DirectHost implements DirectInterface, Player.Source {
 		host.start(params);
 	}
 
-	public void addListener(final StubServer.Listener listener) {
-		listeners.add(new Connection.Listener() {
-			public void onBlock(Connection connection, byte[] block) {
-				listener.onBlock(block);
-			}
-		});
-	}
-
 	/** Creates the client on this host and starts it as an applet host starts it: run on its own thread. */
 	public Phantom start(String[] params) {
-		Thread player = new Thread("Stub player") {
-			public void run() {
-				try {
-					new Player(scenario, printer, portMap, out, DirectHost.this).play();
-				} catch (InterruptedException ignore) {
-				}
-			}
-		};
-		player.setDaemon(true);
-		player.start();
+		startPlayer();
 		Phantom phantom = new Phantom(this, params);
 		new Thread(phantom, "InitClient").start();
 		return phantom;
-	}
-
-	public Connection next() throws InterruptedException {
-		return connections.take();
 	}
 
 	public void setDirectCommunication(boolean direct) {
@@ -105,7 +73,7 @@ public class DirectHost implements DirectInterface, Player.Source {
 	/** Called by the client before it sends its first transaction. */
 	public void setSessionManager(SessionManager sessionManager) {
 		link = new Direct(sessionManager);
-		connections.add(new Connection(link, out, printer, listeners, portMap));
+		accepted(link);
 	}
 
 	public PaintInterface getFieldPainter() {

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Vector;
@@ -103,41 +102,22 @@ abstract class Link {
 			return new Transaction(data, names);
 		}
 
-		/**
-		 * Reads one request in the format of HttpTunnel's class comment: the request line and
-		 * headers (read by HttpTunnel.getProxyReply, which reads any such head), then the body of
-		 * Content-Length bytes, [flags][payload].
-		 */
+		/** Reads one request in the format of HttpTunnel's class comment. */
 		private byte[] readRequest(Object[] compressed) throws IOException {
 			DataInputStream din = (DataInputStream)in;
 			Vector<String> lines = HttpTunnel.getProxyReply(din);
 			if (lines == null) {
 				throw new EOFException();
 			}
-			int length = -1;
-			for (String line : lines) {
-				int colon = line.indexOf(':');
-				if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Content-Length")) {
-					length = Integer.parseInt(line.substring(colon + 1).trim());
-				}
-			}
-			if (!lines.get(0).startsWith("POST ") || length < 1) {
+			if (!lines.get(0).startsWith("POST ")) {
 				throw new IOException("bad HTTP request: " + lines.get(0));
 			}
-			int flags = din.readUnsignedByte();
-			byte[] data = new byte[length - 1];
-			din.readFully(data);
-			compressed[0] = (flags & 1) != 0 ? Boolean.TRUE : null;
-			return data;
+			return HttpTunnel.readBody(lines, din, compressed);
 		}
 
 		/** Writes one response in the format of HttpTunnel's class comment. */
 		private void writeResponse(byte[] data, boolean compressed) throws IOException {
-			String head = "HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: "
-					+ (data.length + 1) + "\r\n\r\n";
-			out.write(head.getBytes(StandardCharsets.US_ASCII));
-			out.write(compressed ? 1 : 0);
-			out.write(data);
+			out.write(HttpTunnel.convertToHttp("HTTP/1.1 200 OK", data, compressed));
 			out.flush();
 		}
 

@@ -59,7 +59,7 @@ public class StubServer implements Player.Source {
 	public String keystorePassword = "changeit";
 
 	private final Scenario scenario;
-	private final PrintStream out;
+	final PrintStream out;
 	private final BlockPrinter printer = new BlockPrinter();
 	private final Map<Integer, Integer> portMap = new ConcurrentHashMap<Integer, Integer>();
 	private final List<Connection.Listener> listeners = new CopyOnWriteArrayList<Connection.Listener>();
@@ -168,6 +168,11 @@ public class StubServer implements Player.Source {
 		}
 		out.println("stand-in server on 127.0.0.1:" + port + (ssl != null ? " TLS" : "")
 				+ (wsMode > 0 ? " WebSocket mode " + wsMode + " at " + wsPath : http ? " HTTP tunnel" : ""));
+		startPlayer();
+	}
+
+	/** Plays the scenario on its own thread, on the connections handed to accepted. */
+	void startPlayer() {
 		playerThread = new Thread("Stub player") {
 			public void run() {
 				try {
@@ -207,7 +212,7 @@ public class StubServer implements Player.Source {
 		return connections.take();
 	}
 
-	private void accepted(Link link) {
+	void accepted(Link link) {
 		connections.add(new Connection(link, out, printer, listeners, portMap));
 	}
 

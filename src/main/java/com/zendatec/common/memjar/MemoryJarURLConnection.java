@@ -13,7 +13,7 @@ import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
 public class MemoryJarURLConnection extends AbstractJarURLConnection {
-	private MemoryJarFile jarFile;
+	private JarFile jarFile;
 	private ZipEntry entry;
 	
 	protected MemoryJarURLConnection(URL url) throws MalformedURLException {
@@ -22,9 +22,10 @@ public class MemoryJarURLConnection extends AbstractJarURLConnection {
 	
 	/**
 	 * With no jarFile given, the jar is looked up through JarClassLoader by the URL's jar file
-	 * part. It must be a MemoryJarFile, otherwise the URL is rejected.
+	 * part. It must be a MemoryJarFile, otherwise the URL is rejected. A given jarFile may be any
+	 * JarFile, such as the NpJarFile of an npjar URL.
 	 */
-	MemoryJarURLConnection(URL url, MemoryJarFile jarFile) throws MalformedURLException {
+	public MemoryJarURLConnection(URL url, JarFile jarFile) throws MalformedURLException {
 		super(url);
 
 		if (jarFile == null) {

@@ -32,7 +32,6 @@ public class WebSocketClient extends WebSocket {
 	private final String host;
 	private final int port;
 	private final String resourceName;
-	private boolean oldTextProtocol;
 
 	public WebSocketClient(Socket socket, InputStream in, OutputStream out, boolean useSsl, String host, int port, String resourceName, ArrayList protocols) {
 		super(socket, in, out);
@@ -84,10 +83,9 @@ public class WebSocketClient extends WebSocket {
 	}
 
 	/**
-	 * Mode 3, the old format: the server sends its messages as Base64 text, which the caller
-	 * decodes.
+	 * Mode 3, the old format: the server sends its messages as Base64 text. The caller encodes
+	 * and decodes the text, so the framing is the same in every mode and nothing is kept here.
 	 */
 	public void setOldTextProtocol(boolean oldTextProtocol) {
-		this.oldTextProtocol = oldTextProtocol;
 	}
 }

@@ -48,7 +48,7 @@ class PanelAdapter implements LayoutManager {
   public void layoutContainer(Container parent) {
     Insets in = parent.getInsets();
     for (Component c : parent.getComponents()) {
-      PControl control = panel == null ? null : panel.getControl(c);
+      PControl control = panel.getControl(c);
       if (control != null) {
         Bounds b = control.bounds;
         c.setBounds(b.x + offsetX + in.left, b.y + offsetY + in.top, b.cx, b.cy);

@@ -298,6 +298,10 @@ abstract class ScreenField {
 	}
 
 	void eraseTo(int colto) {
+		eraseTo(colto, end);
+	}
+
+	void eraseTo(int colto, int last) {
 		int from = -1;
 		int length = 0;
 		for (int col = colto;;) {
@@ -317,7 +321,7 @@ abstract class ScreenField {
 				}
 				indexes[(col - start + capacity) % capacity] = -1;
 			}
-			if (col == end)
+			if (col == last)
 				break;
 			col = (col + 1) % capacity;
 		}
@@ -331,18 +335,7 @@ abstract class ScreenField {
 		// comes first. The cursor stays.
 		int cx = screen.windowInstance.cxScreen;
 		int rowEnd = col / cx * cx + cx - 1;
-		int from = col;
-		for (;; col = (col + 1) % capacity) {
-			screenChars[col] = 0;
-			if (hasAttributes) {
-				screenAttrs[col] = defaultAttr;
-				indexes[(col - start + capacity) % capacity] = -1;
-			}
-			if (col == end || col == rowEnd)
-				break;
-		}
-		screen.repaintRange(from, col);
-		modified = dirty = true;
+		eraseTo(col, end >= col && end < rowEnd ? end : rowEnd);
 		return true;
 	}
 

@@ -109,7 +109,7 @@ import se.zenmelia.phantom.common.Transaction;
  * 51, reconnect reply: Byte 0 reconnected, 1 session timed out, 2 session ID mismatch.
  * 60, print: as PrintHandler.handlePrintCommand reads it.
  * 82, client jars: Byte 0 then the jar list ClientJarLoader reads, or Byte 1 and a chunk of jar
- * 		data (the 1 is read by the jar).
+ * 		data (the 1 is read by ClientJarLoader.onNewData).
  * 83 ('S'), remote socket: Byte sub, Unsigned socket id, then: 1 opened; 2 data,
  * 		Unsigned length and the bytes; 3 error, Byte type (0 open failed), String exception
  * 		class, String message; 4 closed by the server.
@@ -305,7 +305,7 @@ public class SessionManager {
      */
     Container getTopMostPanel() {
         Session session = currentSession;
-        PPanel panel = session != null ? session.getTopPanel() : null;
+        PPanel panel = session != null ? session.getPanel(session.getPanelCount() - 1) : null;
         if (panel == null) panel = applicationPanel;
         return panel != null ? panel.getFrame() : null;
     }
@@ -784,13 +784,7 @@ public class SessionManager {
             readProperties(b);
             break;
         case OP_MESSAGE_BOX:
-            final int icon = b.readByte(), buttons = b.readByte();
-            final String title = b.readString(), text = b.readString();
-            new Thread(new Runnable() {
-                public void run() {
-                    messageBox(true, icon, buttons, title, text, true);
-                }
-            }, "MessageBox").start();
+            messageBox(false, b.readByte(), b.readByte(), b.readString(), b.readString(), true);
             break;
         case OP_MESSAGE_AT_EXIT:
             phantom.setMessageAtExit(b.readString());
@@ -1087,15 +1081,6 @@ public class SessionManager {
         PPanel getPanel(int index) {
             synchronized (panels) {
                 return index >= 0 && index < panels.size() ? panels.get(index) : null;
-            }
-        }
-
-        PPanel getTopPanel() {
-            synchronized (panels) {
-                for (int i = panels.size() - 1; i >= 0; i--) {
-                    if (panels.get(i) != null) return panels.get(i);
-                }
-                return null;
             }
         }
 

@@ -205,8 +205,8 @@ public class Terminal
 		isWindowCreated = true;
 	}
 
-	void createWindow(PPanel panel, Transaction transaction, String session, boolean lockPanels) {
-		singleTerminalInstance = new TerminalWindowInstance(this, panel, transaction, session, lockPanels, isWindowCreated);
+	void createWindow(PPanel panel, Transaction transaction, String session, boolean isMaximized) {
+		singleTerminalInstance = new TerminalWindowInstance(this, panel, transaction, session, isMaximized, isWindowCreated);
 		isWindowCreated = true;
 	}
 

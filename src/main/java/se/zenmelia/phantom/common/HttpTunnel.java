@@ -65,7 +65,12 @@ public class HttpTunnel {
   }
 
   public static byte[] convertToHttpRequest(byte[] data, boolean compressed) {
-    String head = "POST /ZendaTecClient.http HTTP/1.1\r\n"
+    return convertToHttp("POST /ZendaTecClient.http HTTP/1.1", data, compressed);
+  }
+
+  /** Builds a request or a response, by its first Line, with the body of data. */
+  public static byte[] convertToHttp(String firstLine, byte[] data, boolean compressed) {
+    String head = firstLine + "\r\n"
         + "Content-Type: application/octet-stream\r\n"
         + "Content-Length: " + (data.length + 1) + "\r\n\r\n";
     byte[] h = head.getBytes(StandardCharsets.US_ASCII);
@@ -91,6 +96,14 @@ public class HttpTunnel {
     String status = lines.firstElement();
     if (!status.startsWith("HTTP/") || status.indexOf(" 200") < 0)
       throw new IOException("HTTP tunnel: " + status);
+    return readBody(lines, in, compressedOut);
+  }
+
+  /**
+   * Reads the body of a request or a response whose Lines were read, and returns its payload, as
+   * convertFromHttp does.
+   */
+  public static byte[] readBody(Vector<String> lines, DataInputStream in, Object[] compressedOut) throws IOException {
     int length = -1;
     for (int i = 1; i < lines.size(); i++) {
       String line = lines.get(i);

@@ -1,6 +1,5 @@
 package se.zenmelia.phantom.auth;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,10 +34,9 @@ class AuthTest {
 	}
 
 	@Test
-	void basicAndCancel() {
+	void cancelAndNoChallenge() {
+		// Basic with a logon is HttpProxySocketTest's path.
 		Hashtable at = challenges("Proxy-Authenticate: Basic realm=\"p\"");
-		answer = new String[] { "user", "secret" };
-		assertEquals("Basic dXNlcjpzZWNyZXQ=", auth.getAuthString("CONNECT", "http", "127.0.0.1", 3128, "/", at, "http://127.0.0.1:3128"));
 		answer = null;
 		assertNull(auth.getAuthString("CONNECT", "http", "127.0.0.1", 3128, "/", at, "http://127.0.0.1:3128"));
 		assertNull(challenges("Via: proxy"));

@@ -28,20 +28,10 @@ class ActionsTest {
 
 	private PPanel panel;
 
-	/** 0: text field "ab"; 1: push button "~Go". */
+	/** 0: text field "ab"; 1: push button "~OK". */
 	@BeforeEach
 	void open() {
-		Transaction b = PanelFeed.panel(2);
-		PanelFeed.control(b, 2, -1, 0);
-		b.appendString("ab");
-		b.appendShort(10);
-		b.appendShort(0);
-		b.appendByte(0);
-		PanelFeed.control(b, 4, -1, 0);
-		b.appendString("~Go");
-		b.appendByte(0);
-		b.appendUShort(0);
-		b.appendShort(-1);
+		Transaction b = PanelFeed.fieldAndButton();
 		b.appendByte(0);
 		feed.send(b);
 		panel = feed.getPanel();

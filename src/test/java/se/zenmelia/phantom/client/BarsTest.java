@@ -99,13 +99,7 @@ class BarsTest {
 		graph.setSize(200, 150);
 		assertTrue(countBarPixels(graph) > 0);
 
-		Transaction b = new Transaction();
-		b.appendByte(26);
-		b.appendByte(1);
-		b.appendByte(0);
-		b.appendByte(0);
-		b.appendUShort(0);
-		b.appendShort(1);
+		Transaction b = PanelFeed.update(1);
 		b.appendByte(0xC0);
 		b.appendByte(0);
 		b.appendByte(0);

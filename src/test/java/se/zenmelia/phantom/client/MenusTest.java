@@ -127,13 +127,7 @@ class MenusTest {
 
 	/** A panel update (op 26) of one menu item. */
 	private static Transaction update(int id, String text, int flags) {
-		Transaction b = new Transaction();
-		b.appendByte(26);
-		b.appendByte(1);
-		b.appendByte(0);
-		b.appendByte(0);
-		b.appendUShort(0);
-		b.appendShort(id);
+		Transaction b = PanelFeed.update(id);
 		b.appendString(text);
 		b.appendByte(flags);
 		b.appendShort(-1);

@@ -35,12 +35,22 @@ class PanelFeed {
 
 	/** The start of a panel create block (op 25), up to and including the panel base contents. */
 	static Transaction panel() {
+		return panel(1, 0, 0x80);
+	}
+
+	/**
+	 * The same for the given session byte (0 the application panel, which has no key), panel
+	 * index (key 7 plus the index) and create flags.
+	 */
+	static Transaction panel(int session, int index, int flags) {
 		Transaction b = new Transaction();
 		b.appendByte(25);
-		b.appendByte(1);
-		b.appendByte(0);
-		b.appendByte(0x80);
-		b.appendLong(7);
+		b.appendByte(session);
+		b.appendByte(index);
+		b.appendByte(flags);
+		if (session != 0) {
+			b.appendLong(7 + index);
+		}
 		b.appendString("Test");
 		b.appendUShort(0);
 		b.appendByte(0);
@@ -49,6 +59,37 @@ class PanelFeed {
 		b.appendShort(0);
 		b.appendShort(0);
 		b.appendByte(0);
+		if (index > 0) {
+			b.appendShort(0);
+			b.appendShort(0);
+		}
+		return b;
+	}
+
+	/** A panel create block without menu, popup menus, controls or focus data. */
+	static Transaction empty(int session, int index, int flags) {
+		Transaction b = panel(session, index, flags);
+		b.appendByte(0);
+		b.appendUShort(0);
+		b.appendByte(0);
+		b.appendShort(0);
+		b.appendByte(0);
+		return b;
+	}
+
+	/** Panel 0 with 0: text field "ab" and 1: push button "~OK", up to its focus data. */
+	static Transaction fieldAndButton() {
+		Transaction b = panel(2);
+		control(b, 2, -1, 0);
+		b.appendString("ab");
+		b.appendShort(10);
+		b.appendShort(0);
+		b.appendByte(0);
+		control(b, 4, -1, 0);
+		b.appendString("~OK");
+		b.appendByte(0);
+		b.appendUShort(0);
+		b.appendShort(-1);
 		return b;
 	}
 
@@ -59,6 +100,18 @@ class PanelFeed {
 		b.appendUShort(0);
 		b.appendByte(0);
 		b.appendShort(controls);
+		return b;
+	}
+
+	/** The start of a panel update block (op 26) of the panel, up to and including its first node. */
+	static Transaction update(int node) {
+		Transaction b = new Transaction();
+		b.appendByte(26);
+		b.appendByte(1);
+		b.appendByte(0);
+		b.appendByte(0);
+		b.appendUShort(0);
+		b.appendShort(node);
 		return b;
 	}
 

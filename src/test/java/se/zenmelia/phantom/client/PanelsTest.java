@@ -27,17 +27,7 @@ class PanelsTest {
 
 	/** Panel create for panel 0 (title "Test") with text field "ab" and button "~OK", focus on the button. */
 	private static Transaction panel() {
-		Transaction b = PanelFeed.panel(2);
-		PanelFeed.control(b, 2, -1, 0);
-		b.appendString("ab");
-		b.appendShort(10);
-		b.appendShort(0);
-		b.appendByte(0);
-		PanelFeed.control(b, 4, -1, 0);
-		b.appendString("~OK");
-		b.appendByte(0);
-		b.appendUShort(0);
-		b.appendShort(-1);
+		Transaction b = PanelFeed.fieldAndButton();
 		b.appendByte(1);
 		b.appendByte(28);
 		b.appendByte(255);
@@ -104,7 +94,7 @@ class PanelsTest {
 		assertSame(frame, main.getFrame());
 		assertSame(main, ((PJFrame) frame).getPPanel());
 
-		feed.send(secondary());
+		feed.send(PanelFeed.empty(1, 1, 0x80));
 		PPanel top = feed.sessions.getSession(0).getPanel(1);
 		assertSame(frame, ((JDialog) top.getFrame()).getOwner());
 
@@ -117,24 +107,7 @@ class PanelsTest {
 
 	@Test
 	void sessionPanelsOpenInTheApplicationPanelAndNameTheirSession() throws Exception {
-		Transaction app = new Transaction();
-		app.appendByte(25);
-		app.appendByte(0);
-		app.appendByte(0);
-		app.appendByte(0x80);
-		app.appendString("Application");
-		app.appendUShort(0);
-		app.appendByte(0);
-		app.appendUShort(3000);
-		app.appendUShort(2000);
-		app.appendLong(0);
-		app.appendByte(0);
-		app.appendByte(0);
-		app.appendUShort(0);
-		app.appendByte(0);
-		app.appendShort(0);
-		app.appendByte(0);
-		feed.send(app, panel());
+		feed.send(PanelFeed.empty(0, 0, 0x80), panel());
 		PPanel panel = feed.getPanel();
 		assertTrue(panel.getFrame() instanceof JInternalFrame && panel.getFrame().isVisible());
 		assertSame(feed.sessions.getApplicationPanel().getContainer(),
@@ -148,31 +121,5 @@ class PanelsTest {
 		assertEquals(1, close.readLong());
 		assertEquals(0, close.readByte());
 		assertEquals(7, close.readLong());
-	}
-
-	/** Panel 1 of the session, without controls. */
-	private static Transaction secondary() {
-		Transaction b = new Transaction();
-		b.appendByte(25);
-		b.appendByte(1);
-		b.appendByte(1);
-		b.appendByte(0x80);
-		b.appendLong(8);
-		b.appendString("Dialog");
-		b.appendUShort(0);
-		b.appendByte(0);
-		b.appendUShort(1000);
-		b.appendUShort(500);
-		b.appendShort(0);
-		b.appendShort(0);
-		b.appendByte(0);
-		b.appendShort(0);
-		b.appendShort(0);
-		b.appendByte(0);
-		b.appendUShort(0);
-		b.appendByte(0);
-		b.appendShort(0);
-		b.appendByte(0);
-		return b;
 	}
 }

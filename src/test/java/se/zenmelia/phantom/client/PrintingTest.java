@@ -80,12 +80,6 @@ class PrintingTest {
 		userExitPanel = panel;
 	}
 
-	private static Transaction emptyPanel() {
-		Transaction panel = PanelFeed.panel(0);
-		panel.appendByte(0);
-		return panel;
-	}
-
 	@Test
 	void printJobsAskForThePrinterAndAreDroppedWhenNoneIsChosen() {
 		Transaction page = new Transaction();
@@ -109,7 +103,7 @@ class PrintingTest {
 		print.appendByte(32);
 		print.appendByte(1);
 		print.appendByte(0);
-		feed.send(emptyPanel(), print);
+		feed.send(PanelFeed.empty(1, 0, 0x80), print);
 		assertEquals(2, dialogs.size());
 		assertTrue(logged.isEmpty(), logged.toString());
 	}
@@ -123,7 +117,7 @@ class PrintingTest {
 		properties.appendString("userExitPrint");
 		properties.appendString(getClass().getName() + ".userExit");
 		properties.appendString("");
-		feed.send(properties, emptyPanel());
+		feed.send(properties, PanelFeed.empty(1, 0, 0x80));
 		final PPanel panel = feed.getPanel();
 		SwingUtilities.invokeAndWait(() -> panel.processKeyPressed(new KeyEvent(panel.getContainer(),
 				KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_P, 'p'), null, true));

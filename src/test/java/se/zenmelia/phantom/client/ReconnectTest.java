@@ -22,18 +22,15 @@ import se.zenmelia.phantom.stub.StubServer;
  * Needs a display (xvfb-run).
  */
 class ReconnectTest {
-	private static final String PANEL = "send 20 b 0 l 1 us 0\n"
-			+ "send 25 b 1 b 0 b 0x80 l 7 str \"Main\" us 0 b 0 us 1000 us 500 s 0 s 0 b 0 b 0 us 0 b 0 s 0 b 0\n";
+	/** A panel, the reconnect id, the dropped connection and the client's reconnect request. */
+	private static final String DROPPED = AppletStartTest.PANEL
+			+ "send 43 str \"reconnect\" str \"30,abc\" str \"\"\n"
+			+ "close\n"
+			+ "await 51\n";
 
 	@Test
 	void reconnectsWithTheServersIdAfterALostConnection() throws Exception {
-		String scenario = "await 1\n" + PANEL
-				+ "send 43 str \"reconnect\" str \"30,abc\" str \"\"\n"
-				+ "close\n"
-				+ "await 51\n"
-				+ "send 51 b 0\n"
-				+ "send 42\n";
-		try (ClientHarness client = new ClientHarness(scenario)) {
+		try (ClientHarness client = new ClientHarness(DROPPED + "send 51 b 0\nsend 42\n")) {
 			assertEquals("30,abc", client.await(51).readString());
 			client.await(42);
 			SessionManager sm = client.phantom.getSessionManager();
@@ -46,12 +43,7 @@ class ReconnectTest {
 
 	@Test
 	void aTimedOutSessionEndsTheClient() throws Exception {
-		String scenario = "await 1\n" + PANEL
-				+ "send 43 str \"reconnect\" str \"30,abc\" str \"\"\n"
-				+ "close\n"
-				+ "await 51\n"
-				+ "send 51 b 1\n";
-		try (ClientHarness client = new ClientHarness(scenario)) {
+		try (ClientHarness client = new ClientHarness(DROPPED + "send 51 b 1\n")) {
 			client.await(51);
 			client.await(2);
 			// The exit message follows the end of the conversation.

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
-import java.awt.EventQueue;
 import java.util.HashMap;
 
 import javax.swing.JDialog;
@@ -50,38 +49,11 @@ class SessionManagerTest {
         return t;
     }
 
-    /** Panel creation without controls, menus or focus (PPanel.create and awtCreate). */
-    private static Transaction panelCreate(int panelIndex, int createFlags) {
-        Transaction t = block(25, 1, panelIndex, createFlags);
-        t.appendLong(panelIndex);
-        t.appendString("Panel " + panelIndex);
-        t.appendUShort(0);
-        t.appendByte(0);
-        t.appendUShort(2000);
-        t.appendUShort(1000);
-        t.appendLong(0);
-        t.appendByte(0);
-        if (panelIndex > 0) t.appendLong(0);
-        t.appendByte(0);
-        t.appendUShort(0);
-        t.appendByte(0);
-        t.appendShort(0);
-        t.appendByte(0);
-        return t;
-    }
-
     /** Sends the blocks as one frame, batched as PSocket batches outgoing transactions. */
     private void receive(Transaction... blocks) {
         Transaction batch = blocks[0];
         for (int i = 1; i < blocks.length; i++) batch.append(blocks[i]);
         sm.processInboundTransaction(new Transaction(batch.getData(), new HashMap<Integer, String>()));
-    }
-
-    private static void flushEvents() throws Exception {
-        EventQueue.invokeAndWait(new Runnable() {
-            public void run() {
-            }
-        });
     }
 
     @Test
@@ -105,14 +77,14 @@ class SessionManagerTest {
 
     @Test
     void theLockCoversThePanelsUntilTheServerUnlocks() throws Exception {
-        receive(sessionCreate(0, 1, 0), panelCreate(0, 0));
+        receive(sessionCreate(0, 1, 0), PanelFeed.empty(1, 0, 0));
         JFrame frame = (JFrame)sm.getSession(0).getPanel(0).getFrame();
         sm.setLock();
-        flushEvents();
+        PanelFeed.flush();
         assertTrue(frame.getGlassPane().isVisible());
 
         receive(block(24, 0));
-        flushEvents();
+        PanelFeed.flush();
         assertFalse(sm.isSessionLocked());
         assertFalse(frame.getGlassPane().isVisible());
     }
@@ -120,9 +92,9 @@ class SessionManagerTest {
     @Test
     @Timeout(20)
     void aModalPanelDoesNotHoldTheReceiveThread() throws Exception {
-        receive(sessionCreate(0, 1, 0), panelCreate(0, 0), panelCreate(1, 0x02), block(24, 1));
+        receive(sessionCreate(0, 1, 0), PanelFeed.empty(1, 0, 0), PanelFeed.empty(1, 1, 0x02), block(24, 1));
         assertTrue(sm.isSessionLocked());
-        flushEvents();
+        PanelFeed.flush();
         Container dialog = sm.getSession(0).getPanel(1).getFrame();
         assertTrue(((JDialog)dialog).isModal() && dialog.isVisible());
         assertSame(dialog, sm.getTopMostPanel());
@@ -133,18 +105,11 @@ class SessionManagerTest {
     }
 
     @Test
-    void eachBlockCarriesOneOperation() {
-        // The second operation inside the first block is not dispatched.
-        receive(block(24, 1, 24, 0), sessionCreate(0, 5, 0));
-        assertTrue(sm.isSessionLocked());
-        assertEquals(5, sm.getSession(0).getSessionHashCode());
-    }
-
-    @Test
-    void aFailingBlockDoesNotStopTheNext() {
+    void eachBlockCarriesOneOperationAndAFailingBlockDoesNotStopTheNext() {
         // Selecting a session that does not exist, a truncated block and an unknown operation
-        // fail or are skipped; the blocks after them are still dispatched.
-        receive(block(22, 7), block(20, 0), block(200), block(24, 1), sessionCreate(0, 9, 0));
+        // fail or are skipped; the blocks after them are still dispatched. The second operation
+        // inside the lock block is not.
+        receive(block(22, 7), block(20, 0), block(200), block(24, 1, 24, 0), sessionCreate(0, 9, 0));
         assertTrue(sm.isSessionLocked());
         assertEquals(9, sm.getCurrentSession().getSessionHashCode());
     }

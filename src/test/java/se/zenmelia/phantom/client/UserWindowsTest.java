@@ -123,13 +123,7 @@ class UserWindowsTest {
 
 	/** A panel update (op 26), starting with control 0 and the given window data. */
 	private static Transaction update(Transaction data) {
-		Transaction b = new Transaction();
-		b.appendByte(26);
-		b.appendByte(1);
-		b.appendByte(0);
-		b.appendByte(0);
-		b.appendUShort(0);
-		b.appendShort(0);
+		Transaction b = PanelFeed.update(0);
 		b.appendByte(0xC0);
 		b.appendByte(0);
 		b.appendByte(0);
