@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JButton;
@@ -33,13 +32,12 @@ class ActionsTest {
 	void open() {
 		Transaction b = PanelFeed.fieldAndButton();
 		b.appendByte(0);
-		feed.send(b);
-		panel = feed.getPanel();
+		panel = feed.open(b);
 	}
 
 	@AfterEach
 	void close() {
-		((Window) SwingUtilities.getWindowAncestor(panel.getContainer())).dispose();
+		PanelFeed.close(panel);
 	}
 
 	private void press(final int keyCode) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 
 import javax.swing.AbstractButton;
@@ -61,13 +60,12 @@ class BarsTest {
 		axis(b);
 		b.appendString("Title");
 		b.appendByte(0);
-		feed.send(b);
-		panel = feed.getPanel();
+		panel = feed.open(b);
 	}
 
 	@AfterEach
 	void close() {
-		((Window) SwingUtilities.getWindowAncestor(panel.getContainer())).dispose();
+		PanelFeed.close(panel);
 	}
 
 	@Test

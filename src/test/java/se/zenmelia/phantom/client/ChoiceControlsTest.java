@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -42,8 +41,7 @@ class ChoiceControlsTest {
 		radio(b, "~One", 1);
 		radio(b, "~Two", 0);
 		b.appendByte(0);
-		feed.send(b);
-		panel = feed.getPanel();
+		panel = feed.open(b);
 	}
 
 	private static void radio(Transaction b, String text, int flags) {
@@ -57,7 +55,7 @@ class ChoiceControlsTest {
 
 	@AfterEach
 	void close() {
-		((Window) SwingUtilities.getWindowAncestor(panel.getContainer())).dispose();
+		PanelFeed.close(panel);
 	}
 
 	private static void click(final AbstractButton button) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JTextArea;
@@ -54,8 +53,7 @@ class EntryControlsTest {
 		b.appendByte(2 | 8);
 		b.appendByte(0);
 		b.appendByte(0);
-		feed.send(b);
-		panel = feed.getPanel();
+		panel = feed.open(b);
 	}
 
 	private static void textField(Transaction b, String text, int options) {
@@ -67,7 +65,7 @@ class EntryControlsTest {
 
 	@AfterEach
 	void close() {
-		((Window) SwingUtilities.getWindowAncestor(panel.getContainer())).dispose();
+		PanelFeed.close(panel);
 	}
 
 	/** Types a key into the field as the event queue hands it on. */

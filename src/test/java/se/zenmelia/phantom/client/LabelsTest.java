@@ -2,10 +2,8 @@ package se.zenmelia.phantom.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Window;
 
 import javax.swing.JEditorPane;
-import javax.swing.SwingUtilities;
 import javax.swing.text.Style;
 import javax.swing.text.html.CSS;
 import javax.swing.text.html.HTMLDocument;
@@ -34,13 +32,12 @@ class LabelsTest {
 		b.appendString("Total <b>42</b>");
 		b.appendByte(0x40 | 2);
 		b.appendByte(0);
-		feed.send(b);
-		panel = feed.getPanel();
+		panel = feed.open(b);
 	}
 
 	@AfterEach
 	void close() {
-		((Window) SwingUtilities.getWindowAncestor(panel.getContainer())).dispose();
+		PanelFeed.close(panel);
 	}
 
 	@Test

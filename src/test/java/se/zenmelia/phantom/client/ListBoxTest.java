@@ -2,7 +2,6 @@ package se.zenmelia.phantom.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Window;
 import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
@@ -68,14 +67,13 @@ class ListBoxTest {
 		b.appendByte(2);
 		b.appendShort(0);
 		b.appendByte(0);
-		feed.send(b);
-		panel = feed.getPanel();
+		panel = feed.open(b);
 		list = (CListBox) panel.getControl(0);
 	}
 
 	@AfterEach
 	void close() {
-		((Window) SwingUtilities.getWindowAncestor(panel.getContainer())).dispose();
+		PanelFeed.close(panel);
 	}
 
 	/** The server deletes a line (update command 3). */

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JMenu;
@@ -60,14 +59,13 @@ class MenusTest {
 		PanelFeed.control(b, 0, 0, 0);
 		b.appendString("Label");
 		b.appendByte(0);
-		feed.send(b);
-		panel = feed.getPanel();
+		panel = feed.open(b);
 	}
 
 	@AfterEach
 	void close() {
 		MenuSelectionManager.defaultManager().clearSelectedPath();
-		((Window) SwingUtilities.getWindowAncestor(panel.getContainer())).dispose();
+		PanelFeed.close(panel);
 	}
 
 	@Test

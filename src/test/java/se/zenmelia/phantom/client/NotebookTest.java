@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 
 import javax.swing.SwingUtilities;
@@ -43,15 +42,14 @@ class NotebookTest {
 		b.appendString("second");
 		b.appendByte(255);
 		b.appendByte(0);
-		feed.send(b);
-		panel = feed.getPanel();
+		panel = feed.open(b);
 		notebook = (NotebookControl) panel.getControl(0);
 		tabs = (PJTabbedPane) notebook.getComponent();
 	}
 
 	@AfterEach
 	void close() {
-		((Window) SwingUtilities.getWindowAncestor(panel.getContainer())).dispose();
+		PanelFeed.close(panel);
 	}
 
 	@Test

@@ -1,9 +1,12 @@
 package se.zenmelia.phantom.client;
 
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import se.zenmelia.phantom.common.Transaction;
 
@@ -149,6 +152,17 @@ class PanelFeed {
 		}
 		sessions.processInboundTransaction(new Transaction(frame.toByteArray()));
 		flush();
+	}
+
+	/** Sends a panel create block and returns the panel it made. */
+	PPanel open(Transaction block) {
+		send(block);
+		return getPanel();
+	}
+
+	/** Closes the window the panel shows in. */
+	static void close(PPanel panel) {
+		((Window) SwingUtilities.getWindowAncestor(panel.getContainer())).dispose();
 	}
 
 	PPanel getPanel() {
