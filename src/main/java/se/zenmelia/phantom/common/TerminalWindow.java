@@ -938,9 +938,11 @@ public class TerminalWindow extends JComponent implements
                         }
                         break;
                 }
-
-                if (!e.isConsumed() && ctrl && code >= KeyEvent.VK_A && code <= KeyEvent.VK_Z)
-                    sendKey(e);
+            }
+            else if (ctrl && code >= KeyEvent.VK_A && code <= KeyEvent.VK_Z)
+            {
+                e.consume();
+                sendKey(e);
             }
         }
     }

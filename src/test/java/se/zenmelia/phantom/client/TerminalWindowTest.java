@@ -234,6 +234,17 @@ class TerminalWindowTest {
 	}
 
 	@Test
+	void ctrlLetterIsSentToTheHost() {
+		terminal.phantom.sessionManager = new SessionManager(terminal.phantom, null, false);
+		screen.processKeyEvent0(new KeyEvent(screen, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK,
+				KeyEvent.VK_C, KeyEvent.CHAR_UNDEFINED));
+		Transaction k = sent.get(0);
+		assertEquals(5, k.readByte());
+		assertEquals(0, k.readByte());
+		assertEquals(0x4000 | KeyEvent.VK_C, k.readUShort());
+	}
+
+	@Test
 	void markIsReportedAndQueried() {
 		update(5, 1);
 		Transaction m = sent.get(0);
