@@ -145,6 +145,8 @@ class PMenu implements ActionListener, ChangeListener {
     void showPopupMenu(Component c, int x, int y) {
         if(popup != null) {
             showPopupMenu(panel, popup, c, x, y);
+        } else {
+            PJPopupMenu.show(panel, c, x, y);
         }
     }
 

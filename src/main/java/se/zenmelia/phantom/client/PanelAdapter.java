@@ -9,7 +9,8 @@ import java.awt.LayoutManager;
 /**
  * Layout of a panel's control container. Every control keeps the absolute bounds (in pixels) that
  * it was created with, moved by the panel offset; the preferred size is the panel size plus the
- * offset, so that an enclosing PJScrollPane scrolls over the whole panel.
+ * offset (for a scroll pane control's content, the extent of its controls), so that an enclosing
+ * PJScrollPane scrolls over the whole panel.
  */
 class PanelAdapter implements LayoutManager {
   private final PPanel panel;
@@ -38,7 +39,18 @@ class PanelAdapter implements LayoutManager {
 
   public Dimension preferredLayoutSize(Container parent) {
     Insets in = parent.getInsets();
-    return new Dimension(width + offsetX + in.left + in.right, height + offsetY + in.top + in.bottom);
+    int w = width, h = height;
+    // A scroll pane control's content gets no panel size: it takes the size of its controls.
+    if (w == 0 && h == 0) {
+      for (Component c : parent.getComponents()) {
+        PControl control = panel.getControl(c);
+        if (control != null) {
+          w = Math.max(w, control.bounds.x + control.bounds.cx);
+          h = Math.max(h, control.bounds.y + control.bounds.cy);
+        }
+      }
+    }
+    return new Dimension(w + offsetX + in.left + in.right, h + offsetY + in.top + in.bottom);
   }
 
   public Dimension minimumLayoutSize(Container parent) {

@@ -1162,6 +1162,7 @@ public class Phantom extends JApplet
 
                     Container contentPane = ((JFrame)w).getContentPane();
                     ((JFrame)w).setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+                    ((JFrame)w).addWindowListener(new ConnectWindowCloseListener(new ConnectFrameTask(Phantom.this, isReconnect)));
                     ((JFrame)w).setIconImages(getDefaultImages());
 
 

@@ -1419,8 +1419,10 @@ public class Plaf implements Runnable
   public static boolean isContextMenu(MouseEvent e)
   {
     int id = e.getID();
-    // Only press, release and click events are considered.
-    return (id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_RELEASED || id == MouseEvent.MOUSE_CLICKED) && (e.isPopupTrigger() || (e.getModifiersEx() & (MouseEvent.BUTTON2_DOWN_MASK | MouseEvent.BUTTON3_DOWN_MASK)) != 0);
+    // Only press, release and click events are considered. A click comes after the release, so
+    // its button is no longer down and is read from getButton.
+    return (id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_RELEASED || id == MouseEvent.MOUSE_CLICKED) && (e.isPopupTrigger() || (e.getModifiersEx() & (MouseEvent.BUTTON2_DOWN_MASK | MouseEvent.BUTTON3_DOWN_MASK)) != 0
+        || id == MouseEvent.MOUSE_CLICKED && e.getButton() > MouseEvent.BUTTON1);
   }
 
   public static void setIconImage(Container cmp, ImageIcon bgx)

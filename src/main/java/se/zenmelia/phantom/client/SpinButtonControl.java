@@ -59,6 +59,7 @@ implements FocusListener, FieldCheck
             == 4;
         decimalPlaces = (int)dm.readSigned();
         String[] list = null;
+        int value = 0;
         // The message carries either min, max and increment, or a string list followed by a value;
         // both must be read in this order to keep the stream aligned.
         if (valueRange) {
@@ -68,8 +69,7 @@ implements FocusListener, FieldCheck
         }
         else {
             list = parent.getSessionManager().getCacheList(dm, (String[]) null);
-            // Consumed only to advance past it; the stream would misalign without this read.
-            dm.readSigned();  // value not used here
+            value = (int)dm.readSigned();
         }
 
         // Create the spin button control
@@ -83,7 +83,7 @@ implements FocusListener, FieldCheck
             spinButton.setupValues(minimum, maximum, increment);
         }
         else {
-            spinButton.setupStringArray(list);
+            spinButton.setupStringArray(list, value);
         }
         spinButton.setColumns(columns);
         spinButton.setHorizontalAlignment(
@@ -171,10 +171,10 @@ implements FocusListener, FieldCheck
         // to the key handler's data.
         if (!valueRange) {
             String[] list = panel.getSessionManager().getCacheList(dm, (String[]) null);
-            dm.readSigned();  // value not used here
+            int value = (int)dm.readSigned();
             // A null list leaves the current strings in place.
             if (list != null) {
-                spinButton.setupStringArray(list);
+                spinButton.setupStringArray(list, value);
             }
         }
         inputHandler.readUpdate(dm);

@@ -2,8 +2,10 @@ package se.zenmelia.phantom.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dimension;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -15,18 +17,21 @@ import org.junit.jupiter.api.Test;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * Job 6: push button, three-state check box and a radio group from the server, through
- * SessionManager and PPanel. Needs a display (xvfb-run).
+ * Job 6: push button, three-state check box, a radio group and a scroll pane from the server,
+ * through SessionManager and PPanel. Needs a display (xvfb-run).
  */
 class ChoiceControlsTest {
 	private PanelFeed feed;
 	private PPanel panel;
 
-	/** 0: button "~Save"; 1: three-state check box; 2, 3: radio buttons, the first selected. */
+	/**
+	 * 0: button "~Save"; 1: three-state check box; 2, 3: radio buttons, the first selected;
+	 * 4: scroll pane with a vertical scroll bar; 5: a label in it.
+	 */
 	@BeforeEach
 	void open() {
 		feed = new PanelFeed();
-		Transaction b = PanelFeed.panel(4);
+		Transaction b = PanelFeed.panel(6);
 		PanelFeed.control(b, 4, -1, 0);
 		b.appendString("~Save");
 		b.appendByte(0);
@@ -40,6 +45,11 @@ class ChoiceControlsTest {
 		b.appendShort(-1);
 		radio(b, "~One", 1);
 		radio(b, "~Two", 0);
+		PanelFeed.control(b, 16, -1, 0);
+		b.appendByte(4);
+		PanelFeed.control(b, 0, PControl.FLAG_SUBWIN, -1, 0);
+		b.appendString("Inside");
+		b.appendByte(0);
 		b.appendByte(0);
 		panel = feed.open(b);
 	}
@@ -101,5 +111,15 @@ class ChoiceControlsTest {
 		click(one);
 		assertFalse(((AbstractButton) two.getComponent()).isSelected());
 		assertFalse(feed.sent.isEmpty());
+	}
+
+	@Test
+	void scrollPaneContentTakesTheSizeOfItsControls() {
+		PJScrollPane pane = (PJScrollPane) panel.getControl(4).getComponent();
+		PControl inside = panel.getControl(5);
+		assertSame(pane.getContentPane(), inside.getComponent().getParent());
+		Dimension size = pane.getContentPane().getPreferredSize();
+		assertEquals(inside.bounds.x + inside.bounds.cx, size.width);
+		assertEquals(inside.bounds.y + inside.bounds.cy, size.height);
 	}
 }

@@ -62,8 +62,13 @@ class ClientHarness implements AutoCloseable {
 				});
 		// What main(args, traceInterface) does, keeping the instance.
 		Phantom.isApplet = false;
-		phantom = new Phantom(null, args);
+		phantom = newPhantom(args);
 		Phantom.main(args, trace, phantom);
+	}
+
+	/** The client instance that main starts. */
+	Phantom newPhantom(String[] args) {
+		return new Phantom(null, args);
 	}
 
 	/** Waits for the next block the client sends with this op; returns it positioned after the op. */

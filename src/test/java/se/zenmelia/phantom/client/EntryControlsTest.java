@@ -28,12 +28,13 @@ class EntryControlsTest {
 
 	/**
 	 * 0: text field "ab", 5 characters, upper case; 1: text field, 5 characters, auto mode;
-	 * 2: day-month-year date field; 3: read-only multi-line edit with word wrap.
+	 * 2: day-month-year date field; 3: read-only multi-line edit with word wrap; 4: spin button
+	 * on the list Mon, Tue, Wed at item 1.
 	 */
 	@BeforeEach
 	void open() {
 		feed = new PanelFeed();
-		Transaction b = PanelFeed.panel(4);
+		Transaction b = PanelFeed.panel(5);
 		textField(b, "ab", 16);
 		b.appendByte(0);
 		textField(b, "", 128);
@@ -51,6 +52,19 @@ class EntryControlsTest {
 		b.appendString("Some text");
 		b.appendUShort(200);
 		b.appendByte(2 | 8);
+		b.appendByte(0);
+		PanelFeed.control(b, 15, -1, 0);
+		b.appendString("Tue");
+		b.appendUnsigned(4);
+		b.appendByte(0);
+		b.appendSigned(-1);
+		b.appendByte(1);
+		b.appendUnsigned(1);
+		b.appendUnsigned(3);
+		b.appendString("Mon");
+		b.appendString("Tue");
+		b.appendString("Wed");
+		b.appendSigned(1);
 		b.appendByte(0);
 		b.appendByte(0);
 		panel = feed.open(b);
@@ -98,6 +112,13 @@ class EntryControlsTest {
 		final PControl date = panel.getControl(2);
 		SwingUtilities.invokeAndWait(() -> date.setControlText("010225"));
 		assertEquals("01.02.25", ((JTextField) date.getComponent()).getText());
+	}
+
+	@Test
+	void spinButtonStepsOnFromTheServersItem() throws Exception {
+		final PJSpinButton spin = (PJSpinButton) panel.getControl(4).getComponent();
+		SwingUtilities.invokeAndWait(() -> spin.processButton(1));
+		assertEquals("Wed", spin.getTextField().getText());
 	}
 
 	@Test

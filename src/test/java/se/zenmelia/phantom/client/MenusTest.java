@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -121,6 +122,16 @@ class MenusTest {
 			}
 		});
 		assertArrayEquals(new int[] { 6, 5, 12 }, feed.lastAction(0));
+	}
+
+	@Test
+	void contextClickOnThePanelShowsTheClientsMenu() throws Exception {
+		final Component container = panel.getContainer();
+		SwingUtilities.invokeAndWait(() -> container.dispatchEvent(new MouseEvent(container,
+				MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3)));
+		JPopupMenu popup = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+		assertTrue(popup.isVisible());
+		assertEquals("Copy panel", ((JMenuItem) popup.getComponent(popup.getComponentCount() - 1)).getText());
 	}
 
 	/** A panel update (op 26) of one menu item. */

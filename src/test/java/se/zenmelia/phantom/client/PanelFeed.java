@@ -120,11 +120,16 @@ class PanelFeed {
 
 	/** The common control data of a visible, enabled control of the given type. */
 	static void control(Transaction b, int type, int popupMenu, int eventMask) {
+		control(b, type, 0, popupMenu, eventMask);
+	}
+
+	/** The same with control flags (PControl.FLAG_SUBWIN: in the scroll pane control before it). */
+	static void control(Transaction b, int type, int flags, int popupMenu, int eventMask) {
 		b.appendByte(type | 0xC0);
 		b.appendByte(0);
 		b.appendByte(0);
 		b.appendUShort(0);
-		b.appendByte(0);
+		b.appendByte(flags);
 		b.appendShort(10);
 		b.appendShort(10);
 		b.appendShort(100);

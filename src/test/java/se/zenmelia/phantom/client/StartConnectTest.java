@@ -1,12 +1,17 @@
 package se.zenmelia.phantom.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +40,28 @@ class StartConnectTest {
 				properties.add(s);
 			}
 			assertTrue(properties.contains("zendatec.server.host=127.0.0.1:" + client.server.getPort()));
+			client.await(2);
+		}
+	}
+
+	@Test
+	void closingTheConnectWindowEndsTheConversation() throws Exception {
+		try (ClientHarness client = new ClientHarness("await 1\nsleep 20000\n") {
+			@Override
+			Phantom newPhantom(String[] args) {
+				return new Phantom(null, args) {
+					@Override
+					protected void disposeConnectFrame(Window window) {
+						// As the client does, without System.exit.
+						window.dispose();
+					}
+				};
+			}
+		}) {
+			client.await(1);
+			final Window frame = (Window) client.phantom.connectFrame;
+			SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+			assertFalse(frame.isDisplayable());
 			client.await(2);
 		}
 	}
