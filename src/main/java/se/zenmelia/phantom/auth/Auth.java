@@ -1,5 +1,7 @@
 package se.zenmelia.phantom.auth;
 
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -17,7 +19,7 @@ import org.apache.http.message.BasicHttpRequest;
 import org.apache.http.protocol.BasicHttpContext;
 
 /**
- * Proxy logons (Basic and Digest), certificate passwords and Base64. The last Auth created is the
+ * Proxy logons (Basic, Digest and SOCKS), certificate passwords and Base64. The last Auth created is the
  * one getAuth returns.
  */
 public class Auth {
@@ -30,6 +32,13 @@ public class Auth {
     public Auth(AuthCB cb) {
         this.cb = cb;
         instance = this;
+        // The JDK's SOCKS client asks only the default Authenticator for a user and password.
+        Authenticator.setDefault(new Authenticator() {
+            protected PasswordAuthentication getPasswordAuthentication() {
+                String[] logon = getLogon(getRequestingHost(), getRequestingProtocol(), getRequestingPrompt(), "socks://" + getRequestingHost() + ":" + getRequestingPort());
+                return logon == null ? null : new PasswordAuthentication(logon[0], logon[1].toCharArray());
+            }
+        });
     }
 
     public static Auth getAuth() {
@@ -89,19 +98,26 @@ public class Auth {
         }
         try {
             authScheme.processChallenge(new BasicHeader("Proxy-Authenticate", challenge));
-            String[] logon = logons.get(url);
-            if (logon == null)
-                logon = new String[] { params.getProperty("user"), params.getProperty("password") };
-            logon = cb.getAuth(false, true, host, authScheme.getSchemeName(), authScheme.getRealm(), null, logon[0], logon[1]);
+            String[] logon = getLogon(host, authScheme.getSchemeName(), authScheme.getRealm(), url);
             if (logon == null)
                 return null;
-            logons.put(url, logon);
             return authScheme.authenticate(new UsernamePasswordCredentials(logon[0], logon[1]), new BasicHttpRequest(method, path), new BasicHttpContext()).getValue();
         } catch (MalformedChallengeException e) {
             return null;
         } catch (AuthenticationException e) {
             return null;
         }
+    }
+
+    /** Asks for a proxy logon, offering the last one given for url, or null on Cancel. */
+    private String[] getLogon(String host, String scheme, String realm, String url) {
+        String[] logon = logons.get(url);
+        if (logon == null)
+            logon = new String[] { params.getProperty("user"), params.getProperty("password") };
+        logon = cb.getAuth(false, true, host, scheme, realm, null, logon[0], logon[1]);
+        if (logon != null)
+            logons.put(url, logon);
+        return logon;
     }
 
     public static byte[] encodeBase64(byte[] data) {

@@ -1,9 +1,14 @@
 package se.zenmelia.phantom.auth;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
+import java.net.Authenticator;
+import java.net.InetAddress;
+import java.net.PasswordAuthentication;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -12,7 +17,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 20: the Proxy-Authorization value built from a proxy's 407 challenge. */
+/** Job 20: the Proxy-Authorization value built from a proxy's 407 challenge, and the SOCKS logon. */
 class AuthTest {
 	private static String[] answer;
 
@@ -50,5 +55,16 @@ class AuthTest {
 		String response = md5(md5("user:p:secret") + ":abc:" + md5("CONNECT:/"));
 		assertTrue(value.startsWith("Digest "), value);
 		assertTrue(value.contains("response=\"" + response + "\""), value);
+	}
+
+	@Test
+	void socksAsksTheCallback() {
+		// As the JDK's SOCKS client asks.
+		answer = new String[] { "alice", "secret" };
+		PasswordAuthentication pa = Authenticator.requestPasswordAuthentication("127.0.0.1", InetAddress.getLoopbackAddress(), 1080, "SOCKS5", "SOCKS authentication", null);
+		assertEquals("alice", pa.getUserName());
+		assertArrayEquals("secret".toCharArray(), pa.getPassword());
+		answer = null;
+		assertNull(Authenticator.requestPasswordAuthentication("127.0.0.1", InetAddress.getLoopbackAddress(), 1080, "SOCKS5", "SOCKS authentication", null));
 	}
 }
