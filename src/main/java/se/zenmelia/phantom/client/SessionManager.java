@@ -470,15 +470,13 @@ public class SessionManager {
     }
 
     RemoteSocket newRemoteSocket(String host, int port) {
-        int id;
+        // The constructor sends the open request: the server's answer must find the socket.
         synchronized (remoteSockets) {
-            id = ++nextSocketId & 0x3FFFFFFF;
-        }
-        RemoteSocket socket = new RemoteSocket(this, id, host, port);
-        synchronized (remoteSockets) {
+            int id = ++nextSocketId & 0x3FFFFFFF;
+            RemoteSocket socket = new RemoteSocket(this, id, host, port);
             remoteSockets.put(id, socket);
+            return socket;
         }
-        return socket;
     }
 
     // ---------------------------------------------------------------- dialogs and calls
