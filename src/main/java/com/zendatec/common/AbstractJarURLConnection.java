@@ -80,9 +80,9 @@ public abstract class AbstractJarURLConnection extends URLConnection {
         if (++i != s.length()) {
             entryName = s.substring(i, s.length());
             try {
-                // Entry names arrive percent-encoded, so "%20" becomes a space. URLDecoder also
-                // turns "+" into a space.
-                entryName = URLDecoder.decode(entryName, "UTF8");
+                // Entry names arrive percent-encoded, so "%20" becomes a space. A literal "+"
+                // is kept as a plus sign.
+                entryName = URLDecoder.decode(entryName.replace("+", "%2B"), "UTF8");
             } catch (UnsupportedEncodingException e) {
                 // An encoding failure is reported as the constructor's one checked exception, with
                 // the cause kept.
