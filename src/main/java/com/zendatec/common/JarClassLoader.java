@@ -134,10 +134,11 @@ public class JarClassLoader extends SecureClassLoader {
             ZipEntry zipEntry = (ZipEntry) en.nextElement();
             if( !zipEntry.isDirectory() ) continue;
             String packageName = zipEntry.getName();
-            // The trailing slash matches manifest section names such as "com/x/". The same string
-            // is passed as the package name.
+            // The trailing slash matches manifest section names such as "com/x/". The package
+            // itself is defined with the dotted name.
             if( !packageName.endsWith("/") ) packageName +='/';
-            if( getPackage(packageName) == null ) {
+            String dottedName = packageName.substring(0, packageName.length() - 1).replace('/', '.');
+            if( getPackage(dottedName) == null ) {
                 //--- Define a package
                 // Since we are using the same class loader
                 // we'll read the meta information, much
@@ -184,7 +185,7 @@ public class JarClassLoader extends SecureClassLoader {
                         if( "true".equalsIgnoreCase(sealed) ) sealBase = jarUrl;
                     }
                 } catch( IOException ignored ){ }
-                super.definePackage(packageName,
+                super.definePackage(dottedName,
                     specTitle, specVersion, specVendor,
                     implTitle, implVersion, implVendor, sealBase);
             }
