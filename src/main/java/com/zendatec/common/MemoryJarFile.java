@@ -74,6 +74,8 @@ public class MemoryJarFile extends JarFile implements IJarFile {
                 e.setCompressedSize(0);
                 e.setSize(0);
                 jos.putNextEntry(e);
+                jos.closeEntry();
+                jos.close();
             } finally {
                 // Closing jos also closes bos. The separate bos close covers a failure before jos
                 // was built.
@@ -95,6 +97,7 @@ public class MemoryJarFile extends JarFile implements IJarFile {
                 }
             }
         } catch (IOException e) {
+            emptyJarFile.delete();
             throw e;
         } catch (Throwable e) {
             // Non-I/O failures are wrapped with the file's absolute path.
@@ -208,7 +211,7 @@ public class MemoryJarFile extends JarFile implements IJarFile {
             // With ignoreCase, both the lookup map and the data map use upper-case keys, so every
             // lookup must convert the same way. A repeated name replaces the earlier entry.
             if (ignoreCase) {
-                name = name.toUpperCase();
+                name = name.toUpperCase().replace('\\', '/');
                 upperCaseEntryMap.put(name, jarEntry);
             }
             // Directories are listed but hold no data.
