@@ -57,7 +57,9 @@ public class NpJarFile extends JarFile implements IJarFile {
 	}
 	
 	public static void clearLoadedFilesList() {
-		loadedFiles.clear();
+		synchronized (loadedFiles) {
+			loadedFiles.clear();
+		}
 	}
 	
 	public static NpJarFile getNpJarFile(String fileName) throws IOException {
@@ -212,7 +214,7 @@ public class NpJarFile extends JarFile implements IJarFile {
 					// With ignoreCase the data key becomes upper case, so every data lookup must
 					// upper-case the name the same way.
 					if (ignoreCase)
-						entriesByUpperName.put(fileName = fileName.toUpperCase(), fileEntry);
+						entriesByUpperName.put(fileName = fileName.toUpperCase().replace('\\', '/'), fileEntry);
 					
 					if (fileEntry.isDirectory())
 						continue;
