@@ -18,6 +18,7 @@ class BarBitmap extends BarControl implements Runnable {
      */
     private int cachedWidth = -1, cachedHeight;
     private String imageName2;
+    private int imageSerial;
 
     // Create and assign a label for images.
     BarBitmap(PJBar owner, Transaction trans) {
@@ -30,13 +31,20 @@ class BarBitmap extends BarControl implements Runnable {
 
     public void run() {
         // The pending name is taken and cleared, so a queued image is loaded at most once.
-        String imageConstant = imageName2;
-        imageName2 = null;
+        String imageConstant;
+        int serial;
+        synchronized (this) {
+            imageConstant = imageName2;
+            imageName2 = null;
+            serial = imageSerial;
+        }
         if (imageConstant == null)
             return;
         ImageIcon icon = loadIcon(toConstantName(imageConstant));
         if (icon != null) {
             synchronized (this) {
+                if (serial != imageSerial)
+                    return;
                 cachedWidth = -1;
                 label.setIcon(icon);
                 updateEnabled();
@@ -56,8 +64,12 @@ class BarBitmap extends BarControl implements Runnable {
                 break;
             switch (propertyType) {
             case 2 : // Image.
-                imageName2 = trans.readString();
-                ImageIcon icon = loadImageIcon(toConstantName(imageName2));
+                String name = trans.readString();
+                synchronized (this) {
+                    imageName2 = name;
+                    imageSerial++;
+                }
+                ImageIcon icon = loadImageIcon(toConstantName(name));
                  if (icon != null) {
                     synchronized (this) {
                         imageName2 = null;
