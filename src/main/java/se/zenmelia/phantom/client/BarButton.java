@@ -22,6 +22,7 @@ class BarButton extends BarControl implements ActionListener, Runnable {
      // Additional fields to facilitate layouts.
     private int cachedWidth = -1, cachedHeight;
     private String pendingIconName;
+    private final Object iconLoadLock = new Object();
 
     // Create and assign a button for images.
     BarButton(PJBar owner, Transaction trans, boolean attachToGroup) {
@@ -52,6 +53,7 @@ class BarButton extends BarControl implements ActionListener, Runnable {
                 button.setToolTipText(text);
         } else if ((flags & 0x100) != 0) {
             button.setText(text);
+            cachedWidth = -1;
             updateEnabled();
         }
     }
@@ -86,13 +88,23 @@ class BarButton extends BarControl implements ActionListener, Runnable {
 
     public void run() {
         // The pending name is taken and cleared, so a queued image loads at most once.
-        String imageConstant = pendingIconName;
-        pendingIconName = null;
-        if (imageConstant == null)
-            return;
-        ImageIcon icon = loadIcon(toConstantName(imageConstant));
-        if (icon != null)
-            button.setIcon(icon);
+        synchronized (iconLoadLock) {
+            String imageConstant;
+            synchronized (this) {
+                imageConstant = pendingIconName;
+                pendingIconName = null;
+            }
+            if (imageConstant == null)
+                return;
+            final ImageIcon icon = loadIcon(toConstantName(imageConstant));
+            if (icon != null)
+                EventQueue.invokeLater(new Runnable() {
+                    public void run() {
+                        button.setIcon(icon);
+                        cachedWidth = -1;
+                    }
+                });
+        }
     }
 
     void readState(Transaction trans) {
@@ -108,7 +120,10 @@ class BarButton extends BarControl implements ActionListener, Runnable {
                 setText(text);
             } break;
             case 2 : { // Image.
-                pendingIconName = trans.readString();
+                String name = trans.readString();
+                synchronized (this) {
+                    pendingIconName = name;
+                }
                 // Load in the background when called on the event thread.
                 if (EventQueue.isDispatchThread()) {
                     // On the event thread the load is left to a background thread started after
@@ -159,7 +174,7 @@ class BarButton extends BarControl implements ActionListener, Runnable {
     }
 
     private void measure() {
-        // The preferred size is measured once and kept for all later layout calls.
+        // The preferred size is measured once and kept until the text or image changes.
         if (cachedWidth != -1)
             return;
         Dimension prefSize = button.getPreferredSize();
