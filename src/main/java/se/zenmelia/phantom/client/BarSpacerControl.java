@@ -29,9 +29,9 @@ class BarSpacerControl extends BarControl {
         if(width == -2) {
             return -1;
         }
-        // Autosize is scaled twice: 7 at scale 1.5 gives 10, then 15. An explicit width is scaled
+        // Autosize uses a default width of 7. Like an explicit width, it is scaled
         // once.
-        int w = width == -1 ? (int)(7*owner.imageManager.getScaleX()) : width;
+        int w = width == -1 ? 7 : width;
         w = (int)(owner.imageManager.getScaleX()*w);
         return w;
     }
