@@ -317,13 +317,13 @@ public class CListBox extends PControl implements FieldCheck {
 						column = columns.elementAt(i);
 						try {
 							column.insertLine(sum);
-							// Reads the data for the cell that insertLine has just created at this
-							// line.
-							column.readCell(trans, sum);
 						}
 						catch(Exception e) {
 							getPhantomApplet().logInternalProgramError("Listbox insert line", e);																		
 						}
+						// Reads the data for the cell that insertLine has just created at this
+						// line.
+						column.readCell(trans, sum);
 					}
 					listBox.setLineCount(lineCount);
 					listBox.resort();
@@ -874,7 +874,7 @@ public class CListBox extends PControl implements FieldCheck {
 		}
 
 		private boolean isCellEditable(int lineNumber) {
-			if (lineNumber < cellCount && (flags & 0x0010) != 0 ) {
+			if (lineNumber < cellCount && lineNumber < cells.size() && (flags & 0x0010) != 0 ) {
 				Cell cell = cells.elementAt(lineNumber);
 				if (cell != null) {
 					return cell.isEditable();
