@@ -237,10 +237,10 @@ class ComboBoxControl extends PControl implements FocusListener, FieldCheck {
       String oldText = comboBox.getTextField().getText();
       String newText = autoCompleteHandler.validate(oldText);
 
-      // Only value is replaced; the box text is left alone. issueUpdate therefore finds a
+      // The box text is replaced with the validated text. issueUpdate therefore finds a
       // difference and sends the box text.
       if (!oldText.equals(newText)) {
-        setControlText(newText);
+        comboBox.getTextField().setText(newText);
       }
 
       comboBox.isProgramatic--;
