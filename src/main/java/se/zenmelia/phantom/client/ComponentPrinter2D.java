@@ -140,7 +140,7 @@ public class ComponentPrinter2D implements Printable
             }
             catch (Exception e)
             {
-                return null; // happens also if interrupted
+                throw new RuntimeException(e); // happens also if interrupted
             }
         }
 
