@@ -59,7 +59,7 @@ class ConnectFrameTask implements Runnable
         height=Math.min(height,desktopBounds.height-(int)(scale*50));
         phantom.connectFrame.setBounds((desktopBounds.width-(int)(scale*500))/2+desktopBounds.x,(desktopBounds.height-height)/2+desktopBounds.y,(int)(scale*500),height);
         phantom.showConnectFrame(phantom.connectFrame);
-        if (Phantom.isApplet)
+        if (frame!=null)
           { phantom.desktopPane.add(frame,101);
             try
               { frame.setSelected(true);
