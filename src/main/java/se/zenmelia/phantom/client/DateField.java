@@ -175,7 +175,7 @@ import se.zenmelia.phantom.common.Transaction;
      if (l >= yearOffset + yearDigits &&
          l >= monthOffset + 2 &&
          l >= dayOffset + 2) {
-       // A field that fails to parse keeps 0, and so do the fields parsed after it.
+       // A field that fails to parse makes the text invalid.
        try {
          year = Integer.parseInt(testString.substring(yearOffset,
            yearOffset + yearDigits));
@@ -185,6 +185,7 @@ import se.zenmelia.phantom.common.Transaction;
            dayOffset + 2));
        }
        catch (NumberFormatException e) {
+         return false;
        }
        // parseInt accepts a leading minus, so text such as "-1" in a field parses and is rejected
        // here.
@@ -382,9 +383,12 @@ import se.zenmelia.phantom.common.Transaction;
         return false;
       invalid = false;
       changeFlags |= 1;
+      test = test.replace(String.valueOf(separator), "");
+      sb = new StringBuffer(test);
 
       if (prefixWidth > 0) { // Pick the century from the short year.
-        String shortYearText = test.substring(shortYearOffset, shortYearOffset + 2);
+        String shortYearText = test.length() < shortYearOffset + 2 ? "" :
+          test.substring(shortYearOffset, shortYearOffset + 2);
        int shortYear = 0;
         try { shortYear = Integer.parseInt(shortYearText); }
         catch (NumberFormatException e) {
@@ -400,7 +404,7 @@ import se.zenmelia.phantom.common.Transaction;
       // Mask separators are written out. The "CC" pair takes the derived century and skips its
       // second position, and every other position takes the next input digit. With pivot 50,
       // day-month-year input "010124" becomes "01.01.2024".
-      for (int i = 0; i < mask.length; i++) {
+      for (int i = 0; i < mask.length && n < sb.length(); i++) {
         if (mask[i] == separator)
           value.append(separator);
         else if (prefixWidth > 0 && mask[i] == 'C') {
@@ -644,14 +648,14 @@ import se.zenmelia.phantom.common.Transaction;
     boolean replaceRange(StringBuffer replacementBuffer, int start, int end) {
         setCursor(start);
         int n = 0;
-        // On an empty component the replacement must supply as many characters as the trimmed
-        // template. Otherwise end - start characters are read.
+        // On an empty component up to as many characters as the trimmed template are read.
+        // Otherwise up to end - start characters are read.
         if(getComponentText().length() == 0)
         n = new String(template).trim().length();
         else
         n = end - start;
         // Insertion stops at the first rejected character; characters already inserted stay.
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < n && i < replacementBuffer.length(); i++) {
           if (insertChar(replacementBuffer.charAt(i), true))
             return false;
         }
@@ -663,7 +667,7 @@ import se.zenmelia.phantom.common.Transaction;
     }
 
     private void clearCurrentDigit() {
-        if (cursorPos == value.length())
+        if (cursorPos == value.length() || isSeparatorAt(cursorPos))
             return;
         value.setCharAt(cursorPos, '0'); // force digit to 0 including day/month
         // Once every digit is back to zero the field is emptied, so clearing all digits yields an
@@ -680,7 +684,9 @@ import se.zenmelia.phantom.common.Transaction;
     public boolean isDeFocusAllowed(KeyEvent e, PControl control) {
         // Always allow exiting empty
         if(value != null && value.length() != 0)
-        return isValidText(value);
+        return isValidText(value)
+            && !"00".equals(value.substring(monthOffset, monthOffset + 2))
+            && !"00".equals(value.substring(dayOffset, dayOffset + 2));
         else
         return true;
     }
