@@ -472,8 +472,8 @@ public class FontManager
 
     public synchronized void setFontRatio(int ratioScaleX, int ratioScaleY, boolean ratioScaleEnabled)
     {
-        // The values are percentages, so 120 becomes 1.2. Disabling, or 100/100, leaves DEFAULT
-        // and the cache as they are.
+        // The values are percentages, so 120 becomes 1.2. Disabling, or 100/100, rebuilds DEFAULT
+        // and the cache only when ratio scaling was enabled.
         if ( ratioScaleEnabled && (ratioScaleX != 100 || ratioScaleY != 100) )
         {
             System.out.println("Server enables ratio font scaling: x="+ratioScaleX+"%, y="+ratioScaleY+'%');
@@ -490,6 +490,8 @@ public class FontManager
             {
                 ratioScalingEnabled = false;
                 System.out.println("Server disables ratio font scaling");
+                fontCache.clear();
+                DEFAULT = getFont(10);
             }
         }
     }
