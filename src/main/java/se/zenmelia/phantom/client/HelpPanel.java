@@ -152,7 +152,7 @@ import javax.swing.text.html.HTMLFrameHyperlinkEvent;
           return;
       win.setVisible(false);
       win.dispose();
-      win = null;
+      helpWindow = null;
     }
     public void hyperlinkUpdate(HyperlinkEvent e) {
         if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
