@@ -215,6 +215,7 @@ public class ImageManager implements IImageManager
 			resourceURL = lastResourceURL;
 			this.resourceName = null;
 			rebuildClassLoader(); //resourceURL change invalidates clientLoader
+			currentResourceURL = resourceURL != null ? resourceURL : codeBase;
 		}
 		
     	//set new temp override
