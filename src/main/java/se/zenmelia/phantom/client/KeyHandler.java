@@ -341,7 +341,7 @@ class KeyHandler implements TerminalKeys
 							destinationField = screenField;
 				if(destinationField == null) //wrap around
 					for(ScreenField screenField : fields)
-						if(destinationField == null || screenField.start < destinationField.start)
+						if(destinationField == null || screenField.start > destinationField.start)
 							destinationField = screenField;
 			}
 		}
