@@ -85,7 +85,9 @@ public class KeyHotSpot extends HotSpot {
                         String keyDef1 = keyDef.substring(0, pos);
                         String keyDef2 = keyDef.substring(pos + 1);
 
-                        for (int func = 1; func < 25; func++) {
+                        // Counting down adds two-digit numbers before the one-digit numbers they
+                        // start with, so the longer keyword is matched first.
+                        for (int func = 24; func >= 1; func--) {
                             // The key code is stored as a char ahead of the text; e.g. "PF#" with
                             // func 3 adds code 22 followed by "PF3".
                             keyStrings.add((char) (XKeyType + func - 1) + keyDef1 + func + keyDef2);
