@@ -27,7 +27,7 @@ class MnemonicKey
       if (control == null)
           control = mnemonicControl;
       else
-          hasMultipleControls = control != mnemonicControl;
+          hasMultipleControls = hasMultipleControls || control != mnemonicControl;
       return true;
     }
 
