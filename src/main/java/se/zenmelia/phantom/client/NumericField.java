@@ -213,9 +213,10 @@ class NumericField extends FieldEditor {
       int i = 0;
       // Leading zeros and group separators become blanks and are trimmed below, e.g. "00,012"
       // leaves "12".
-      while (newValue.charAt(i) == '0' ||
+      while (i + 1 < newValue.length() &&
+              (newValue.charAt(i) == '0' ||
               (groupSeparator > 0 &&
-                      newValue.charAt(i) == groupSeparator)) {
+                      newValue.charAt(i) == groupSeparator))) {
         newValue.setCharAt(i, ' ');
         i++;
       }
@@ -234,8 +235,8 @@ class NumericField extends FieldEditor {
       i = 0;
       while (i < newValue.length()) {
         char nextDigit = newValue.charAt(i);
-        // skip the sign char if allowed anywhere
-        if (allowSignAnywhere &&
+        // skip the sign char in front, or anywhere if allowed
+        if ((allowSignAnywhere || i == signPos) &&
                 nextDigit == sign) {
           // Every further occurrence of the sign character is dropped as well.
           i++;
@@ -268,6 +269,9 @@ class NumericField extends FieldEditor {
           }
         }
       }
+    } else {
+      // a sign elsewhere than first is not allowed
+      separatorCount = 999;
     }
 
     // validate result
