@@ -298,6 +298,7 @@ public class PControl implements ContainerListener,MouseListener,MouseMotionList
 		// This walks every subtree, including ones that addListenersRecursively skipped. Removing
 		// a listener that was never added has no effect.
 		comp.removeMouseListener(this);
+		comp.removeMouseMotionListener(this);
 		if (comp instanceof Container) {
 			final Container cont = (Container) comp;
 			cont.removeContainerListener(this);
@@ -430,7 +431,7 @@ public class PControl implements ContainerListener,MouseListener,MouseMotionList
 		if (isRepaintNeeded) {
 			RepaintManager currentManager = RepaintManager.currentManager((JComponent) component.getParent());
 			Rectangle bounds = component.getBounds();
-			currentManager.addDirtyRegion((JComponent)component, bounds.x, bounds.y, bounds.width, bounds.height);
+			currentManager.addDirtyRegion((JComponent)component, 0, 0, bounds.width, bounds.height);
 		}
 	}
 
