@@ -1257,8 +1257,13 @@ public class PFocusManager extends DefaultFocusManager implements WindowListener
         				continue;
                 	}
                 	
-                	KeyEvent nextEvent = (KeyEvent) typeAheadQueue.firstElement();
-        			typeAheadQueue.removeElementAt(0);
+                	KeyEvent nextEvent;
+                	synchronized (typeAheadQueue) {
+                		if (typeAheadQueue.size() == 0)
+                			continue;
+                		nextEvent = (KeyEvent) typeAheadQueue.firstElement();
+                		typeAheadQueue.removeElementAt(0);
+                	}
                 	int tries = 0;
                 	
                 	// Wait for a focus owner to post the event to
@@ -1287,8 +1292,6 @@ public class PFocusManager extends DefaultFocusManager implements WindowListener
                     	++tries;
                 	}
                 }
-                typeAheadQueue.removeAllElements();
-                playingBack = false;
             }
         };
         new Thread(playBack, "PlayBack").start();
