@@ -133,7 +133,11 @@ public class PJBar extends JComponent {
 					break;
 				default:
 					// An item of unknown type is logged and not added.
-					panel.getPhantomApplet().logEvent(/*NOT LOCALIZABLE*/"PJBar.createBar: type? "+typeAndBmp);
+					if (panel != null) {
+						panel.getPhantomApplet().logEvent(/*NOT LOCALIZABLE*/"PJBar.createBar: type? "+typeAndBmp);
+					} else {
+						System.err.println(/*NOT LOCALIZABLE*/"PJBar.createBar: type? "+typeAndBmp);
+					}
 					continue;
 				}
 				barItems.addElement(item);
