@@ -691,7 +691,7 @@ public class PJComboBox extends JComboBox implements MouseWheelListener
                                                     final int index, final boolean isSelected, final boolean cellHasFocus)
       {
          // Index -1 is the closed combo's display area, which shows the combo's own text.
-         String s = index < 0 ? getText() : value instanceof ComboString ? ((ComboString) value).toString() : getItemAt(index).toString();
+         String s = index < 0 ? PJComboBox.this.getText() : value instanceof ComboString ? ((ComboString) value).toString() : getItemAt(index).toString();
          // Empty text becomes a space so the cell keeps a text line's height.
          setText(s.isEmpty() ? " " : s);
          setBackground(isSelected ? selectedBackground : normalBackground);
@@ -727,6 +727,14 @@ public class PJComboBox extends JComboBox implements MouseWheelListener
       private ComboTextField(PControl c, String s, int i)
       {
          super(c, s, i);
+         getDocument().addDocumentListener(textListener);
+      }
+
+      @Override
+      public void addNotify()
+      {
+         super.addNotify();
+         getDocument().removeDocumentListener(textListener);
          getDocument().addDocumentListener(textListener);
       }
 
