@@ -29,6 +29,7 @@ public class PJExternalImage extends JComponent implements Runnable {
 	private IImageManager imageManager;
 	private boolean deferLoading;
 	private String fileName;
+	private int loadCount;
 
 	public PJExternalImage( IImageManager imageManager, String listName ) {
 		this.imageManager = imageManager;
@@ -64,6 +65,7 @@ public class PJExternalImage extends JComponent implements Runnable {
 		this.grayscale = false;
 		this.keepAspect = false;
 		this.image = null;
+		++loadCount;
 
 		if ( text != null ) {
 
@@ -134,12 +136,21 @@ public class PJExternalImage extends JComponent implements Runnable {
 	}
 
 	public void run() {
-		String fileName = getFileName();
+		int count;
+		String fileName;
+		synchronized ( this ) {
+			count = loadCount;
+			fileName = getFileName();
+		}
 		if ( fileName != null ) {
 			ImageIcon icon = imageManager.getImage( fileName );
 			Image image = icon == null ? null : icon.getImage();
 			// A width below zero means the size is not yet known, which is shown as a load error.
-			setImage( image, image != null && image.getWidth( this ) >= 0 ? null : "Cannot load image: " + fileName );
+			synchronized ( this ) {
+				// Only the load for the latest text may set the image.
+				if ( count == loadCount )
+					setImage( image, image != null && image.getWidth( this ) >= 0 ? null : "Cannot load image: " + fileName );
+			}
 		}
 	}
 
