@@ -36,6 +36,9 @@ public class PJHTMLLabel extends JPanel {
 		this.font = font;
 		this.foreground = foreground;
 		this.background =background;
+		// The superclass constructor may already have built an editor through the setters.
+		if ( editor != null )
+			remove( editor );
 		initialize();
 	}
 
