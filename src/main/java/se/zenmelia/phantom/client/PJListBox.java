@@ -1452,7 +1452,7 @@ public class PJListBox extends JComponent
                 final ListBoxInfo.ListBoxInfoCell cell = col.addCell();
                 cell.text = pcell.getText2();
                 cell.font = pcell.getFont();
-                cell.isSelected = this.selManager.containsRow(row);
+                cell.isSelected = this.selManager.containsRow(pcell.getRow());
                 cell.adjust = pcell.adjust;
             }
         }
@@ -2973,7 +2973,10 @@ public class PJListBox extends JComponent
                                 if (txt.substring(0, 1).toUpperCase().equals(upperPrefix))
                                 {
                                     final int index = cell.getRow();
-                                    PJListBox.this.selManager.toggleRow(index);
+                                    if (PJListBox.this.root.isSelectionAllowed)
+                                    {
+                                        PJListBox.this.selManager.toggleRow(index);
+                                    }
                                     this.focusCellOnly(cell);
                                     this.scrollToRow(index);
                                     result = true;
@@ -3075,8 +3078,7 @@ public class PJListBox extends JComponent
             }
             else if (PJListBox.this.getColsXpos(column) < offSet)
             {
-                PJListBox.this.horizontalScrollbar.setScrollValue(PJListBox.this.getColsXpos(column)
-                        - PJListBox.this.horizontalScrollbar.getVisibleAmount2());
+                PJListBox.this.horizontalScrollbar.setScrollValue(PJListBox.this.getColsXpos(column));
             }
         }
 
@@ -3405,6 +3407,10 @@ public class PJListBox extends JComponent
             if (index != -1)
             {
                 this.selectedRows.removeElementAt(index);
+                if (notify)
+                {
+                    this.notifyConnected();
+                }
             }
             else
             {
@@ -5380,6 +5386,7 @@ public class PJListBox extends JComponent
             final int cnt = this.cells.size();
             final Cell cell = new Cell(actRow, this.alignment, this.isEditable, this, this.columnPanel, this.root);
             this.cells.insertElementAt(cell, actRow);
+            this.columnPanel.add(cell);
             if (actRow < cnt)
             {
                 for (int i = actRow + 1, cnt2 = this.cells.size(); i < cnt2; ++i)
@@ -5550,7 +5557,7 @@ public class PJListBox extends JComponent
                 // only clamped.
                 if (this.alignment != 2)
                 {
-                    if (curVal > 0 && curVal + this.maxWidth > this.maxWidth)
+                    if (curVal > 0 && curVal + wpp > this.maxWidth)
                     {
                         this.colSbar.setScrollValue(this.maxWidth - wpp);
                     }
@@ -6013,7 +6020,7 @@ public class PJListBox extends JComponent
                     PJListBox.this.focusManager.focusCellWith(this, true, false);
                     this.handlePopupTrigger(e);
                 }
-                else if (e.getID() == 502 && (e.getModifiersEx() & 0x400) == 0x400)
+                else if (e.getID() == 502 && e.getButton() == MouseEvent.BUTTON1)
                 {
                     this.isDoubleClick = false;
                     this.mouseDown = false;
