@@ -349,7 +349,7 @@ public class PJMuLineLabel extends JComponent {
                                                 if (seg.y!=ly) {
                                                         lx=seg.x;
                                                         ly=seg.y;
-                                                        rects[n++]=new Rectangle(lx,ly,0,0);
+                                                        rects[n++]=new Rectangle(lx,ly+verticalOffset,0,0);
                                                 }
                                                 rects[n-1].width=seg.x+seg.width()-lx;
                                         }
@@ -414,8 +414,11 @@ public class PJMuLineLabel extends JComponent {
          * @return  The text as lines.
          */
         public String[] getLineStrings(int width) {
+                synchronized(segments) {
                 // Lay out lines in given width
                 layoutLines(width,0);
+                // Paint lays out again for the component's own size
+                layoutPending=true;
 
                 // The layout above, with height 0, overwrites the segment positions used by paint
                 // until layout runs again.
@@ -453,6 +456,7 @@ public class PJMuLineLabel extends JComponent {
                     nstrings[i]=s.length()==0 ? " " : s;
                 }
                 return nstrings;
+                }
         }
 
         public void doLayout() {
