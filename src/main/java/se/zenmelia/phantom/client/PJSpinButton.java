@@ -173,7 +173,7 @@ public class PJSpinButton extends JComponent implements ActionListener, FocusLis
   }
 
   boolean hasStringArray() {
-    return items == null;
+    return items != null;
   }
 
   /**
