@@ -108,8 +108,19 @@ public class PSocket implements Runnable
                 continue;
               }
             if (useSsl)
-              { socket=new SslClientSocket(phantom,uri,socket);
-                socket.createSocket();
+              { SocketInterface plainSocket=socket;
+                try
+                  { socket=new SslClientSocket(phantom,uri,plainSocket);
+                    socket.createSocket();
+                  }
+                catch (IOException e)
+                  { try
+                      { plainSocket.close();
+                      }
+                    catch (Exception ex)
+                      { }
+                    throw e;
+                  }
               }
             break;
           }
@@ -125,8 +136,18 @@ public class PSocket implements Runnable
             String resourceName=phantom.defaultWebSocketURI;
             ArrayList protocols=new ArrayList(1);
             protocols.add(Utilities.PROGRAM_NAME);
-            webSocketClient=new WebSocketClient(socket.getMainSocket(),socket.getInputStream(),socket.getOutputStream(),useSsl,host,port,resourceName,protocols);
-            webSocketClient.performHandshake(true);
+            try
+              { webSocketClient=new WebSocketClient(socket.getMainSocket(),socket.getInputStream(),socket.getOutputStream(),useSsl,host,port,resourceName,protocols);
+                webSocketClient.performHandshake(true);
+              }
+            catch (IOException e)
+              { try
+                  { socket.close();
+                  }
+                catch (Exception ex)
+                  { }
+                throw e;
+              }
             webSocketClient.setOldTextProtocol(phantom.useWebSockets==3);
           }
         else
