@@ -56,6 +56,8 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 import javax.swing.Box;
 import javax.swing.FocusManager;
 import javax.swing.Icon;
@@ -520,7 +522,18 @@ public class Phantom extends JApplet
             AudioInputStream audioInputStream = null;
             try {
                 audioInputStream = AudioSystem.getAudioInputStream(url);
-                Clip clip = (Clip) AudioSystem.getLine(new DataLine.Info(Clip.class, audioInputStream.getFormat()));
+                final Clip clip = (Clip) AudioSystem.getLine(new DataLine.Info(Clip.class, audioInputStream.getFormat()));
+                final AudioInputStream stream = audioInputStream;
+                clip.addLineListener(new LineListener() {
+                    public void update(LineEvent event) {
+                        if (event.getType() == LineEvent.Type.STOP) {
+                            clip.close();
+                            try {
+                                stream.close();
+                            } catch (java.io.IOException ignore2) {}
+                        }
+                    }
+                });
                 clip.open(audioInputStream);
                 clip.start();
             } catch (Throwable ignore) {
@@ -706,12 +719,15 @@ public class Phantom extends JApplet
         if (wsURI != null && wsURI.length() > 0) {
             try {
                 int i = wsURI.indexOf(':');
+                String uri = defaultWebSocketURI;
                 if (i > 0) {
-                    defaultWebSocketURI = wsURI.substring(i + 1);
+                    uri = wsURI.substring(i + 1);
                     wsURI = wsURI.substring(0, i);
                 }
-                useWebSockets = Integer.parseInt(wsURI);
-                if (useWebSockets < 0 || useWebSockets > 3) throw new Exception();
+                int mode = Integer.parseInt(wsURI);
+                if (mode < 0 || mode > 3) throw new Exception();
+                useWebSockets = mode;
+                defaultWebSocketURI = uri;
                 wsURI = (useWebSockets == 1) ? "binary" : ((useWebSockets == 2) ? "UTF-8 text" : "old format UTF-8 text");
                 logConsole("Using " + wsURI + " WebSocket to URI " + defaultWebSocketURI);
             } catch (Exception e) {
@@ -1335,7 +1351,7 @@ public class Phantom extends JApplet
 
         final int smallSpacing = (int) (14.0 * imageScaling_X);
 
-        if (image.getIconHeight() >= 0) {
+        if (image != null && image.getIconHeight() >= 0) {
             verticalSpacing = smallSpacing;
             addToLayout(Box.createVerticalStrut(verticalSpacing), panel, g, c);
             JLabel label = new JLabel(image, SwingConstants.CENTER);
@@ -2211,7 +2227,7 @@ public class Phantom extends JApplet
         ++messageBoxCount;
         onMessageBoxCountChanged();
         
-        if (sessionManager.focusManager != null) sessionManager.focusManager.cancelPlayBack();
+        if (sessionManager != null && sessionManager.focusManager != null) sessionManager.focusManager.cancelPlayBack();
 
         messageBoxShowing = true;
 
@@ -2258,7 +2274,12 @@ public class Phantom extends JApplet
             final SessionDesktop desktop = desktopPane;
             // Without a desktop there is nowhere to show the frame, so CLOSED_OPTION is returned
             // at once.
-            if (desktop == null) return JOptionPane.CLOSED_OPTION;
+            if (desktop == null) {
+                messageBoxShowing = false;
+                --messageBoxCount;
+                onMessageBoxCountChanged();
+                return JOptionPane.CLOSED_OPTION;
+            }
 
             // The lock state before the dialog is remembered, so only a lock taken here is
             // released at the end. A session the caller had already locked stays locked.
@@ -2644,11 +2665,14 @@ public class Phantom extends JApplet
                 focusField.grabFocus();
                 if (!focusField.hasFocus() && --attempts >= 0) {
 
-                    try {
-                        Thread.sleep(100);
-                    } catch (Exception ignore) {}
-
-                    new Thread(this, "FocusMsgBox").start();
+                    final Runnable retry = this;
+                    Timer timer = new Timer(100, new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                            retry.run();
+                        }
+                    });
+                    timer.setRepeats(false);
+                    timer.start();
                 }
             }
         });
@@ -2963,8 +2987,9 @@ public class Phantom extends JApplet
         int x = (internal != null) ? internal.getX() : 0;
         int y = (internal != null) ? internal.getY() : 0;
         // The frame appears at the applet's screen position plus the internal frame's offset, at
-        // the size of the given area.
-        pFrame.setBounds(p.x + x, p.y + y, drawAreaR.width, drawAreaR.height);
+        // the size of the given area, or at its preferred size when no area is given.
+        Dimension size = drawAreaR != null ? drawAreaR.getSize() : pFrame.getPreferredSize();
+        pFrame.setBounds(p.x + x, p.y + y, size.width, size.height);
         pFrame.invalidate();
         pFrame.validate();
         if (pFrame instanceof JFrame) {
