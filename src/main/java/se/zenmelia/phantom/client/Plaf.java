@@ -245,7 +245,8 @@ public class Plaf implements Runnable
       }
       catch (Throwable e) {} // Just ignore
       // Only set on Mac; elsewhere it stays 0, and every use is guarded by isMac.
-      menuShortcutMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
+      int shortcutMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
+      menuShortcutMask = (shortcutMask & InputEvent.META_MASK) != 0 ? InputEvent.META_DOWN_MASK : InputEvent.CTRL_DOWN_MASK;
     }
     // Asynchronously load the font list at startup
     if (!fontPreloadPending)
@@ -901,7 +902,7 @@ public class Plaf implements Runnable
   {
     // The first run on the preload thread loads the font lists, and every later run clicks the
     // pending button. The flag is cleared first so those later runs take the click branch.
-    if (fontPreloadPending)
+    if (fontPreloadPending && !EventQueue.isDispatchThread())
     {
       fontPreloadPending = false;
       getAvailableMonospacedFonts();
