@@ -85,6 +85,7 @@ class PushButtonControl extends PControl implements ActionListener, FocusListene
         super.dispose();
         buttonState.release();
         button.removeActionListener(this);
+        button.removeFocusListener(this);
     }
 
     @Override
