@@ -136,6 +136,11 @@ class SessionDesktop extends JDesktopPane
 		if (mouseSink != null) {	// remove JScrollPanel MouseListener
 			scrollPanel.removeMouseListener(mouseSink);
 		}
+		if (topLevelAncestor != null) {
+			topLevelAncestor.removeComponentListener(this);
+			topLevelAncestor = null;
+		}
+		topLevelHooked = false;
 		super.removeNotify();
 	}
 
@@ -316,7 +321,7 @@ class SessionDesktop extends JDesktopPane
 		}
 		paintDepth--;
 		// The ancestor is looked up on the first paint, once the desktop is in a window. This is
-		// tried only once, so a null ancestor at that point is never hooked.
+		// tried only once per addition to a window, so a null ancestor at that point is not hooked.
 		if (!topLevelHooked) { // hook this component to top level ancestor
 			topLevelHooked = true;
 			topLevelAncestor = getTopLevelAncestor();
@@ -535,7 +540,7 @@ class SessionDesktop extends JDesktopPane
 		// wheel horizontal.
 		if (e.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL) {
 			int clicks = e.getUnitsToScroll();
-			if (clicks <= 0) {
+			if (clicks == 0) {
 				clicks = 3;
 			}
 			clicks *= scrollBar.getUnitIncrement();
