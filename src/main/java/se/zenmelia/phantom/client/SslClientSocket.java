@@ -240,7 +240,7 @@ class SslClientSocket implements HandshakeCompletedListener, HostnameVerifier, X
 									showSslError("You have specified 3 invalid passwords for the client certificate file " +
 											filename + ".\n\n" +
 											"The file is ignored.");
-									return;
+									break;
 								}
 
 								showSslError("Invalid password for client certificate file " + filename + ", please reenter.");
@@ -656,7 +656,7 @@ class SslClientSocket implements HandshakeCompletedListener, HostnameVerifier, X
 
 			try {
 				InetAddress inetAddress = sslSocket.getInetAddress();
-				String canonicalHostName = Utilities.getHostName(inetAddress);
+				String canonicalHostName = uri.getHost();
 				String hostAddress = inetAddress.getHostAddress();
 
 				ArrayList<String> hostNamesList = getCommonNames(certificate);
@@ -815,7 +815,7 @@ class SslClientSocket implements HandshakeCompletedListener, HostnameVerifier, X
 
 		try {
 			Certificate[] serverCertificates = session.getPeerCertificates();
-			X509Certificate certificate = (X509Certificate) session.getPeerCertificates()[serverCertificates.length - 1];
+			X509Certificate certificate = (X509Certificate) serverCertificates[0];
 			String subjectName = certificate.getSubjectDN().toString();
 
 			ArrayList<String> hostNamesList = getCommonNames(certificate);
