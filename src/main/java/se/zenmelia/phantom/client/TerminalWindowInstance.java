@@ -463,6 +463,9 @@ public class TerminalWindowInstance implements ComponentListener,
 	 */
 	void dispose() {
 		terminalWindow.dispose();
+		if (embedded && panel != null) {
+			panel.getFrame().removeComponentListener(this);
+		}
 		if (iframe != null) {
 			if (embedded) {
 				iframe.removeComponentListener(this);
@@ -535,7 +538,7 @@ public class TerminalWindowInstance implements ComponentListener,
 			panel.getMenu().activateBar();
 			return true;
 		}
-		return true;
+		return false;
 	}
 
 	public boolean onActivateMenu(char mnemonic) {
