@@ -77,8 +77,8 @@ class TooltipUpdater implements ComponentListener, Runnable, DocumentListener
             {
                 FontMetrics fm = textField.getFontMetrics(textField.getFont());
                 int width = fm.stringWidth(text);
-                // Compares the full string width with the whole field width, insets included.
-                if (width <= textField.getWidth())
+                // Compares the full string width with the visible text area, insets excluded.
+                if (width <= textField.getWidth() - textField.getInsets().left - textField.getInsets().right)
                     text = null; // text fits, no tooltip needed
             }
         }
