@@ -13,6 +13,7 @@ import javax.swing.AbstractButton;
 import javax.swing.ButtonModel;
 import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import javax.swing.plaf.basic.BasicHTML;
 import javax.swing.text.Position;
 import javax.swing.text.View;
@@ -85,6 +86,26 @@ class WindowsButtonRenderer extends WindowsButtonUI
 
     textRect.y += fontManager.getFontAscent(fm) - fm.getAscent();
     owner.paintText(g, button, textRect, text);
+  }
+
+
+/**
+* Lays out the icon of a rollover button into iconRect.
+*/
+
+  private void layoutRolloverIcon(AbstractButton b, FontMetrics fm, String text, Icon icon)
+  {
+    Insets i = b.getInsets();
+    viewRect.setBounds(i.left, i.top, b.getWidth() - (i.right + i.left), b.getHeight() - (i.bottom + i.top));
+    textRect.setBounds(0, 0, 0, 0);
+    iconRect.setBounds(0, 0, 0, 0);
+    // Same text size and gap as the superclass used for the rollover paint
+    if (text != null)
+      b.putClientProperty(BasicHTML.propertyKey, htmlView);
+    SwingUtilities.layoutCompoundLabel(b, fm, text, icon, b.getVerticalAlignment(), b.getHorizontalAlignment(),
+                            b.getVerticalTextPosition(), b.getHorizontalTextPosition(),
+                            viewRect, iconRect, textRect, text == null? 0: b.getIconTextGap());
+    b.putClientProperty(BasicHTML.propertyKey, null);
   }
 
 
@@ -172,7 +193,11 @@ class WindowsButtonRenderer extends WindowsButtonUI
       g.fillRect(2, 2, b.getWidth() - 3, b.getHeight() - 3);
       g.setColor(color);
       if (icon != null)
+      {
+        if (b.isRolloverEnabled())
+          layoutRolloverIcon(b, fm, text, icon);
         paintIcon(g, c, iconRect);
+      }
     }
   }
 }
