@@ -231,7 +231,7 @@ public class ControlPanel {
                     // Parse number as integer, let
                     // Java generate integer formatting errors if any.
                     int port = Integer.parseInt(st.nextToken());
-                    if ((port <= 0) || (port >= 65535)) {
+                    if ((port <= 0) || (port > 65535)) {
                         throw new Exception("Invalid port number for host "
                                             + host + ": " + port);
                     }
@@ -641,7 +641,7 @@ public class ControlPanel {
             // Port is optional.
             try {
                 port = Integer.parseInt(portSt.nextToken());
-                if (port <= 0 || port >= 65535) {
+                if (port <= 0 || port > 65535) {
                     port = defaultPort;
                 }
             } catch (Exception e) {
@@ -875,28 +875,28 @@ public class ControlPanel {
         certificateSets[0].addAll(loadCertificates(console, verbose,
                             "System JSSE CA", "deployment.system.security.jssecacerts",
                             systemDirectory + "jssecacerts"));
-        certificateSets[0].addAll(loadCertificates(console, true,
+        certificateSets[0].addAll(loadCertificates(console, verbose,
                                   "User CA", "deployment.user.security.trusted.cacerts",
                                   keystorePath + "trusted.cacerts"));
-        certificateSets[0].addAll(loadCertificates(console, true,
+        certificateSets[0].addAll(loadCertificates(console, verbose,
                                   "User JSSE CA", "deployment.user.security.trusted.jssecacerts",
                                   keystorePath + "trusted.jssecacerts"));
 
         // This set contains the System JSSE trusted certs
-        certificateSets[1] = loadCertificates(console, true,
+        certificateSets[1] = loadCertificates(console, verbose,
                                               "System JSSE Trusted", "deployment.system.security.trusted.jssecerts",
                                               systemDirectory + "trusted.jssecerts");
         // This set contains the User JSSE trusted certs
-        certificateSets[1].addAll(loadCertificates(console, true,
+        certificateSets[1].addAll(loadCertificates(console, verbose,
                                   "User JSSE Trusted", "deployment.user.security.trusted.jssecerts",
                                   keystorePath + "trusted.jssecerts"));
 
         // This set contains the System code signing trusted certs
-        certificateSets[2] = loadCertificates(console, true,
+        certificateSets[2] = loadCertificates(console, verbose,
                                               "System Trusted (Code Signing)", "deployment.system.security.trusted.certs",
                                               systemDirectory + "trusted.certs");
         // This set contains the User code signing trusted certs
-        certificateSets[2].addAll(loadCertificates(console, true,
+        certificateSets[2].addAll(loadCertificates(console, verbose,
                                   "User Trusted (Code Signing)", "deployment.user.security.trusted.certs",
                                   keystorePath + "trusted.certs"));
 
