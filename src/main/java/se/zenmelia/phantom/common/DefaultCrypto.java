@@ -104,6 +104,7 @@ public class DefaultCrypto {
 		deflater.finish();
 		final byte[] newbytes = new byte[length];
 		final int newLength = deflater.deflate(newbytes);
+		deflater.end();
 
 		// Only use compressed data if less than 95% of original size.
 		if ((newLength == 0) || ((long)newLength * 100) >= ((long)length * 95)) {
@@ -133,7 +134,6 @@ public class DefaultCrypto {
 		decompressor.setInput(b, 4, b.length - 4);
 		try {
 			final int newLength = decompressor.inflate(newbytes);
-			decompressor.end();
 			if (newLength != size) {
 				throw new DataFormatException("decompressed data should have " +
 						"been "+size+" bytes but is "+newLength);
@@ -142,6 +142,8 @@ public class DefaultCrypto {
 		} catch (DataFormatException ex) {
 			ex.printStackTrace(System.err);
 			throw new IOException(ex.toString());
+		} finally {
+			decompressor.end();
 		}
 	}
 
