@@ -132,7 +132,7 @@ public class WindowsLikeFilenameFilter implements FilenameFilter {
         // For each remaining character check if the rest of the string works
         // NOTE: This blows up exponentially when the wildcard matches more
         // characters than it should.
-        for (; fileOffset < fileLen; fileOffset++) {
+        for (; fileOffset <= fileLen; fileOffset++) {
           if (matchPattern(filename, fileOffset, filter, i, caseSensitive)) {
             return true;
           }
