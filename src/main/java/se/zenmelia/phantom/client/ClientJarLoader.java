@@ -388,6 +388,7 @@ class ClientJarLoader
 
         if (bytesWritten == size)
         {
+          outStream.close();
           closeOutput();
           return true;
         }
