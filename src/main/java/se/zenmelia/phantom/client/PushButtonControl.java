@@ -30,6 +30,7 @@ class PushButtonControl extends PControl implements ActionListener, FocusListene
     private int mnemonicKey;
 
     private ImageIcon icon;
+    private volatile int iconLoads;
 
     PushButtonControl() {
     }
@@ -126,13 +127,23 @@ class PushButtonControl extends PControl implements ActionListener, FocusListene
             // On the dispatch thread, an image that is not yet cached is loaded on a separate
             // thread so the UI does not block.
             if (EventQueue.isDispatchThread() && content.getCachedImageIcon() == null) {
+                final int load = ++iconLoads;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        updateIcon();
+                        content.getImageIcon(); // loads the image into the cache
+                        EventQueue.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Only the load for the latest text sets the icon.
+                                if (load == iconLoads)
+                                    updateIcon();
+                            }
+                        });
                     }
                 }, "PushBut").start();
             } else {
+                ++iconLoads;
                 updateIcon();
             }
         }
