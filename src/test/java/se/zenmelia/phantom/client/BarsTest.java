@@ -92,6 +92,51 @@ class BarsTest {
 	}
 
 	@Test
+	void barButtonWidthFollowsNewText() {
+		PJBarVisualComponent bar = null;
+		for (Component c : panel.getBarContainer().getComponents())
+			if (c instanceof PJBarVisualComponent)
+				bar = (PJBarVisualComponent) c;
+		// the bar rebuilt with one custom button showing its text (flag 0x100)
+		Transaction b = PanelFeed.update(0);
+		b.appendByte(0xC0);
+		b.appendByte(0);
+		b.appendByte(0);
+		b.appendUShort(0);
+		b.appendByte(1);
+		b.appendBoolean(false);
+		b.appendUShort(0);
+		b.appendUShort(12);
+		b.appendShort(1);
+		b.appendUShort(6);
+		b.appendUShort(0);
+		b.appendShort(-1);
+		b.appendLong(0x100);
+		b.appendString("");
+		b.appendString("Go");
+		b.appendShort(-1);
+		feed.send(b);
+		AbstractButton button = (AbstractButton) bar.getComponent(0);
+		bar.getPreferredSize();
+
+		b = PanelFeed.update(0);
+		b.appendByte(0xC0);
+		b.appendByte(0);
+		b.appendByte(0);
+		b.appendUShort(0);
+		b.appendByte(0);
+		b.appendByte(0);
+		b.appendByte(1);
+		b.appendString("Go to the next page");
+		b.appendByte(254);
+		b.appendByte(0xFF);
+		b.appendShort(-1);
+		feed.send(b);
+		assertEquals("Go to the next page", button.getText());
+		assertEquals(button.getPreferredSize().width + 2, bar.getPreferredSize().width);
+	}
+
+	@Test
 	void graphDrawsBarsUntilReset() {
 		Component graph = panel.getControl(1).getComponent();
 		graph.setSize(200, 150);

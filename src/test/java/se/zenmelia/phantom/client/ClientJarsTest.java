@@ -1,6 +1,7 @@
 package se.zenmelia.phantom.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,6 +44,17 @@ class ClientJarsTest {
 					text.write(b);
 			}
 			assertEquals("from the jar", text.toString("UTF-8"));
+		}
+	}
+
+	@Test
+	void replacedTemporaryResourceURLResolvesOnTheBase() throws Exception {
+		new File(dir, "b").mkdir();
+		new FileOutputStream(new File(dir, "b/y.txt")).close();
+		String scenario = "await 1\nsend 49 str \"a/\"\nsend 49 str \"b/\"\nsend 42\n";
+		try (ClientHarness client = new ClientHarness(scenario, "RESURL:" + dir.toURI())) {
+			client.await(42);
+			assertNotNull(client.phantom.getImageManager().getClassLoader().getResource("y.txt"));
 		}
 	}
 }

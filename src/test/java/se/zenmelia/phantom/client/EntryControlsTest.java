@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JTextArea;
@@ -29,12 +30,13 @@ class EntryControlsTest {
 	/**
 	 * 0: text field "ab", 5 characters, upper case; 1: text field, 5 characters, auto mode;
 	 * 2: day-month-year date field; 3: read-only multi-line edit with word wrap; 4: spin button
-	 * on the list Mon, Tue, Wed at item 1.
+	 * on the list Mon, Tue, Wed at item 1; 5: numeric field of 5 characters, minus sign in front;
+	 * 6: editable upper-case combo box on the list MON, TUE.
 	 */
 	@BeforeEach
 	void open() {
 		feed = new PanelFeed();
-		Transaction b = PanelFeed.panel(5);
+		Transaction b = PanelFeed.panel(7);
 		textField(b, "ab", 16);
 		b.appendByte(0);
 		textField(b, "", 128);
@@ -66,6 +68,27 @@ class EntryControlsTest {
 		b.appendString("Wed");
 		b.appendSigned(1);
 		b.appendByte(0);
+		textField(b, "", 256);
+		b.appendLong(1);
+		b.appendByte(5);
+		b.appendByte(0);
+		b.appendByte(0);
+		b.appendByte(1);
+		b.appendByte('.');
+		b.appendByte(0);
+		b.appendByte(0);
+		PanelFeed.control(b, 14, -1, 0);
+		b.appendString("");
+		b.appendUnsigned(5);
+		b.appendByte(0);
+		b.appendByte(0);
+		b.appendByte(1);
+		b.appendUnsigned(2);
+		b.appendUnsigned(2);
+		b.appendString("MON");
+		b.appendString("TUE");
+		b.appendSigned(-1);
+		b.appendByte(0x10);
 		b.appendByte(0);
 		panel = feed.open(b);
 	}
@@ -115,10 +138,46 @@ class EntryControlsTest {
 	}
 
 	@Test
+	void numericFieldShowsServersZero() throws Exception {
+		final PControl number = panel.getControl(5);
+		SwingUtilities.invokeAndWait(() -> number.setControlText("0"));
+		assertEquals("0", ((JTextField) number.getComponent()).getText());
+	}
+
+	@Test
+	void numericFieldTakesDigitsAfterServersNegativeValue() throws Exception {
+		final PControl number = panel.getControl(5);
+		SwingUtilities.invokeAndWait(() -> number.setControlText("-5"));
+		final JTextField field = (JTextField) number.getComponent();
+		SwingUtilities.invokeAndWait(() -> {
+			field.setCaretPosition(field.getDocument().getLength());
+			field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_3, '3'));
+		});
+		assertEquals("-53", field.getText());
+	}
+
+	@Test
 	void spinButtonStepsOnFromTheServersItem() throws Exception {
 		final PJSpinButton spin = (PJSpinButton) panel.getControl(4).getComponent();
 		SwingUtilities.invokeAndWait(() -> spin.processButton(1));
 		assertEquals("Wed", spin.getTextField().getText());
+	}
+
+	@Test
+	void comboBoxShowsAndSendsTheUpperCasedTextWhenLeft() throws Exception {
+		final ComboBoxControl combo = (ComboBoxControl) panel.getControl(6);
+		final JTextField field = ((PJComboBox) combo.getComponent()).getTextField();
+		final Transaction t = new Transaction();
+		SwingUtilities.invokeAndWait(() -> {
+			field.replaceSelection("wed");
+			combo.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+			combo.issueUpdate(t, null);
+		});
+		assertEquals("WED", field.getText());
+		Transaction sent = new Transaction(t.getData()).readTransaction();
+		assertEquals(6, sent.readShort());
+		assertTrue(sent.readBoolean());
+		assertEquals("WED", sent.readString());
 	}
 
 	@Test

@@ -98,6 +98,29 @@ class ListBoxTest {
 		assertEquals(Arrays.asList(0), list.getListBox().getSelManager().getSelectedRows());
 	}
 
+	/** Inserting line 4, past the three cells, still reads its cell, so "change line 0" after it applies. */
+	@Test
+	void insertPastTheCellsKeepsTheCommandsAfterIt() throws Exception {
+		final Transaction t = new Transaction();
+		t.appendByte(0xC0);
+		t.appendByte(0);
+		t.appendByte(0);
+		t.appendUShort(0);
+		t.appendUShort(0);
+		for (int[] command : new int[][] { { 2, 4 }, { 1, 0 } }) {
+			t.appendByte(command[0]);
+			t.appendUShort(command[1]);
+			t.appendByte(0);
+			t.appendByte(0);
+			t.appendByte(0);
+			t.appendByte(0);
+			t.appendString(command[0] == 2 ? "x" : "z");
+		}
+		t.appendByte(0xff);
+		SwingUtilities.invokeAndWait(() -> list.update(new Transaction(t.getData()).readTransaction()));
+		assertEquals("z", list.getListBox().getListBoxInfo().columns.get(0).getCellText(0));
+	}
+
 	@Test
 	void copyPutsTheLinesOnTheClipboard() throws Exception {
 		SwingUtilities.invokeAndWait(() -> list.clipboardComponent(0));

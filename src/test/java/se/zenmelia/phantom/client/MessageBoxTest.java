@@ -2,7 +2,10 @@ package se.zenmelia.phantom.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,5 +28,22 @@ class MessageBoxTest {
 			assertEquals(2, client.await(44).readByte());
 			assertEquals(Arrays.asList("Disk is full", "Line lost"), client.dialogs);
 		}
+	}
+
+	@Test
+	void showsTheExitMessageOfAClientNotYetStarted() {
+		Phantom.isApplet = false;
+		Phantom phantom = new Phantom(null, new String[0]);
+		final List<String> dialogs = new ArrayList<String>();
+		// A nonzero exit value keeps exitMessage from calling System.exit.
+		phantom.setTraceInterface((TraceInterface)Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { TraceInterface.class }, (proxy, method, a) -> {
+					if (method.getName().equals("onShowOptionDialog")) {
+						dialogs.add(String.valueOf(a[1]));
+					}
+					return method.getReturnType() != int.class ? null : method.getName().equals("onExit") ? 1 : 0;
+				}));
+		phantom.exitMessage("No start");
+		assertEquals(Arrays.asList("No start"), dialogs);
 	}
 }

@@ -234,6 +234,46 @@ class TerminalWindowTest {
 	}
 
 	@Test
+	void numberedKeyHotSpotSendsTheTwoDigitKey() {
+		Transaction t = new Transaction();
+		t.appendByte(3);
+		t.appendUShort(20);
+		t.appendUShort(7);
+		t.appendString("F10=Quit");
+		terminal.updateWindow(in(t));
+		t = new Transaction();
+		t.appendByte(8);
+		for (int i = 0; i < 5; i++)
+			t.appendBoolean(false);
+		t.appendBoolean(false);
+		t.appendString("");
+		t.appendBoolean(true);
+		t.appendString("|20|F#");
+		t.appendShort(100);
+		t.appendShort(100);
+		t.appendShort(0);
+		for (int i = 0; i < 3; i++)
+			t.appendBoolean(false);
+		t.appendShort(0);
+		t.appendShort(0);
+		t.appendBoolean(false);
+		t.appendByte(0);
+		t.appendShort(0);
+		t.appendString("");
+		terminal.updateWindow(in(t));
+
+		char[] rowText = row(20, 20).toCharArray();
+		List<HotSpot> spots = new ArrayList<HotSpot>();
+		for (HotSpot creator : terminal.hotSpotCreators)
+			spots.addAll(creator.parse(rowText, new ArrayList<HotSpot>()));
+		assertEquals(1, spots.size());
+		spots.get(0).activate(screen);
+		Transaction k = sent.get(0);
+		k.skipBytes(2);
+		assertEquals(29, k.readByte(), "F10 is key 20 + 10 - 1");
+	}
+
+	@Test
 	void ctrlLetterIsSentToTheHost() {
 		terminal.phantom.sessionManager = new SessionManager(terminal.phantom, null, false);
 		screen.processKeyEvent0(new KeyEvent(screen, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK,
