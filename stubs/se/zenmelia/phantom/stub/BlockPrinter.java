@@ -1,5 +1,5 @@
 /*
- * Stand-in application server, part 3: prints each block the client sends, field by field where
+ * Stand-in application server: prints each block the client sends, field by field where
  * the client's code fixes the layout (the writers are named at each case), else as hex. The
  * replies to server operations (9 object call, 42 font metrics, 44 message box) follow
  * SessionManager's class comment.

@@ -1,5 +1,5 @@
 /*
- * Stand-in application server, part 2: one client connection as the server sees it. A reader
+ * Stand-in application server: one client connection as the server sees it. A reader
  * thread splits what the client sends into blocks, prints each, answers remote socket ('S') and
  * client jar (82) requests itself, and queues the blocks for the scenario's await steps.
  * Remote sockets are opened for real, to loopback addresses only, and relayed both ways; the

@@ -1,5 +1,5 @@
 /*
- * Stand-in application server, part 4: plays a scenario's steps against the client's connections
+ * Stand-in application server: plays a scenario's steps against the client's connections
  * in turn. A step that needs a connection after close, or after the client ended the current one
  * (reconnect, redirect), takes the client's next connection.
  */

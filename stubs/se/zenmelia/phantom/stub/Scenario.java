@@ -1,5 +1,5 @@
 /*
- * Stand-in application server, part 1: the scenario file that a person writes in place of the
+ * Stand-in application server: the scenario file that a person writes in place of the
  * applications the real server runs. Plain text, one step a line, # starts a comment; a step goes
  * on over the next lines while a { is open or the line ends with \.
  *

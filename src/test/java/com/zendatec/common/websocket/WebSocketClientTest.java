@@ -20,7 +20,7 @@ import org.java_websocket.protocols.Protocol;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: WebSocket upgrade and framing on a connected socket, against an echoing server. */
+/** WebSocket upgrade and framing on a connected socket, against an echoing server. */
 class WebSocketClientTest {
 	@Test
 	void echoesTextAndBinaryThenCloses() throws Exception {

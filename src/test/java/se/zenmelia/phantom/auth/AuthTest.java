@@ -17,7 +17,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 20: the Proxy-Authorization value built from a proxy's 407 challenge, and the SOCKS logon. */
+/** The Proxy-Authorization value built from a proxy's 407 challenge, and the SOCKS logon. */
 class AuthTest {
 	private static String[] answer;
 

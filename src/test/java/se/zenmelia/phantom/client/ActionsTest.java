@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * Job 13: a push button press sends the action with the changed control states and locks the
+ * A push button press sends the action with the changed control states and locks the
  * session until the server unlocks it; F1 asks for the control index, passed PF keys send their
  * key. Through SessionManager and PPanel. Needs a display (xvfb-run).
  */

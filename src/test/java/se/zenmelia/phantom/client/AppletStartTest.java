@@ -24,7 +24,7 @@ import se.zenmelia.phantom.stub.AppletHost;
 import se.zenmelia.phantom.stub.StubServer;
 
 /**
- * Job 21: the client started as an applet by the stand-in browser (AppletHost: page parameters,
+ * The client started as an applet by the stand-in browser (AppletHost: page parameters,
  * a code base on the stand-in server, init() and start()) connects and shows the server's panel
  * in the page; a Ctrl+drag out of the page (draggable=true) moves the panel into a window of its
  * own and hides the page. Needs a display (xvfb-run).

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * Job 11: a status bar (user window control 0) and a graph (control 1) from the server, through
+ * A status bar (user window control 0) and a graph (control 1) from the server, through
  * SessionManager and PPanel. Needs a display (xvfb-run).
  */
 class BarsTest {

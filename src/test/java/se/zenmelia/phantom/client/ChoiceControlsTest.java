@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * Job 6: push button, three-state check box, a radio group and a scroll pane from the server,
+ * Push button, three-state check box, a radio group and a scroll pane from the server,
  * through SessionManager and PPanel. Needs a display (xvfb-run).
  */
 class ChoiceControlsTest {

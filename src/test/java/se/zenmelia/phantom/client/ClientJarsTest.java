@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 17: a client jar offered by the server is downloaded into a temporary file, and its
+ * A client jar offered by the server is downloaded into a temporary file, and its
  * resources are then found through the client's class loader after the file is gone.
  * Needs a display (xvfb-run).
  */

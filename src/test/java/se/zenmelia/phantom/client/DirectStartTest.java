@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import se.zenmelia.phantom.stub.DirectHost;
 
 /**
- * Job 22: the client embedded through DirectInterface (DirectHost, new Phantom(directInterface))
+ * The client embedded through DirectInterface (DirectHost, new Phantom(directInterface))
  * sends its initiate message to the host without a socket and shows the panel the host sends.
  * Needs a display (xvfb-run).
  */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * Job 5: entry controls from the server, through SessionManager and PPanel. Needs a display
+ * Entry controls from the server, through SessionManager and PPanel. Needs a display
  * (xvfb-run).
  */
 class EntryControlsTest {

@@ -20,7 +20,7 @@ import se.zenmelia.phantom.auth.Auth;
 import se.zenmelia.phantom.auth.AuthCB;
 import se.zenmelia.phantom.common.HttpTunnel;
 
-/** Job 20: CONNECT through an HTTP proxy that asks for Basic credentials first. */
+/** CONNECT through an HTTP proxy that asks for Basic credentials first. */
 class HttpProxySocketTest {
 	@Test
 	@Timeout(20)

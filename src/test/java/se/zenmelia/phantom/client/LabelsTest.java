@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * Job 9: an HTML label from the server, through SessionManager and PPanel. Needs a display
+ * An HTML label from the server, through SessionManager and PPanel. Needs a display
  * (xvfb-run).
  */
 class LabelsTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * Job 7: a multi-select list box from the server, through SessionManager and PPanel. Needs a
+ * A multi-select list box from the server, through SessionManager and PPanel. Needs a
  * display (xvfb-run).
  */
 class ListBoxTest {

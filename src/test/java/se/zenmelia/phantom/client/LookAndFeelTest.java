@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 23: the LAF start parameter sets the look and feel, taking the first installed one of a
+ * The LAF start parameter sets the look and feel, taking the first installed one of a
  * list; under Metal the push button is painted by MetalButtonRenderer. Needs a display
  * (xvfb-run).
  */

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * Job 10: a panel whose menu bar and popup menu come from the server, through SessionManager and
+ * A panel whose menu bar and popup menu come from the server, through SessionManager and
  * PPanel. Needs a display (xvfb-run).
  */
 class MenusTest {

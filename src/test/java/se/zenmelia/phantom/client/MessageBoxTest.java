@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: the client started from Phantom.main shows the message boxes the stand-in server asks
+ * The client started from Phantom.main shows the message boxes the stand-in server asks
  * for and sends the pressed button back; a closed box answers Cancel. Needs a display (xvfb-run).
  */
 class MessageBoxTest {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * Job 8: a notebook with two pages from the server, through SessionManager and PPanel. Needs a
+ * A notebook with two pages from the server, through SessionManager and PPanel. Needs a
  * display (xvfb-run).
  */
 class NotebookTest {

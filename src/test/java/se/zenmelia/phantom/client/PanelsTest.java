@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * Job 4: panels created, displayed, updated, focused, copied and closed on the server's word,
+ * Panels created, displayed, updated, focused, copied and closed on the server's word,
  * through SessionManager and PPanel. Needs a display (xvfb-run).
  */
 class PanelsTest {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * Job 15: a server print job, a panel print and the user exit print key, through SessionManager,
+ * A server print job, a panel print and the user exit print key, through SessionManager,
  * PrintHandler and PPanel. Nothing reaches a device: the print dialog a job opens (the printer
  * choice, or the notice that no printer exists) is closed as a user closes it, so the job is
  * dropped. Needs a display (xvfb-run).

@@ -17,7 +17,7 @@ import se.zenmelia.phantom.common.Transaction;
 import se.zenmelia.phantom.stub.StubServer;
 
 /**
- * Job 19: the client started from Phantom.main reconnects after the stand-in server drops the
+ * The client started from Phantom.main reconnects after the stand-in server drops the
  * connection, follows a load-balance redirect, logs to the server and keeps the connection alive.
  * Needs a display (xvfb-run).
  */

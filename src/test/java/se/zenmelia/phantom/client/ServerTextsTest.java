@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: texts, properties, the message at exit and the connect title from the stand-in server
+ * Texts, properties, the message at exit and the connect title from the stand-in server
  * reach the client; the font metrics request that follows them is answered once they are
  * applied. Needs a display (xvfb-run).
  */

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Timeout;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * Job 3 (sessions and the session lock) and the rules of the inbound dispatch, driven through
+ * Sessions, the session lock and the rules of the inbound dispatch, driven through
  * processInboundTransaction with frames built the way the sender batches them. Needs a display
  * (xvfb-run).
  */

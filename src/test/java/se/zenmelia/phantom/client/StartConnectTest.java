@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * Job 1: the client started from Phantom.main connects to the stand-in server, passes the
+ * The client started from Phantom.main connects to the stand-in server, passes the
  * handshake, sends its initiate message, and answers the server's exit with the end of the
  * conversation; when no host answers, one dialog names every host tried. Needs a display
  * (xvfb-run).

@@ -16,7 +16,7 @@ import se.zenmelia.phantom.common.TerminalWindow;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * Job 14: a terminal window fed with server blocks built by Transaction, as Terminal receives
+ * A terminal window fed with server blocks built by Transaction, as Terminal receives
  * them; what the client sends back is read from Phantom.sendTransaction. Needs a display
  * (xvfb-run).
  */

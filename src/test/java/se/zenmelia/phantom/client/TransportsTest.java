@@ -4,7 +4,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Job 20: the client started from Phantom.main sends its initiate message and answers the
+ * The client started from Phantom.main sends its initiate message and answers the
  * server's exit through HTTP tunnelling and each WebSocket mode of the stand-in server. Needs a
  * display (xvfb-run).
  */

@@ -12,7 +12,7 @@ import java.net.Socket;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 18: a local port forwarded through the server. What a local program writes to the
+ * A local port forwarded through the server. What a local program writes to the
  * tunnel's port reaches an echo service through the stand-in server, and the echo comes back.
  * Needs a display (xvfb-run).
  */

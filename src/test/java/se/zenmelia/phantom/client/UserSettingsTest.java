@@ -22,7 +22,7 @@ import se.zenmelia.phantom.common.Transaction;
 import se.zenmelia.phantom.common.Utilities;
 
 /**
- * Job 24: the user settings file in the user's home is read and sent as PROP_ entries in the
+ * The user settings file in the user's home is read and sent as PROP_ entries in the
  * initiate message, and the terminal settings the server sends are saved to it. The client is
  * started from Phantom.main against the stand-in server. Needs a display (xvfb-run).
  */

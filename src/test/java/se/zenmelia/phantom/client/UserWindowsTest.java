@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import se.zenmelia.phantom.common.Transaction;
 
 /**
- * Job 12: user windows created by class name (control type 12) and the tree control, through
+ * User windows created by class name (control type 12) and the tree control, through
  * SessionManager and PPanel. Needs a display (xvfb-run).
  */
 class UserWindowsTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 17: a class and resources loaded from a client jar through npjar URLs, and from a
+ * A class and resources loaded from a client jar through npjar URLs, and from a
  * directory of a jar inside it through memjar URLs.
  */
 class ClientJarLoadingTest {

@@ -16,7 +16,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 20: HTTP tunnelling, request after request and response after response on one stream. */
+/** HTTP tunnelling, request after request and response after response on one stream. */
 class HttpTunnelTest {
 	@Test
 	void requestsAndResponsesFollowEachOther() throws Exception {
