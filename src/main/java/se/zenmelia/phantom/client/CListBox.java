@@ -729,9 +729,9 @@ public class CListBox extends PControl implements FieldCheck {
 					}
 				}
 				header.setBackground(headerBackground);
-				header.setAlignment2(flags & 0x03);
+				header.setAlignment(flags & 0x03);
 				header.setFont(headerFont);
-				header.setText3(headerText);
+				header.setText(headerText);
 			}
 			// Cell properties
 			boolean editable = (flags & 0x0010) != 0;		// editable field
@@ -847,7 +847,7 @@ public class CListBox extends PControl implements FieldCheck {
 		}
 
 		private void updateHeader(Transaction trans) {
-			header.setText3(trans.readString());
+			header.setText(trans.readString());
 			header.validate();
 		}
 
@@ -934,7 +934,7 @@ public class CListBox extends PControl implements FieldCheck {
 					cell.setMaxLength(alignment);
 					cell.setEdited((flags & 0x0002) != 0);
 					cell.setFont(bodyFont);
-					cell.setText2(text);
+					cell.setText(text);
 				}
 			}
 		
@@ -951,7 +951,7 @@ public class CListBox extends PControl implements FieldCheck {
 					cell.setBackground(background == null ? bodyColor : background);
 					cell.setEdited((flags & 0x0002) != 0);						
 					cell.setMaxLength(alignment);
-					cell.setText2(text);
+					cell.setText(text);
 				}
 			}
 
@@ -971,7 +971,7 @@ public class CListBox extends PControl implements FieldCheck {
 				}
 				if (commandType == 0) {
 					// 0 = all entries
-					trans.appendString(cell.getText2());
+					trans.appendString(cell.getText());
 					cell.clearPendingChange();
 				} else {
 					// Only cells whose editor text was committed are sent, each as a column, row
@@ -979,7 +979,7 @@ public class CListBox extends PControl implements FieldCheck {
 					if (cell.commitEditorText()) { 	// Has someone changed the cell content?
 						trans.appendShort(columnIndex);
 						trans.appendShort(index);
-						trans.appendString(cell.getText2());
+						trans.appendString(cell.getText());
 						cell.clearPendingChange();
 					}
 				}
@@ -999,7 +999,7 @@ public class CListBox extends PControl implements FieldCheck {
 				cell.setMaxLength(alignment);
 				cell.setEdited((flags & 0x0002) != 0);
 				cell.setFont(bodyFont);
-				cell.setText2(text);
+				cell.setText(text);
 			}
 		}
 	}

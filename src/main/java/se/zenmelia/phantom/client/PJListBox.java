@@ -157,7 +157,7 @@ public class PJListBox extends JComponent
 
     private final FontManager fontManager;
 
-    static boolean ineedsLFAdjusts()
+    static boolean needsLFAdjust()
     {
         return Plaf.isWindowsXPLF() || Plaf.isNimbusLF();
     }
@@ -225,7 +225,7 @@ public class PJListBox extends JComponent
         {
             final PJListBoxColumn column3 = this.columns.elementAt(columnArrIndex++);
             final PJListBoxColumn.Cell cell = column3.createCell(rawRow);
-            cell.setText2(tok.hasMoreTokens() ? tok.nextToken() : "");
+            cell.setText(tok.hasMoreTokens() ? tok.nextToken() : "");
             cell.setForeground(column3.getForeground());
             cell.setBackground(column3.getBackground());
             cell.setFont(column3.getFont());
@@ -940,7 +940,7 @@ public class PJListBox extends JComponent
     {
         this.hasVertSbar = hasSbar;
         this.verticalScrollbar = new ScrollBarHolder(new ListScrollBar(this, 1));
-        this.verticalScrollbar.setUnitIncrement2(4);
+        this.verticalScrollbar.setScrollUnitIncrement(4);
         this.verticalScrollbar.addScrollListener(this.base);
         if (Plaf.isMacLF())
         {
@@ -964,7 +964,7 @@ public class PJListBox extends JComponent
     {
         this.hasHorSbar = hasSbar;
         this.horizontalScrollbar = new ScrollBarHolder(new ListScrollBar(this, 0));
-        this.horizontalScrollbar.setUnitIncrement2(4);
+        this.horizontalScrollbar.setScrollUnitIncrement(4);
         this.horizontalScrollbar.addScrollListener(this.base);
         if (Plaf.isMacLF())
         {
@@ -1450,7 +1450,7 @@ public class PJListBox extends JComponent
                     pcell = pcol.cells.elementAt(this.sorter.getElementAt(row));
                 }
                 final ListBoxInfo.ListBoxInfoCell cell = col.addCell();
-                cell.text = pcell.getText2();
+                cell.text = pcell.getText();
                 cell.font = pcell.getFont();
                 cell.isSelected = this.selManager.containsRow(pcell.getRow());
                 cell.adjust = pcell.adjust;
@@ -1626,7 +1626,7 @@ public class PJListBox extends JComponent
             return -1;
         }
 
-        private void setUnitIncrement2(final int unitIncr)
+        private void setScrollUnitIncrement(final int unitIncr)
         {
             if (this.wrapped instanceof JScrollBar)
             {
@@ -1634,7 +1634,7 @@ public class PJListBox extends JComponent
             }
         }
 
-        private int getUnitIncrement2()
+        private int getScrollUnitIncrement()
         {
             if (this.wrapped instanceof JScrollBar)
             {
@@ -1643,7 +1643,7 @@ public class PJListBox extends JComponent
             return -1;
         }
 
-        private void setBlockIncrement2(final int blockIncr)
+        private void setScrollBlockIncrement(final int blockIncr)
         {
             if (this.wrapped instanceof JScrollBar)
             {
@@ -1651,7 +1651,7 @@ public class PJListBox extends JComponent
             }
         }
 
-        private void setVisibleAmount2(final int visibleAmount)
+        private void setScrollVisibleAmount(final int visibleAmount)
         {
             if (this.wrapped instanceof JScrollBar)
             {
@@ -1659,7 +1659,7 @@ public class PJListBox extends JComponent
             }
         }
 
-        private int getVisibleAmount2()
+        private int getScrollVisibleAmount()
         {
             if (this.wrapped instanceof JScrollBar)
             {
@@ -1780,7 +1780,7 @@ public class PJListBox extends JComponent
             }
             this.body.setBounds(this.scrollX, this.scrollY, bodyWidth, height);
             PJListBox.this.horizontalScrollbar.setScrollMaximum(bodyWidth);
-            PJListBox.this.horizontalScrollbar.setVisibleAmount2(width);
+            PJListBox.this.horizontalScrollbar.setScrollVisibleAmount(width);
             int heightTmp = height - PJListBox.this.headerHeight - PJListBox.this.headerColDivHeight;
             if (PJListBox.this.hasColSbar)
             {
@@ -1806,12 +1806,12 @@ public class PJListBox extends JComponent
                 visibleExtent = totalHeight;
             }
             PJListBox.this.verticalScrollbar.setScrollMaximum(visibleExtent);
-            PJListBox.this.verticalScrollbar.setUnitIncrement2(rowHeight);
+            PJListBox.this.verticalScrollbar.setScrollUnitIncrement(rowHeight);
             // A block scroll moves the visible row count minus two. Example: body 230 px, row 20:
             // (11-2)*20 = 180 px.
             final int unitIncr = (this.body.getHeight() / rowHeight - 2) * rowHeight;
-            PJListBox.this.verticalScrollbar.setBlockIncrement2(unitIncr);
-            PJListBox.this.verticalScrollbar.setVisibleAmount2(heightTmp);
+            PJListBox.this.verticalScrollbar.setScrollBlockIncrement(unitIncr);
+            PJListBox.this.verticalScrollbar.setScrollVisibleAmount(heightTmp);
             if (!hasResized)
             {
                 final int focusRow = PJListBox.this.focusManager.getFocusedRow();
@@ -2017,7 +2017,7 @@ public class PJListBox extends JComponent
                 // A move made by the list's own key or mouse handling does not refocus the new
                 // cell here; the caller does that.
                 cellHasChanged = !PJListBox.this.isInternalGrabFocus;
-                this.activeEditor.getCell2().detachEditor(this.activeEditor);
+                this.activeEditor.getCell().detachEditor(this.activeEditor);
             }
             final int rows = this.getRowCount();
             // With no rows and a non-expandable list this leaves row at -1.
@@ -2502,9 +2502,9 @@ public class PJListBox extends JComponent
             int max = cell.getMaxLength();
             if (max == 0 && !cell.isEdited())
             {
-                max = cell.getColumn2().getFieldLength();
+                max = cell.getColumn().getFieldLength();
             }
-            final int type = cell.getColumn2().getFieldType();
+            final int type = cell.getColumn().getFieldType();
             final CellEditor editor = new CellEditor(cell, type, max);
             editor.setText(cell.text);
             int h = PJListBox.this.getRowHeight();
@@ -2703,13 +2703,13 @@ public class PJListBox extends JComponent
             final boolean diff = this.focusedCell != cell;
             if (this.activeEditor != null && diff)
             {
-                this.activeEditor.getCell2().commitEditor(this.activeEditor);
+                this.activeEditor.getCell().commitEditor(this.activeEditor);
             }
             if (multi && !diff)
             {
                 this.activeEditor = this.focusedCell.getEditor();
             }
-            final int newCol = cell.getColumn2().getIndex();
+            final int newCol = cell.getColumn().getIndex();
             final int newRow = cell.getRow();
             if (PJListBox.this.isSelectionAllowed)
             {
@@ -2720,7 +2720,7 @@ public class PJListBox extends JComponent
             }
             PJListBox.this.base.repaint();
             this.setFocusPosition(newCol, newRow, edit);
-            if (cell.getColumn2().isEditable() && !cell.isEdited())
+            if (cell.getColumn().isEditable() && !cell.isEdited())
             {
                 if (!diff && this.activeEditor != null)
                 {
@@ -2864,7 +2864,7 @@ public class PJListBox extends JComponent
             {
                 this.setFocusPosition(this.getFocusColumn(), rowToFocus, false);
                 final PJListBoxColumn.Cell cell = this.getFocusedCell();
-                if (cell.getColumn2().isEditable() && !cell.isEdited())
+                if (cell.getColumn().isEditable() && !cell.isEdited())
                 {
                     this.editCell(cell);
                 }
@@ -2920,7 +2920,7 @@ public class PJListBox extends JComponent
             {
                 this.setFocusPosition(this.getFocusColumn(), rowToFocus, false);
                 final PJListBoxColumn.Cell cell = this.getFocusedCell();
-                if (cell.getColumn2().isEditable() && !cell.isEdited())
+                if (cell.getColumn().isEditable() && !cell.isEdited())
                 {
                     this.editCell(cell);
                 }
@@ -2940,7 +2940,7 @@ public class PJListBox extends JComponent
                 final PJListBoxColumn.Cell cell = PJListBox.this.getColumn(this.getFocusColumn()).getCell(rank, 1);
                 if (cell != null)
                 {
-                    final String txt = cell.getText2();
+                    final String txt = cell.getText();
                     if (txt != null && txt.length() > 0)
                     {
                         if (txt.substring(0, 1).toUpperCase().equals(upperPrefix))
@@ -2967,7 +2967,7 @@ public class PJListBox extends JComponent
                         final PJListBoxColumn.Cell cell = PJListBox.this.getColumn(this.getFocusColumn()).getCell(rank, 1);
                         if (cell != null)
                         {
-                            final String txt = cell.getText2();
+                            final String txt = cell.getText();
                             if (txt != null && txt.length() > 0)
                             {
                                 if (txt.substring(0, 1).toUpperCase().equals(upperPrefix))
@@ -3049,13 +3049,13 @@ public class PJListBox extends JComponent
                     scrollPos = Math.max(0, scrollPos - (bottomY - maxScroll));
                 }
             }
-            if (scrollPos != PJListBox.this.verticalScrollbar.getScrollValue() || PJListBox.this.verticalScrollbar.getVisibleAmount2() != height)
+            if (scrollPos != PJListBox.this.verticalScrollbar.getScrollValue() || PJListBox.this.verticalScrollbar.getScrollVisibleAmount() != height)
             {
                 // Setting one less first forces the scrollbar to fire an adjustment event, so the
                 // columns re-lay-out even when only the visible amount changed.
                 PJListBox.this.verticalScrollbar.setScrollValue(scrollPos - 1);
                 PJListBox.this.verticalScrollbar.setScrollValue(scrollPos);
-                PJListBox.this.verticalScrollbar.setVisibleAmount2(height);
+                PJListBox.this.verticalScrollbar.setScrollVisibleAmount(height);
             }
         }
 
@@ -3074,7 +3074,7 @@ public class PJListBox extends JComponent
                     && PJListBox.this.getColsXpos(column + 1) > offSet + width)
             {
                 PJListBox.this.horizontalScrollbar.setScrollValue(PJListBox.this.getColsXpos(column + 1)
-                        - PJListBox.this.horizontalScrollbar.getVisibleAmount2());
+                        - PJListBox.this.horizontalScrollbar.getScrollVisibleAmount());
             }
             else if (PJListBox.this.getColsXpos(column) < offSet)
             {
@@ -3095,8 +3095,8 @@ public class PJListBox extends JComponent
             final int max = PJListBox.this.columns.size();
             int pos = 0;
             final int value = PJListBox.this.horizontalScrollbar.getScrollValue();
-            final int step = PJListBox.this.horizontalScrollbar.getUnitIncrement2();
-            final int extend = PJListBox.this.horizontalScrollbar.getVisibleAmount2();
+            final int step = PJListBox.this.horizontalScrollbar.getScrollUnitIncrement();
+            final int extend = PJListBox.this.horizontalScrollbar.getScrollVisibleAmount();
             if (x > value + width)
             {
                 for (int i = 0; i <= max; ++i)
@@ -3172,7 +3172,7 @@ public class PJListBox extends JComponent
                     {
                         if (this.activeEditor != null)
                         {
-                            this.activeEditor.getCell2().commitEditor(this.activeEditor);
+                            this.activeEditor.getCell().commitEditor(this.activeEditor);
                         }
                         else
                         {
@@ -3202,7 +3202,7 @@ public class PJListBox extends JComponent
                 {
                     if (this.activeEditor != null)
                     {
-                        this.activeEditor.getCell2().commitEditor(this.activeEditor);
+                        this.activeEditor.getCell().commitEditor(this.activeEditor);
                     }
                     else
                     {
@@ -3617,7 +3617,7 @@ public class PJListBox extends JComponent
             {
                 return;
             }
-            String oneCell = column.getCell(row, 1).getText2().trim();
+            String oneCell = column.getCell(row, 1).getText().trim();
             boolean hasDash = false;
             int depth = 0;
             final int length = oneCell.length();
@@ -4026,7 +4026,7 @@ public class PJListBox extends JComponent
          * CRLF or LFCR end a line, and a mixed pair counts as one break. Example: "Order
          * no\r\nDate" gives "Order", " ", "no" (line break), "Date".
          */
-        void setText3(final String text)
+        void setText(final String text)
         {
             this.text = text;
             this.segments.removeAllElements();
@@ -4068,7 +4068,7 @@ public class PJListBox extends JComponent
             return (index >= 0 && index < this.segments.size()) ? this.segments.elementAt(index) : null;
         }
 
-        void setAlignment2(final int newAlignment)
+        void setAlignment(final int newAlignment)
         {
             this.alignment = newAlignment;
         }
@@ -4086,7 +4086,7 @@ public class PJListBox extends JComponent
             int columnWidth;
             if (this.isLastColumn)
             {
-                columnWidth = this.listBox.getColumn(this.columnIndex).getVisualWidth() + (PJListBox.ineedsLFAdjusts() ? 1 : 0);
+                columnWidth = this.listBox.getColumn(this.columnIndex).getVisualWidth() + (PJListBox.needsLFAdjust() ? 1 : 0);
                 if (!PJListBox.this.lastColumnXtend)
                 {
                     rightGap = columnWidth - this.listBox.getColumn(this.columnIndex).getVisualWidth() - 3;
@@ -4613,7 +4613,7 @@ public class PJListBox extends JComponent
             return this.isVisible() && this.getHeight() > 0;
         }
 
-        PJListBoxColumn.Cell getCell2()
+        PJListBoxColumn.Cell getCell()
         {
             return this.cell;
         }
@@ -4840,7 +4840,7 @@ public class PJListBox extends JComponent
                         final String selText = this.getSelectedText();
                         final int selLen = (selText != null) ? selText.length() : 0;
                         final int curLen = this.getText().length();
-                        if (curLen - selLen >= this.autotabLength && this.cell.getColumn2().getAutotab())
+                        if (curLen - selLen >= this.autotabLength && this.cell.getColumn().getAutotab())
                         {
                             e.consume();
                             // The flag makes handleTab swallow the Tab if there is no next cell,
@@ -5443,7 +5443,7 @@ public class PJListBox extends JComponent
         void createColSbar()
         {
             this.colSbar = new ScrollBarHolder(new JScrollBar(0));
-            this.colSbar.setUnitIncrement2(4);
+            this.colSbar.setScrollUnitIncrement(4);
             this.colSbar.addScrollListener(this);
             this.colSbar.addMouseListener(this);
             this.parent.addToBody(this.colSbar);
@@ -5455,7 +5455,7 @@ public class PJListBox extends JComponent
             for (int i = 0, cntCels = this.cells.size(); i < cntCels; ++i)
             {
                 final PJListBoxColumn.Cell cell = this.cells.elementAt(i);
-                sortData.addElement(cell.getText2());
+                sortData.addElement(cell.getText());
             }
             return sortData;
         }
@@ -5481,7 +5481,7 @@ public class PJListBox extends JComponent
             final FontMetrics fm = this.getFontMetrics(this.getFont());
             for (final Cell cell : this.cells)
             {
-                ret = Math.max(ret, fm.stringWidth(cell.getText2()) + 2);
+                ret = Math.max(ret, fm.stringWidth(cell.getText()) + 2);
             }
             return ret;
         }
@@ -5551,7 +5551,7 @@ public class PJListBox extends JComponent
                 this.colSbar.setBounds(ppos - ((this.ix == 0) ? 1 : 2), hp - PJListBox.this.horSbarHeight + 1, wpp + 3
                         - (this.isLastColumn ? 1 : 0) + ((this.ix == 0) ? 0 : 1), PJListBox.this.horSbarHeight);
                 this.colSbar.setScrollMaximum(this.maxWidth);
-                this.colSbar.setVisibleAmount2(wpp);
+                this.colSbar.setScrollVisibleAmount(wpp);
                 final int curVal = this.colSbar.getScrollValue();
                 // Alignment 2 stays scrolled to the end unless the user scrolled away; others are
                 // only clamped.
@@ -5573,7 +5573,7 @@ public class PJListBox extends JComponent
                 {
                     this.colSbar.setScrollValue(this.maxWidth - wpp);
                 }
-                this.colSbar.setVisibleAmount2(wpp);
+                this.colSbar.setScrollVisibleAmount(wpp);
                 if (this.maxWidth <= wpp && !Plaf.isNimbusLF())
                 {
                     this.colSbar.setEnabled(false);
@@ -5590,7 +5590,7 @@ public class PJListBox extends JComponent
                 PJListBox.this.focusManager.scrollToRow(PJListBox.this.focusManager.focusRow);
             }
             final Cell c = this.root.focusManager.focusedCell;
-            if (this.isLastColumn && this.isEditable && c != null && c.editor != null && c.getColumn2() == this)
+            if (this.isLastColumn && this.isEditable && c != null && c.editor != null && c.getColumn() == this)
             {
                 c.editor.setSize(this.getWidth(), c.getHeight());
             }
@@ -5657,7 +5657,7 @@ public class PJListBox extends JComponent
                     this.columnPanel.setLocation(this.panelX, this.panelY);
                     // Reaching the end clears hasBeenScrolled, so an alignment 2 column follows
                     // its end again.
-                    if (newVal + this.colSbar.getVisibleAmount2() >= this.colSbar.getScrollMaximum())
+                    if (newVal + this.colSbar.getScrollVisibleAmount() >= this.colSbar.getScrollMaximum())
                     {
                         this.hasBeenScrolled = false;
                     }
@@ -5915,7 +5915,7 @@ public class PJListBox extends JComponent
                 }
             }
 
-            PJListBoxColumn getColumn2()
+            PJListBoxColumn getColumn()
             {
                 return this.column;
             }
@@ -6417,7 +6417,7 @@ public class PJListBox extends JComponent
              * scrollbar widens too, unless alignment is 2. getMaxCell scans every cell on each
              * call.
              */
-            void setText2(final String text)
+            void setText(final String text)
             {
                 if (this.editor != null)
                 {
@@ -6446,7 +6446,7 @@ public class PJListBox extends JComponent
                 }
             }
 
-            String getText2()
+            String getText()
             {
                 return this.text;
             }
@@ -6500,7 +6500,7 @@ public class PJListBox extends JComponent
             {
                 if (editor == this.editor && (!editor.getText().equals(this.text) || editor.hasTextChanged()) && !this.suppressChange)
                 {
-                    this.setText2(editor.getText());
+                    this.setText(editor.getText());
                     this.changePending = true;
                     PJListBox.this.editingCell = this;
                 }
