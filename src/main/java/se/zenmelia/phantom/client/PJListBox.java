@@ -220,15 +220,15 @@ public class PJListBox extends JComponent
         final PJListBoxColumn column = this.columns.elementAt(0);
         final int rawRow = this.focusManager.rowCount;
         final StringTokenizer tok = new StringTokenizer(string, "\t");
-        int column2 = this.columns.size();
-        while (--column2 >= 0)
+        int remaining = this.columns.size();
+        while (--remaining >= 0)
         {
-            final PJListBoxColumn column3 = this.columns.elementAt(columnArrIndex++);
-            final PJListBoxColumn.Cell cell = column3.createCell(rawRow);
+            final PJListBoxColumn col = this.columns.elementAt(columnArrIndex++);
+            final PJListBoxColumn.Cell cell = col.createCell(rawRow);
             cell.setText(tok.hasMoreTokens() ? tok.nextToken() : "");
-            cell.setForeground(column3.getForeground());
-            cell.setBackground(column3.getBackground());
-            cell.setFont(column3.getFont());
+            cell.setForeground(col.getForeground());
+            cell.setBackground(col.getBackground());
+            cell.setFont(col.getFont());
         }
         // The count rises only after every column has its cell, so the new row index was free for
         // all of them.
@@ -2841,16 +2841,16 @@ public class PJListBox extends JComponent
             else
             {
                 final int rank = PJListBox.this.sorter.getRank(this.focusRow);
-                int numPass2;
+                int targetRank;
                 if (rank - numRows > 0)
                 {
-                    numPass2 = rank - numRows;
+                    targetRank = rank - numRows;
                 }
                 else
                 {
-                    numPass2 = 0;
+                    targetRank = 0;
                 }
-                rowToFocus = PJListBox.this.sorter.getElementAt(numPass2);
+                rowToFocus = PJListBox.this.sorter.getElementAt(targetRank);
             }
             if (this.mode == 0)
             {
@@ -2897,16 +2897,16 @@ public class PJListBox extends JComponent
             else
             {
                 final int rank = PJListBox.this.sorter.getRank(this.focusRow);
-                int numPass2;
+                int targetRank;
                 if (this.rowCount > numRows + rank)
                 {
-                    numPass2 = numRows + rank;
+                    targetRank = numRows + rank;
                 }
                 else
                 {
-                    numPass2 = this.rowCount - 1;
+                    targetRank = this.rowCount - 1;
                 }
-                rowToFocus = PJListBox.this.sorter.getElementAt(numPass2);
+                rowToFocus = PJListBox.this.sorter.getElementAt(targetRank);
             }
             if (this.mode == 0)
             {
@@ -4157,10 +4157,10 @@ public class PJListBox extends JComponent
             else if (this.alignment == 2)
             {
                 x += leftOver - 2 - rightGap;
-                final HeaderText segment2 = this.getSegment(endIndex - 1);
-                if (segment2.text.equals(" "))
+                final HeaderText segment = this.getSegment(endIndex - 1);
+                if (segment.text.equals(" "))
                 {
-                    x += segment2.width;
+                    x += segment.width;
                 }
             }
             for (int j = startIndex; j < endIndex; ++j)
@@ -4944,12 +4944,12 @@ public class PJListBox extends JComponent
             int y0 = 0;
             final Color orgColor = g.getColor();
             g.setColor(new Color(96, 96, 96));
-            final int width = 7;
-            final int height = 9;
-            final int width2 = this.getWidth();
-            final int height2 = this.getHeight();
-            int x = (width2 - width) / 2;
-            int y = (height2 - height) / 2;
+            final int glyphWidth = 7;
+            final int glyphHeight = 9;
+            final int buttonWidth = this.getWidth();
+            final int buttonHeight = this.getHeight();
+            int x = (buttonWidth - glyphWidth) / 2;
+            int y = (buttonHeight - glyphHeight) / 2;
             // Small per-look-and-feel nudges centre the 7x9 glyph.
             switch (Plaf.getLAF())
             {
@@ -5241,11 +5241,11 @@ public class PJListBox extends JComponent
         }
 
         /**
-         * With doSetThis, a column the user has dragged keeps its width.
+         * With keepDraggedWidth, a column the user has dragged keeps its width.
          */
-        void setVisualWidth(final int width, final boolean doSetThis)
+        void setVisualWidth(final int width, final boolean keepDraggedWidth)
         {
-            if (this.hasBeenDragged && doSetThis)
+            if (this.hasBeenDragged && keepDraggedWidth)
             {
                 return;
             }
@@ -5353,8 +5353,8 @@ public class PJListBox extends JComponent
                 ++size;
                 for (int i = rawRow + 1; i < size; ++i)
                 {
-                    final Cell cell2 = this.cells.elementAt(i);
-                    cell2.setRow(i);
+                    final Cell shiftedCell = this.cells.elementAt(i);
+                    shiftedCell.setRow(i);
                 }
             }
             else if (rawRow == size)
@@ -5391,9 +5391,9 @@ public class PJListBox extends JComponent
             {
                 for (int i = actRow + 1, cnt2 = this.cells.size(); i < cnt2; ++i)
                 {
-                    final Cell cell2 = this.cells.elementAt(i);
-                    cell2.setRow(i);
-                    cell2.repaint();
+                    final Cell shiftedCell = this.cells.elementAt(i);
+                    shiftedCell.setRow(i);
+                    shiftedCell.repaint();
                 }
             }
         }
@@ -5408,8 +5408,8 @@ public class PJListBox extends JComponent
             this.cells.removeElementAt(actRow);
             for (int i = actRow, cnt = this.cells.size(); i < cnt; ++i)
             {
-                final Cell cell2 = this.cells.elementAt(i);
-                cell2.setRow(i);
+                final Cell shiftedCell = this.cells.elementAt(i);
+                shiftedCell.setRow(i);
             }
         }
 
