@@ -2827,16 +2827,14 @@ public class PJListBox extends JComponent
             int rowToFocus;
             if (PJListBox.this.sortDirection == 0)
             {
-                int numPass1;
                 if (this.focusRow - numRows > 0)
                 {
-                    numPass1 = this.focusRow - numRows;
+                    rowToFocus = this.focusRow - numRows;
                 }
                 else
                 {
-                    numPass1 = 0;
+                    rowToFocus = 0;
                 }
-                rowToFocus = numPass1;
             }
             else
             {
@@ -2883,16 +2881,14 @@ public class PJListBox extends JComponent
             int rowToFocus;
             if (PJListBox.this.sortDirection == 0)
             {
-                int numPass1;
                 if (this.rowCount > numRows + this.focusRow)
                 {
-                    numPass1 = numRows + this.focusRow;
+                    rowToFocus = numRows + this.focusRow;
                 }
                 else
                 {
-                    numPass1 = this.rowCount - 1;
+                    rowToFocus = this.rowCount - 1;
                 }
-                rowToFocus = numPass1;
             }
             else
             {
