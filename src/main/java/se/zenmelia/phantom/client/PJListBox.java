@@ -1,5 +1,6 @@
 package se.zenmelia.phantom.client;
 
+import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -19,6 +20,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.FocusEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -170,13 +172,13 @@ public class PJListBox extends JComponent
     {
         this.fontManager = fontManager;
         final int macAdjust = (Plaf.isMacLF()) ? 1 : 0;
-        this.vertSbarWidth = (int) ((new JScrollBar(1).getPreferredSize().width + macAdjust) * ratio);
-        this.horSbarHeight = (int) ((new JScrollBar(0).getPreferredSize().height + macAdjust) * ratio);
+        this.vertSbarWidth = (int) ((new JScrollBar(JScrollBar.VERTICAL).getPreferredSize().width + macAdjust) * ratio);
+        this.horSbarHeight = (int) ((new JScrollBar(JScrollBar.HORIZONTAL).getPreferredSize().height + macAdjust) * ratio);
         this.root = this;
         this.focusManager = new PJListBoxFocusManager();
         // 60 = focus, key, mouse and mouse-motion event masks, so processXxxEvent runs without
         // listeners. The inner classes use the same value.
-        this.enableEvents(60L);
+        this.enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
         this.selManager = new SelectionManager(this);
         this.sorter = new StringRanker();
         this.base = new ContentPane();
@@ -244,7 +246,7 @@ public class PJListBox extends JComponent
     private boolean startDragIfInside(final MouseEvent e, final int col, final int row)
     {
         // Only a plain left button press without modifier keys starts a drag
-        if (e.getID() == 501 && (e.getModifiersEx() & 0x1FC0) == 0x400)
+        if (e.getID() == MouseEvent.MOUSE_PRESSED && (e.getModifiersEx() & 0x1FC0) == InputEvent.BUTTON1_DOWN_MASK)
         {
             // No drag while the frame has no focus owner.
             if (Plaf.findFocusOwner(this.controller.getPPanel().getFrame()) == null)
@@ -472,14 +474,14 @@ public class PJListBox extends JComponent
     void handleKeyEvent(final KeyEvent e)
     {
         boolean isConsumed = false;
-        final boolean isPressed = e.getID() == 401;
+        final boolean isPressed = e.getID() == KeyEvent.KEY_PRESSED;
         final boolean isCntl = e.isControlDown();
         final boolean isShift = e.isShiftDown();
         final boolean isMeta = e.isMetaDown();
         final boolean isAlt = e.isAltDown();
         switch (e.getKeyCode())
         {
-            case 9:
+            case KeyEvent.VK_TAB:
             {
                 if (isPressed)
                 {
@@ -490,7 +492,7 @@ public class PJListBox extends JComponent
                 isConsumed = true;
                 break;
             }
-            case 10:
+            case KeyEvent.VK_ENTER:
             {
                 if (!isPressed)
                 {
@@ -510,7 +512,7 @@ public class PJListBox extends JComponent
                 isConsumed = true;
                 break;
             }
-            case 32:
+            case KeyEvent.VK_SPACE:
             {
                 if (!isPressed)
                 {
@@ -525,7 +527,7 @@ public class PJListBox extends JComponent
                 isConsumed = true;
                 break;
             }
-            case 33:
+            case KeyEvent.VK_PAGE_UP:
             {
                 if (!isPressed)
                 {
@@ -569,7 +571,7 @@ public class PJListBox extends JComponent
                     break;
                 }
             }
-            case 34:
+            case KeyEvent.VK_PAGE_DOWN:
             {
                 if (!isPressed)
                 {
@@ -610,7 +612,7 @@ public class PJListBox extends JComponent
                     break;
                 }
             }
-            case 35:
+            case KeyEvent.VK_END:
             {
                 if (!isPressed)
                 {
@@ -627,7 +629,7 @@ public class PJListBox extends JComponent
                 super.processKeyEvent(e);
                 break;
             }
-            case 36:
+            case KeyEvent.VK_HOME:
             {
                 if (!isPressed)
                 {
@@ -646,7 +648,7 @@ public class PJListBox extends JComponent
             }
             // isInternalGrabFocus marks the coming focus transfer between cells as internal. The
             // losing cell then clears the flag instead of calling removeFocus.
-            case 37:
+            case KeyEvent.VK_LEFT:
             {
                 if (isPressed)
                 {
@@ -657,7 +659,7 @@ public class PJListBox extends JComponent
                 }
                 break;
             }
-            case 38:
+            case KeyEvent.VK_UP:
             {
                 if (isPressed)
                 {
@@ -668,7 +670,7 @@ public class PJListBox extends JComponent
                 }
                 break;
             }
-            case 39:
+            case KeyEvent.VK_RIGHT:
             {
                 if (isPressed)
                 {
@@ -679,7 +681,7 @@ public class PJListBox extends JComponent
                 }
                 break;
             }
-            case 40:
+            case KeyEvent.VK_DOWN:
             {
                 if (isPressed)
                 {
@@ -690,7 +692,7 @@ public class PJListBox extends JComponent
                 }
                 break;
             }
-            case 155:
+            case KeyEvent.VK_INSERT:
             {
                 if (!isPressed)
                 {
@@ -710,12 +712,12 @@ public class PJListBox extends JComponent
             {
                 if (isPressed)
                 {
-                    if (e.getKeyCode() == 67 && isCntl && !isMeta && !isShift && !isAlt)
+                    if (e.getKeyCode() == KeyEvent.VK_C && isCntl && !isMeta && !isShift && !isAlt)
                     {
                         this.selManager.copyToClipboard();
                         isConsumed = true;
                     }
-                    else if (e.getKeyChar() != '\uffff' && !isMeta && !isAlt && !isCntl)
+                    else if (e.getKeyChar() != KeyEvent.CHAR_UNDEFINED && !isMeta && !isAlt && !isCntl)
                     {
                         final PJListBoxColumn.Cell javaEditor = this.focusManager.getFocusedCell();
                         final FocusManager kf = FocusManager.getCurrentManager();
@@ -1694,7 +1696,7 @@ public class PJListBox extends JComponent
         {
             this.setLayout(null);
             this.add(this.body = new BodyPanel());
-            this.enableEvents(60L);
+            this.enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
         }
 
         void addToBody(final JComponent component)
@@ -1870,11 +1872,11 @@ public class PJListBox extends JComponent
         public void processFocusEvent(final FocusEvent e)
         {
             // 1005 is FOCUS_LOST and 1004 FOCUS_GAINED.
-            if (e.getID() == 1005)
+            if (e.getID() == FocusEvent.FOCUS_LOST)
             {
                 PJListBox.this.removeFocus();
             }
-            else if (e.getID() == 1004)
+            else if (e.getID() == FocusEvent.FOCUS_GAINED)
             {
                 PJListBox.this.focusManager.isFocused = true;
             }
@@ -3137,7 +3139,7 @@ public class PJListBox extends JComponent
         boolean handleTab(final KeyEvent e)
         {
             boolean result = false;
-            if (e.getKeyCode() == 9)
+            if (e.getKeyCode() == KeyEvent.VK_TAB)
             {
                 PJListBoxColumn.Cell cell;
                 if (e.isShiftDown())
@@ -3246,7 +3248,7 @@ public class PJListBox extends JComponent
         {
             super(orientation);
             this.owner = owner;
-            this.enableEvents(60L);
+            this.enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
         }
 
         @Override
@@ -3254,11 +3256,11 @@ public class PJListBox extends JComponent
         {
             // 501 is MOUSE_PRESSED, 502 MOUSE_RELEASED. During a press the list ignores
             // invalidation; on release focus returns to the focused cell or the pane.
-            if (e.getID() == 501)
+            if (e.getID() == MouseEvent.MOUSE_PRESSED)
             {
                 PJListBox.this.ignoreInvalidate = true;
             }
-            else if (e.getID() == 502)
+            else if (e.getID() == MouseEvent.MOUSE_RELEASED)
             {
                 JComponent focusedComponent;
                 if (PJListBox.this.focusManager.getRowCount() > 0)
@@ -3806,7 +3808,7 @@ public class PJListBox extends JComponent
             if (PJListBox.this.isWidthAdjustable())
             {
                 // 11 is Cursor.E_RESIZE_CURSOR.
-                this.setCursor(Cursor.getPredefinedCursor(11));
+                this.setCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
             }
         }
 
@@ -3897,16 +3899,16 @@ public class PJListBox extends JComponent
             this.setBackground(sortable ? ColorMapper.createColor(23) : ColorMapper.createColor(22));
             this.setForeground(ColorMapper.createColor(17));
             this.setRequestFocusEnabled(false);
-            this.enableEvents(60L);
+            this.enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
         }
 
         @Override
         public void processMouseEvent(final MouseEvent e)
         {
             // 0x10 is BUTTON1_MASK. 504 and 505 are MOUSE_ENTERED and MOUSE_EXITED.
-            if ((e.getModifiers() & 0x10) == 0x10)
+            if ((e.getModifiers() & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK)
             {
-                if (e.getID() == 501)
+                if (e.getID() == MouseEvent.MOUSE_PRESSED)
                 {
                     if (!this.listBox.hasFocus())
                     {
@@ -3933,7 +3935,7 @@ public class PJListBox extends JComponent
                         this.listBox.setFocus(false, true, true);
                     }
                 }
-                else if (e.getID() == 502)
+                else if (e.getID() == MouseEvent.MOUSE_RELEASED)
                 {
                     if (e.isShiftDown())
                     {
@@ -3968,11 +3970,11 @@ public class PJListBox extends JComponent
                         }
                     }
                 }
-                else if (e.getID() == 504 && e.isShiftDown())
+                else if (e.getID() == MouseEvent.MOUSE_ENTERED && e.isShiftDown())
                 {
                     PJListBox.this.selManager.extendDrag(this.columnIndex, -1);
                 }
-                if (e.getID() == 505)
+                if (e.getID() == MouseEvent.MOUSE_EXITED)
                 {
                     if (this.sortable && this.sortArmed)
                     {
@@ -3981,7 +3983,7 @@ public class PJListBox extends JComponent
                         e.consume();
                     }
                 }
-                else if (e.getID() == 504 && this.sortable && !this.sortArmed && this.wasPressed)
+                else if (e.getID() == MouseEvent.MOUSE_ENTERED && this.sortable && !this.sortArmed && this.wasPressed)
                 {
                     this.sortArmed = true;
                     this.repaint();
@@ -3995,7 +3997,7 @@ public class PJListBox extends JComponent
         public void processMouseMotionEvent(final MouseEvent e)
         {
             // 506 is MOUSE_DRAGGED. x is turned into list coordinates to find the column reached.
-            if (e.getID() == 506 && PJListBox.this.selManager.isWholeColumnSelect && PJListBox.this.selManager.hasAnchor)
+            if (e.getID() == MouseEvent.MOUSE_DRAGGED && PJListBox.this.selManager.isWholeColumnSelect && PJListBox.this.selManager.hasAnchor)
             {
                 final int valueX = e.getX() + PJListBox.this.getColsXpos(this.columnIndex);
                 int columnIdx = this.columnIndex;
@@ -4359,7 +4361,7 @@ public class PJListBox extends JComponent
             final int mods = e.getModifiersEx();
             // 0x1800 is BUTTON2 or BUTTON3 down, so only middle or right presses focus a row here.
             // Example: y 45, scroll 60, 20 px rows: row 5.
-            if ((mods & 0x1800) != 0x0)
+            if ((mods & (InputEvent.BUTTON2_DOWN_MASK | InputEvent.BUTTON3_DOWN_MASK)) != 0x0)
             {
                 if (!PJListBox.this.root.hasFocus())
                 {
@@ -4392,7 +4394,7 @@ public class PJListBox extends JComponent
         {
             if (PJListBox.this.isWidthAdjustable())
             {
-                this.setCursor(Cursor.getPredefinedCursor(11));
+                this.setCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
             }
         }
 
@@ -4480,7 +4482,7 @@ public class PJListBox extends JComponent
             this.autotabLength = maxLength;
             WideCaret.install(this);
             this.setBorder(new EmptyBorder(0, 0, 0, 0));
-            this.enableEvents(60L);
+            this.enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
             fieldType += 128;
             this.keyHandler = new TextAreaKeyHandler(this, fieldType, maxLength);
             this.addKeyListener(this.keyHandler);
@@ -4634,7 +4636,7 @@ public class PJListBox extends JComponent
         public void processFocusEvent(final FocusEvent e)
         {
             super.processFocusEvent(e);
-            if (e.getID() == 1005)
+            if (e.getID() == FocusEvent.FOCUS_LOST)
             {
                 if (PJListBox.this.isInitialEFFocus)
                 {
@@ -4671,7 +4673,7 @@ public class PJListBox extends JComponent
                     }
                 }
             }
-            if (e.getID() == 1004)
+            if (e.getID() == FocusEvent.FOCUS_GAINED)
             {
                 if (!this.isExpanded())
                 {
@@ -4697,15 +4699,15 @@ public class PJListBox extends JComponent
             {
                 return;
             }
-            final boolean isPressed = e.getID() == 401;
-            final boolean isTyped = e.getID() == 400;
+            final boolean isPressed = e.getID() == KeyEvent.KEY_PRESSED;
+            final boolean isTyped = e.getID() == KeyEvent.KEY_TYPED;
             final boolean isShift = e.isShiftDown();
             final boolean isAlt = e.isAltDown();
             final boolean isCntl = e.isControlDown();
             final boolean isMeta = e.isMetaDown();
             switch (e.getKeyCode())
             {
-                case 33:
+                case KeyEvent.VK_PAGE_UP:
                 {
                     if (!isPressed)
                     {
@@ -4732,7 +4734,7 @@ public class PJListBox extends JComponent
                     }
                     break;
                 }
-                case 34:
+                case KeyEvent.VK_PAGE_DOWN:
                 {
                     if (!isPressed)
                     {
@@ -4759,7 +4761,7 @@ public class PJListBox extends JComponent
                     }
                     break;
                 }
-                case 38:
+                case KeyEvent.VK_UP:
                 {
                     // Up is left to the text field on the first display row.
                     if (!isPressed || this.cell.displayRow <= 0)
@@ -4771,7 +4773,7 @@ public class PJListBox extends JComponent
                     PJListBox.this.focusManager.moveUp(true);
                     break;
                 }
-                case 40:
+                case KeyEvent.VK_DOWN:
                 {
                     if (!isPressed)
                     {
@@ -4800,14 +4802,14 @@ public class PJListBox extends JComponent
                     PJListBox.this.focusManager.moveDown(true);
                     break;
                 }
-                case 35:
-                case 36:
-                case 9:
+                case KeyEvent.VK_END:
+                case KeyEvent.VK_HOME:
+                case KeyEvent.VK_TAB:
                 {
                     super.processKeyEvent(e);
                     break;
                 }
-                case 10:
+                case KeyEvent.VK_ENTER:
                 {
                     if (!isPressed)
                     {
@@ -4831,7 +4833,7 @@ public class PJListBox extends JComponent
                     // KEY_TYPED events carry key code 0. Checked after super, so the new character
                     // counts. Example: limit 4, "123" plus "4" gives 4 >= 4 and a synthetic Tab.
                     // Selected text is not counted because typing replaces it.
-                    if (isTyped && e.getKeyCode() == 0)
+                    if (isTyped && e.getKeyCode() == KeyEvent.VK_UNDEFINED)
                     {
                         final String selText = this.getSelectedText();
                         final int selLen = (selText != null) ? selText.length() : 0;
@@ -4842,7 +4844,7 @@ public class PJListBox extends JComponent
                             // The flag makes handleTab swallow the Tab if there is no next cell,
                             // instead of leaving the list.
                             PJListBox.this.isInternalAutotab = true;
-                            this.dispatchEvent(new KeyEvent(this, 401, 0L, 0, 9, '\t'));
+                            this.dispatchEvent(new KeyEvent(this, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_TAB, '\t'));
                         }
                     }
                     break;
@@ -4891,10 +4893,10 @@ public class PJListBox extends JComponent
         protected void processMouseEvent(final MouseEvent e)
         {
             super.processMouseEvent(e);
-            if (this.cell != null && e.getID() == 501)
+            if (this.cell != null && e.getID() == MouseEvent.MOUSE_PRESSED)
             {
                 final int mods = e.getModifiersEx();
-                if ((mods & 0x400) == 0x400)
+                if ((mods & InputEvent.BUTTON1_DOWN_MASK) == InputEvent.BUTTON1_DOWN_MASK)
                 {
                     if (e.isShiftDown())
                     {
@@ -4930,7 +4932,7 @@ public class PJListBox extends JComponent
             super(null, null, true);
             this.isPageUp = pageUp;
             this.addActionListener(this);
-            this.enableEvents(60L);
+            this.enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
         }
 
         @Override
@@ -4949,13 +4951,13 @@ public class PJListBox extends JComponent
             // Small per-look-and-feel nudges centre the 7x9 glyph.
             switch (Plaf.getLAF())
             {
-                case 1:
+                case Plaf.LAF_WIN_STD:
                 {
                     --y;
                     --x;
                     break;
                 }
-                case 2:
+                case Plaf.LAF_WIN_XP:
                 {
                     --y;
                     if (!Plaf.isWin7)
@@ -4964,19 +4966,19 @@ public class PJListBox extends JComponent
                     }
                     break;
                 }
-                case 7:
+                case Plaf.LAF_MAC:
                 {
                     --y;
                     --x;
                     break;
                 }
-                case 6:
+                case Plaf.LAF_NIMBUS:
                 {
                     --y;
                     --x;
                     break;
                 }
-                case 5:
+                case Plaf.LAF_GTK:
                 {
                     --x;
                     y -= 2;
@@ -5031,7 +5033,7 @@ public class PJListBox extends JComponent
         @Override
         public void processMouseEvent(final MouseEvent e)
         {
-            if (e.getID() == 501)
+            if (e.getID() == MouseEvent.MOUSE_PRESSED)
             {
                 PFocusManager.focusControl(PJListBox.this.controller);
             }
@@ -5438,7 +5440,7 @@ public class PJListBox extends JComponent
 
         void createColSbar()
         {
-            this.colSbar = new ScrollBarHolder(new JScrollBar(0));
+            this.colSbar = new ScrollBarHolder(new JScrollBar(JScrollBar.HORIZONTAL));
             this.colSbar.setScrollUnitIncrement(4);
             this.colSbar.addScrollListener(this);
             this.colSbar.addMouseListener(this);
@@ -5874,7 +5876,7 @@ public class PJListBox extends JComponent
                 this.listBox = listBox;
                 this.changePending = false;
                 this.setLayout(null);
-                this.enableEvents(60L);
+                this.enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
             }
 
             /**
@@ -5968,7 +5970,7 @@ public class PJListBox extends JComponent
             {
                 // Left press: a drag inside the range wins, shift starts or extends the range,
                 // otherwise a normal click. anchorRow keeps the pressed row for drag autoscroll.
-                if (e.getID() == 501 && (e.getModifiersEx() & 0x400) == 0x400)
+                if (e.getID() == MouseEvent.MOUSE_PRESSED && (e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) == InputEvent.BUTTON1_DOWN_MASK)
                 {
                     if (PJListBox.this.startDragIfInside(e, this.column.ix, this.displayRow))
                     {
@@ -6016,7 +6018,7 @@ public class PJListBox extends JComponent
                     PJListBox.this.focusManager.focusCellWith(this, true, false);
                     this.handlePopupTrigger(e);
                 }
-                else if (e.getID() == 502 && e.getButton() == MouseEvent.BUTTON1)
+                else if (e.getID() == MouseEvent.MOUSE_RELEASED && e.getButton() == MouseEvent.BUTTON1)
                 {
                     this.isDoubleClick = false;
                     this.mouseDown = false;
@@ -6040,7 +6042,7 @@ public class PJListBox extends JComponent
                         this.dragAnchorCell = null;
                     }
                 }
-                else if (e.getID() == 504 && e.isShiftDown() && PJListBox.this.selManager.isWholeColumnSelect)
+                else if (e.getID() == MouseEvent.MOUSE_ENTERED && e.isShiftDown() && PJListBox.this.selManager.isWholeColumnSelect)
                 {
                     PJListBox.this.selManager.extendDrag(this.column.getIndex(), this.rowIndex);
                 }
@@ -6074,7 +6076,7 @@ public class PJListBox extends JComponent
             @Override
             public void processMouseMotionEvent(final MouseEvent e)
             {
-                if (e.getID() == 506 && this.mouseDown && !this.isDoubleClick)
+                if (e.getID() == MouseEvent.MOUSE_DRAGGED && this.mouseDown && !this.isDoubleClick)
                 {
                     if (this.scrollTimer == null)
                     {
@@ -6238,7 +6240,7 @@ public class PJListBox extends JComponent
             public void processFocusEvent(final FocusEvent e)
             {
                 boolean callSuper = true;
-                if (e.getID() == 1005)
+                if (e.getID() == FocusEvent.FOCUS_LOST)
                 {
                     if (this.isRemoved)
                     {
@@ -6262,7 +6264,7 @@ public class PJListBox extends JComponent
                         this.repaint();
                     }
                 }
-                else if (e.getID() == 1004 && !PJListBox.this.isInternalGrabFocus && !PJListBox.this.focusManager.isFocused)
+                else if (e.getID() == FocusEvent.FOCUS_GAINED && !PJListBox.this.isInternalGrabFocus && !PJListBox.this.focusManager.isFocused)
                 {
                     PJListBox.this.focusManager.isFocused = true;
                     PJListBox.this.base.repaint();
