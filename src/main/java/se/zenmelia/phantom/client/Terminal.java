@@ -80,8 +80,8 @@ public class Terminal
 	TerminalWindow.SetUp windowSetup = new TerminalWindow.SetUp();
 	private boolean isWindowCreated;
 
-	Terminal(Phantom phantom1) {
-		phantom = phantom1;
+	Terminal(Phantom phantom) {
+		this.phantom = phantom;
 		cgaColors = createCGAColors();
 		initialBounds.height += 16;
 		hotSpotCreators.add(new Hyperlink());
@@ -117,9 +117,9 @@ public class Terminal
 	private void loadKeyMappings(Transaction transaction) {
 		keyMappings.clear();
 		do {
-			int i = transaction.readUShort();
-			if (i != 65535) {
-				keyMappings.put(i, transaction.readData(8));
+			int keyId = transaction.readUShort();
+			if (keyId != 65535) {
+				keyMappings.put(keyId, transaction.readData(8));
 			}
 			else {
 				return;
@@ -132,8 +132,8 @@ public class Terminal
 	 * reads byte 5. A byte of 255, or a key with no entry, gives -1.
 	 */
 	int mapKey(int keyId, boolean isShift, boolean isControl, boolean isAlt) {
-		byte abyte0[] = (byte[])keyMappings.get(keyId);
-		if (abyte0 == null) {
+		byte keyBytes[] = (byte[])keyMappings.get(keyId);
+		if (keyBytes == null) {
 			// Only these two ids retry under another id when they have no mapping of their own.
 			if (keyId == 4113)
 				return mapKey(17, isShift, isControl, isAlt);
@@ -150,7 +150,7 @@ public class Terminal
 		if (isAlt) {
 			i |= 4;
 		}
-		i = abyte0[i] & 255;
+		i = keyBytes[i] & 255;
 		return i != 255 ? i : -1;
 	}
 
@@ -188,9 +188,9 @@ public class Terminal
 		windowSetup.ruleCursorLineStyle = transaction.readShort();
 		windowSetup.useBoldFonts = transaction.readBoolean();
 		// Bit 0 turns on anti-aliasing, and bit 1 keeps the aspect ratio.
-		int i = transaction.readByte();
-		windowSetup.doAntiAlias = (i & 1) != 0;
-		windowSetup.doKeepAspect = (i & 2) != 0;
+		int fontFlags = transaction.readByte();
+		windowSetup.doAntiAlias = (fontFlags & 1) != 0;
+		windowSetup.doKeepAspect = (fontFlags & 2) != 0;
 		windowSetup.size = transaction.readShort();
 		windowSetup.fontName = transaction.readString();
 		// Only the single window is updated here.
@@ -199,20 +199,20 @@ public class Terminal
 		}
 	}
 
-	void createWindow(PPanel panel, JDesktopPane desktopPane, Transaction transaction, String session) {
-		singleTerminalInstance = new TerminalWindowInstance(this, panel, desktopPane, transaction, session, isWindowCreated);
+	void createWindow(PPanel panel, JDesktopPane desktopPane, Transaction transaction, String title) {
+		singleTerminalInstance = new TerminalWindowInstance(this, panel, desktopPane, transaction, title, isWindowCreated);
 		// Only the first window can inherit the flag from setup. Later windows always see true.
 		isWindowCreated = true;
 	}
 
-	void createWindow(PPanel panel, Transaction transaction, String session, boolean isMaximized) {
-		singleTerminalInstance = new TerminalWindowInstance(this, panel, transaction, session, isMaximized, isWindowCreated);
+	void createWindow(PPanel panel, Transaction transaction, String title, boolean lockPanels) {
+		singleTerminalInstance = new TerminalWindowInstance(this, panel, transaction, title, lockPanels, isWindowCreated);
 		isWindowCreated = true;
 	}
 
-	void createMultipleWindow(PPanel panel, Transaction transaction, String session) {
+	void createMultipleWindow(PPanel panel, Transaction transaction, String title) {
 		TerminalWindowInstance terminalWindowInstance;
-		panel.multipleTerminalWindowInstance = terminalWindowInstance = new TerminalWindowInstance(this, panel, transaction, session);
+		panel.multipleTerminalWindowInstance = terminalWindowInstance = new TerminalWindowInstance(this, panel, transaction, title);
 		panel.multipleTerminalWindow = terminalWindowInstance.terminalWindow;
 	}
 
@@ -251,14 +251,14 @@ public class Terminal
 
 	void updateWindow(Transaction transaction) {
 		TerminalWindowInstance instance = getInstance();
-		int i = transaction.readByte();
-		switch (i) {
+		int operation = transaction.readByte();
+		switch (operation) {
 			// With no window, the rest is skipped so nothing is left unread.
 			default:
 				if (instance != null)
-					instance.updateWindow(i, transaction);
+					instance.updateWindow(operation, transaction);
 				else {
-		System.out.println("Skipping terminal trans "+i);		
+		System.out.println("Skipping terminal trans "+operation);		
 					transaction.skipBytes(transaction.getRemainingReadSize());
 				}
 				break;
@@ -284,64 +284,64 @@ public class Terminal
 
 			// Replies with subtype 7 listing the monospaced fonts. An empty string ends the list.
 			case 7: // '\007'
-				Transaction transaction1 = new Transaction();
-				transaction1.appendByte(3);
-				Transaction transaction2 = new Transaction();
-				transaction2.appendByte(7);
-				String[] afont = Plaf.getAvailableMonospacedFonts();
-				for (int j = 0; j < afont.length; j++)
-					transaction2.appendString(afont[j]);
+				Transaction fontsReply = new Transaction();
+				fontsReply.appendByte(3);
+				Transaction fontList = new Transaction();
+				fontList.appendByte(7);
+				String[] fonts = Plaf.getAvailableMonospacedFonts();
+				for (int j = 0; j < fonts.length; j++)
+					fontList.appendString(fonts[j]);
 
-				transaction2.appendString("");
-				transaction1.appendSubTransaction(transaction2);
-				phantom.sendTransaction(transaction1);
+				fontList.appendString("");
+				fontsReply.appendSubTransaction(fontList);
+				phantom.sendTransaction(fontsReply);
 				break;
 
 			// Key/value pairs end at an empty key. The reply carries the error text, or an empty
 			// string on success.
 			case 6: // '\006'
-				String s = "";
+				String errorText = "";
 				if (!Phantom.dontUsePropertiesFile) {
 					Properties properties = new Properties();
 					do {
-						String s1 = transaction.readString();
-						if (s1.length() == 0)
+						String key = transaction.readString();
+						if (key.length() == 0)
 							break;
-						String s2 = transaction.readString();
-						properties.put(s1, s2);
+						String value = transaction.readString();
+						properties.put(key, value);
 					} while (true);
-					BufferedOutputStream bufferedoutputstream = null;
+					BufferedOutputStream out = null;
 					try {
 						File file = new File(Phantom.propertiesFileName);
-						File file1 = new File(file.getParent());
-						if (!file1.exists())
-							file1.mkdir();
-						bufferedoutputstream = new BufferedOutputStream(new FileOutputStream(file));
-						properties.save(bufferedoutputstream, "");
-						bufferedoutputstream.close();
+						File dir = new File(file.getParent());
+						if (!dir.exists())
+							dir.mkdir();
+						out = new BufferedOutputStream(new FileOutputStream(file));
+						properties.save(out, "");
+						out.close();
 					}
 					catch (Throwable throwable) {
-						if (bufferedoutputstream != null)
+						if (out != null)
 							try {
-								bufferedoutputstream.close();
+								out.close();
 							}
 							catch (Exception exception) {
 							}
-						s = throwable.toString();
-						String s3 = LocalizedText.getText(31);
-						s3 += ": ";
-						s3 += s;
-						s3 += ".";
-						phantom.getSessionManager().messageBox(false, 4, 1, LocalizedText.getText(30), s3, false);
+						errorText = throwable.toString();
+						String message = LocalizedText.getText(31);
+						message += ": ";
+						message += errorText;
+						message += ".";
+						phantom.getSessionManager().messageBox(false, 4, 1, LocalizedText.getText(30), message, false);
 					}
 				}
-				Transaction transaction3 = new Transaction();
-				transaction3.appendByte(3);
-				Transaction transaction4 = new Transaction();
-				transaction4.appendByte(6);
-				transaction4.appendString(s);
-				transaction3.appendSubTransaction(transaction4);
-				phantom.sendTransaction(transaction3);
+				Transaction saveReply = new Transaction();
+				saveReply.appendByte(3);
+				Transaction saveResult = new Transaction();
+				saveResult.appendByte(6);
+				saveResult.appendString(errorText);
+				saveReply.appendSubTransaction(saveResult);
+				phantom.sendTransaction(saveReply);
 				break;
 
 			case 9: // '\t'
@@ -373,9 +373,9 @@ public class Terminal
 		if (i == 0)
 			return;
 		for (int j = 0; j < 16; j++) {
-			int k = transaction.readUShort();
-			k |= transaction.readByte() << 16;
-			cgaColors[j] = new Color(k);
+			int rgb = transaction.readUShort();
+			rgb |= transaction.readByte() << 16;
+			cgaColors[j] = new Color(rgb);
 		}
 		// When only 16 colors are sent, slots 16 and 17 revert to the defaults.
 		if (transaction.getRemainingReadSize() == 0) {
@@ -383,10 +383,10 @@ public class Terminal
 			cgaColors[17] = COLOR_17;
 		}
 		else {
-			for (int l = 16; l < 18; l++) {
-				int i1 = transaction.readUShort();
-				i1 |= transaction.readByte() << 16;
-				cgaColors[l] = new Color(i1);
+			for (int slot = 16; slot < 18; slot++) {
+				int rgb = transaction.readUShort();
+				rgb |= transaction.readByte() << 16;
+				cgaColors[slot] = new Color(rgb);
 			}
 		}
 		if (singleTerminalInstance != null) {
@@ -411,8 +411,8 @@ public class Terminal
 	/**
 	 * Passing true honours the beep setting. Passing false always beeps.
 	 */
-	void soundAlarm(boolean flag) {
-		if (flag && !isBeepEnabled)
+	void soundAlarm(boolean onlyIfEnabled) {
+		if (onlyIfEnabled && !isBeepEnabled)
 			return;
 		else
 			Toolkit.getDefaultToolkit().beep();
