@@ -167,10 +167,10 @@ public class TerminalWindowInstance implements ComponentListener,
 		readScreenState(initialScreen);
 
 		if (panel != null) {
-			Container jtmp = panel.getFrame();
+			Container panelFrame = panel.getFrame();
 			JFrame jframe = null;
-			if (jtmp instanceof JFrame) {
-				jframe = (JFrame)jtmp;
+			if (panelFrame instanceof JFrame) {
+				jframe = (JFrame)panelFrame;
 				frame.setIconImage(jframe.getIconImage());
 			}
 			menu = panel.getMenu();
@@ -1101,26 +1101,26 @@ public class TerminalWindowInstance implements ComponentListener,
 						 * Append the frame bounds.
 						 * Negate height if to be maximized
 						 */
-						Rectangle didesk = new Rectangle(terminal.previousBounds != null
+						Rectangle frameBounds = new Rectangle(terminal.previousBounds != null
 										 ? terminal.previousBounds
 										 : terminal.initialBounds);
 						// wasMaximized is 1 or 0 once bounds have been saved. A negative value
 						// means unknown, so the stored isMaximized decides. A negative height
 						// tells the host to maximize.
 						if (terminal.wasMaximized == 1 || (terminal.wasMaximized < 0 && terminal.isMaximized)) {
-							didesk.height = -didesk.height;
+							frameBounds.height = -frameBounds.height;
 						}
 						/*
 						 * Always place embedded sessions at 0,0
 						 */
 						if (embedded) {
-							didesk.y = 0;
-							didesk.x = 0;
+							frameBounds.y = 0;
+							frameBounds.x = 0;
 						}
-						ct.appendShort(didesk.x);
-						ct.appendShort(didesk.y);
-						ct.appendShort(didesk.width);
-						ct.appendShort(didesk.height);
+						ct.appendShort(frameBounds.x);
+						ct.appendShort(frameBounds.y);
+						ct.appendShort(frameBounds.width);
+						ct.appendShort(frameBounds.height);
 
 						cb.appendSubTransaction(ct);
 						phantom.sendTransaction(cb);
