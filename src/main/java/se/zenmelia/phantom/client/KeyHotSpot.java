@@ -45,7 +45,7 @@ public class KeyHotSpot extends HotSpot {
             String keyDef;
             int XKeyType;
             int sep;
-            StringTokenizer keys2;
+            StringTokenizer keywords;
 
             def = defs.nextToken().trim();
             // Definitions not starting with '|', or with no second '|', are skipped without
@@ -64,9 +64,9 @@ public class KeyHotSpot extends HotSpot {
             // unparsable types are skipped.
             if (XKeyType <= 0)
                 continue;
-            keys2 = new StringTokenizer(def.substring(sep + 1).trim(), ",");
-            while (keys2.hasMoreTokens()) {
-                keyDef = keys2.nextToken().trim();
+            keywords = new StringTokenizer(def.substring(sep + 1).trim(), ",");
+            while (keywords.hasMoreTokens()) {
+                keyDef = keywords.nextToken().trim();
                 if (keyDef.length() == 0)
                     continue;
 
@@ -82,18 +82,18 @@ public class KeyHotSpot extends HotSpot {
                     // keyword adds nothing.
                     if ((pos = keyDef.indexOf('#')) >= 0
                             && keyDef.indexOf('#', pos + 1) < 0) {
-                        String keyDef1 = keyDef.substring(0, pos);
-                        String keyDef2 = keyDef.substring(pos + 1);
+                        String prefix = keyDef.substring(0, pos);
+                        String suffix = keyDef.substring(pos + 1);
 
                         // Counting down adds two-digit numbers before the one-digit numbers they
                         // start with, so the longer keyword is matched first.
                         for (int func = 24; func >= 1; func--) {
                             // The key code is stored as a char ahead of the text; e.g. "PF#" with
                             // func 3 adds code 22 followed by "PF3".
-                            keyStrings.add((char) (XKeyType + func - 1) + keyDef1 + func + keyDef2);
+                            keyStrings.add((char) (XKeyType + func - 1) + prefix + func + suffix);
                             if (func <= 9)
                                 // PF01-PF09:
-                                keyStrings.add((char) (XKeyType + func - 1) + keyDef1 + '0' + func + keyDef2);
+                                keyStrings.add((char) (XKeyType + func - 1) + prefix + '0' + func + suffix);
                         }
                     }
                 } else
