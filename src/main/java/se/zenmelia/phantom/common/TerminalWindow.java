@@ -1802,17 +1802,17 @@ public class TerminalWindow extends JComponent implements
             // Offsets index the whole buffer, status row included. Example: width 80 with offsets
             // 165..170 repaints row 2, columns 5 to 10. A span over several rows repaints those
             // rows in full.
-            final int row = offset / cx, row2 = endOffset / cx;
+            final int startRow = offset / cx, row2 = endOffset / cx;
 
             boolean filling = false;
-            int row3 = row2;
+            int endRow = row2;
 
             // A span reaching the status row is clipped to the grid, and the status line is
             // refreshed afterwards.
-            if (row3 >= lastRow)
-                if (row < lastRow)
+            if (endRow >= lastRow)
+                if (startRow < lastRow)
                 {
-                    row3 = lastRow - 1;
+                    endRow = lastRow - 1;
                     filling = true;
                 }
                 else
@@ -1823,12 +1823,12 @@ public class TerminalWindow extends JComponent implements
                 }
 
             // The two pixels of left slack cover a cursor drawn just before the cell.
-            if (row == row3)
-                repaint((offset % cx) * charWidth + leftMargin - 2, row * charHeight + topMargin,
+            if (startRow == endRow)
+                repaint((offset % cx) * charWidth + leftMargin - 2, startRow * charHeight + topMargin,
                         (endOffset - offset + 1) * charWidth + 2, charHeight);
             else
-                repaint(leftMargin, row * charHeight + topMargin,
-                        cx * charWidth, (row3 - row + 1) * charHeight);
+                repaint(leftMargin, startRow * charHeight + topMargin,
+                        cx * charWidth, (endRow - startRow + 1) * charHeight);
             repaintComponent(this);
 
             // status line changed too:
@@ -2039,12 +2039,12 @@ public class TerminalWindow extends JComponent implements
     {
     }
 
-    private void drawCell(Graphics g, char[] ch, int x, int y, int p0,
+    private void drawCell(Graphics g, char[] ch, int x, int y, int index,
             int col, int row, int top)
     {
         char c = ch[0];
         // Box characters are drawn from the row top, text from the baseline.
-        if (c >= 0x2500 && c <= 0x2572 && drawBoxChar(g, c, p0, col,
+        if (c >= 0x2500 && c <= 0x2572 && drawBoxChar(g, c, index, col,
                 row, x, top))
             return;
 
@@ -2119,48 +2119,48 @@ public class TerminalWindow extends JComponent implements
 
         public void layoutContainer(Container parent)
         {
-            int width = 0;
+            int titleWidth = 0;
 
             if (titleLabel.isVisible())
-                width = titleLabel.getPreferredSize().width + 12;
+                titleWidth = titleLabel.getPreferredSize().width + 12;
 
             Insets insets = parent.getInsets();
             int x = insets.left + 2, y = insets.top + 1;
-            int width2 = parent.getWidth() - x - insets.right - 2, height2 = statusHeight - y - insets.bottom - 1;
+            int availableWidth = parent.getWidth() - x - insets.right - 2, labelHeight = statusHeight - y - insets.bottom - 1;
             // The message gets what remains after five button-width slots (action, caps, num,
             // insert, escape), the cursor slot, the title and six 6 px gaps, but never less than
             // 50 px.
-            int width3 = width2 - buttonWidth * 5 - cursorPosWidth - width - 36;
+            int messageWidth = availableWidth - buttonWidth * 5 - cursorPosWidth - titleWidth - 36;
 
-            if (width3 < 50)
-                width3 = 50;
+            if (messageWidth < 50)
+                messageWidth = 50;
 
             // look-and-feel specific inset of the action button:
             int inset = Plaf.isWindowsXPLF() ? 1 : Plaf.isNimbusLF() ? 2 : 0;
 
-            messageLabel.setBounds(x, y, width3, height2);
-            x += width3 + 6; // message
+            messageLabel.setBounds(x, y, messageWidth, labelHeight);
+            x += messageWidth + 6; // message
 
             // The action button grows by the inset on each side.
             actionButton.setBounds(x - inset, y - inset,
-                    buttonWidth + inset * 2, height2 + inset * 2);
+                    buttonWidth + inset * 2, labelHeight + inset * 2);
             x += buttonWidth + 6; // button
 
-            if (width > 0)
+            if (titleWidth > 0)
             {
-                titleLabel.setBounds(x, y, width - 6, height2);
-                x += width; // title
+                titleLabel.setBounds(x, y, titleWidth - 6, labelHeight);
+                x += titleWidth; // title
             }
 
-            cursorPosLabel.setBounds(x, y, cursorPosWidth, height2);
+            cursorPosLabel.setBounds(x, y, cursorPosWidth, labelHeight);
             x += cursorPosWidth + 6; // cursorPosLabel
-            capsLockLabel.setBounds(x, y, buttonWidth, height2);
+            capsLockLabel.setBounds(x, y, buttonWidth, labelHeight);
             x += buttonWidth + 6; // capsLockLabel
-            numLockLabel.setBounds(x, y, buttonWidth, height2);
+            numLockLabel.setBounds(x, y, buttonWidth, labelHeight);
             x += buttonWidth + 6; // numLockLabel
-            insertLabel.setBounds(x, y, buttonWidth, height2);
+            insertLabel.setBounds(x, y, buttonWidth, labelHeight);
             x += buttonWidth + 6; // insertLabel
-            escLabel.setBounds(x, y, buttonWidth, height2);
+            escLabel.setBounds(x, y, buttonWidth, labelHeight);
         }
     }
 }
