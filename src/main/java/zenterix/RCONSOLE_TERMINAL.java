@@ -312,8 +312,7 @@ public class RCONSOLE_TERMINAL extends PJUserWindow implements MouseListener, Te
 	{
 		Transaction t = new Transaction();
 		t.appendByte(1);
-		char[] cs = { ch };
-		t.appendString(new String(cs));
+		t.appendString(String.valueOf(ch));
 		sendToHost(t);
 	}
 

@@ -876,9 +876,7 @@ public class TerminalWindowInstance implements ComponentListener,
 		Transaction rsp = new Transaction();
 		rsp.appendByte(5);
 		rsp.appendByte(autoInsert ? 7 : 1);
-		char[] tmp = new char[1];
-		tmp[0] = ch;
-		rsp.appendString(new String(tmp));
+		rsp.appendString(String.valueOf(ch));
 		if (autoInsert) {
 			rsp.appendBoolean(inInsertMode);
 		}

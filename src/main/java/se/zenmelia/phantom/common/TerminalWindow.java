@@ -1802,10 +1802,10 @@ public class TerminalWindow extends JComponent implements
             // Offsets index the whole buffer, status row included. Example: width 80 with offsets
             // 165..170 repaints row 2, columns 5 to 10. A span over several rows repaints those
             // rows in full.
-            final int startRow = offset / cx, row2 = endOffset / cx;
+            final int startRow = offset / cx;
 
             boolean filling = false;
-            int endRow = row2;
+            int endRow = endOffset / cx;
 
             // A span reaching the status row is clipped to the grid, and the status line is
             // refreshed afterwards.
