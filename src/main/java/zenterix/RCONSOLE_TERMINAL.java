@@ -244,7 +244,7 @@ public class RCONSOLE_TERMINAL extends PJUserWindow implements MouseListener, Te
 			int a = battrs[x];
 			// Keeps the low 7 bits and moves bit 7 to bit 10, e.g. byte 0x81 gives 0x0401; the
 			// sign extension of the byte does not leak into other bits.
-			attrs[x] = 0 | (a & 0x7f) | ((a << 3) & 0x0400);
+			attrs[x] = 0 | (a & 0x7f) | ((a << 3) & TerminalWindow.ATTR_UNDERLINE);
 		}
 
 		terminalWindow.setCursor(cx, cy);

@@ -972,7 +972,7 @@ public class TerminalWindowInstance implements ComponentListener,
 				// Keeps the low seven attribute bits and moves bit 7 up to bit 10 (0x80 << 3 =
 				// 0x400). Sign extension of the byte does not matter because only bit 10 survives.
 				// For example, byte 0x85 becomes 0x405.
-				attrData[i] = (b & 0x7f) | ((b << 3) & 0x400);
+				attrData[i] = (b & 0x7f) | ((b << 3) & TerminalWindow.ATTR_UNDERLINE);
 			}
 			if (fieldEditor != null) {
 				fieldEditor.resetState();
@@ -1057,7 +1057,7 @@ public class TerminalWindowInstance implements ComponentListener,
 						int color = t.readByte();
 						// Same mapping as the full-screen read: 0x85 becomes 0x405. The colour
 						// bytes follow the string in the transaction, one per character.
-						attrData[i] = (color & 0x7f) | ((color << 3) & 0x400);
+						attrData[i] = (color & 0x7f) | ((color << 3) & TerminalWindow.ATTR_UNDERLINE);
 					}
 					if (fieldEditor != null) {
 						fieldEditor.updateFromScreen(i0, i - 1);
