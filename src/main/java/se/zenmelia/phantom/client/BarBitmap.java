@@ -17,7 +17,7 @@ class BarBitmap extends BarControl implements Runnable {
      * changes.
      */
     private int cachedWidth = -1, cachedHeight;
-    private String imageName2;
+    private String pendingImageName;
     private int imageSerial;
 
     // Create and assign a label for images.
@@ -34,8 +34,8 @@ class BarBitmap extends BarControl implements Runnable {
         String imageConstant;
         int serial;
         synchronized (this) {
-            imageConstant = imageName2;
-            imageName2 = null;
+            imageConstant = pendingImageName;
+            pendingImageName = null;
             serial = imageSerial;
         }
         if (imageConstant == null)
@@ -47,7 +47,7 @@ class BarBitmap extends BarControl implements Runnable {
                     return;
                 cachedWidth = -1;
                 label.setIcon(icon);
-                updateEnabled();
+                measureSize();
             }
         }
     }
@@ -56,7 +56,7 @@ class BarBitmap extends BarControl implements Runnable {
      * Bitmap bars don't support text.
      */
     void readState(Transaction trans) {
-        boolean firstLookup = false;
+        boolean loadInBackground = false;
         while (true) { // At least one will always be executed.
             // Properties are read until the 254 end marker.
             int propertyType = trans.readByte();
@@ -66,16 +66,16 @@ class BarBitmap extends BarControl implements Runnable {
             case 2 : // Image.
                 String name = trans.readString();
                 synchronized (this) {
-                    imageName2 = name;
+                    pendingImageName = name;
                     imageSerial++;
                 }
                 ImageIcon icon = loadImageIcon(toConstantName(name));
                  if (icon != null) {
                     synchronized (this) {
-                        imageName2 = null;
+                        pendingImageName = null;
                         cachedWidth = -1;
                         label.setIcon(icon);
-                        updateEnabled();
+                        measureSize();
                     }
                 } else {
                     // Load in the background when called on the event thread.
@@ -83,7 +83,7 @@ class BarBitmap extends BarControl implements Runnable {
                         // On the event thread the load is left to a background thread started
                         // after the whole list is read; this break leaves only the switch. Off
                         // that thread the image is loaded at once.
-                        firstLookup = true;
+                        loadInBackground = true;
                         break;
                     }
                     run();
@@ -96,7 +96,7 @@ class BarBitmap extends BarControl implements Runnable {
                 logMessage("PJBarBitmap state? " + propertyType);
             }
         }
-        if (firstLookup)
+        if (loadInBackground)
             new Thread(this, "BarBmp").start();
     }
 
@@ -114,7 +114,7 @@ class BarBitmap extends BarControl implements Runnable {
     /**
      * The size is the icon plus the label insets, measured once until cachedWidth is reset.
      */
-    private synchronized void updateEnabled() {
+    private synchronized void measureSize() {
         if (cachedWidth != -1)
             return;
         Insets insets = label.getInsets();
@@ -128,7 +128,7 @@ class BarBitmap extends BarControl implements Runnable {
     }
 
     int getWidth() {
-        updateEnabled();
+        measureSize();
         // A width of -1 asks for the measured width and -2 reports -1; any other value is scaled.
         if (width == -1)
             return cachedWidth;
@@ -138,7 +138,7 @@ class BarBitmap extends BarControl implements Runnable {
     }
 
     int getFontHeight() {
-        updateEnabled();
+        measureSize();
         return cachedHeight;
     }
 }

@@ -54,12 +54,12 @@ class BarButton extends BarControl implements ActionListener, Runnable {
         } else if ((flags & 0x100) != 0) {
             button.setText(text);
             cachedWidth = -1;
-            updateEnabled();
+            placeText();
         }
     }
 
     // Places the text relative to the image.
-    void updateEnabled() {
+    void placeText() {
         // Bits 0x1e00 place the text: 1024 right of the image, 2048 above, 4096 left, anything
         // else below.
         int variant = flags & 0x1e00;
@@ -108,7 +108,7 @@ class BarButton extends BarControl implements ActionListener, Runnable {
     }
 
     void readState(Transaction trans) {
-        boolean firstLookup = false;
+        boolean loadInBackground = false;
         while (true) { // At least one will always be executed.
             int propertyType = trans.readByte();
             if (propertyType == 254) // End of state list.
@@ -128,7 +128,7 @@ class BarButton extends BarControl implements ActionListener, Runnable {
                 if (EventQueue.isDispatchThread()) {
                     // On the event thread the load is left to a background thread started after
                     // the list is read; the break leaves only the switch.
-                    firstLookup = true;
+                    loadInBackground = true;
                     break;
                 }
                 run();
@@ -141,7 +141,7 @@ class BarButton extends BarControl implements ActionListener, Runnable {
                 logMessage("PJBarBmpButton state? " + propertyType);
             }
         }
-        if (firstLookup)
+        if (loadInBackground)
             new Thread(this, "BarBmpBut").start();
     }
 
