@@ -201,7 +201,7 @@ class NotebookControl
     public void dispose() {
         super.dispose();
         for (int i = 0; i < pageCount; i++) {
-            pages[i].dispose2();
+            pages[i].dispose();
         }
         panel.removeKeyPressedListener(this);
     }
@@ -265,12 +265,12 @@ class NotebookControl
 
     @Override
     boolean hasActionKey(int key) {
-        return pages[currentPage].hasActionKey2(key);
+        return pages[currentPage].hasActionKey(key);
     }
 
     @Override
     boolean processActionKey(int key) {
-        return pages[currentPage].processActionKey2(key);
+        return pages[currentPage].processActionKey(key);
     }
 
     @Override
@@ -362,20 +362,20 @@ class NotebookControl
 
         PPanel pp;
         int ix = tabPane.getSelectedIndex();
-        int ix2 = ix;
+        int nextIndex = ix;
         do {
             // Adding cnt keeps the index non-negative. For example, cnt 4, index 0 and step -1
             // give (0+4-1)%4 = 3. Disabled pages are skipped, and the loop stops after a full
             // circle or at a page without a panel.
-            ix2 = (ix2 + cnt + step) % cnt;
-            pp = pages[ix2].panel;
-        } while (pp != null && !pp.isEnabled() && ix2 != ix);
+            nextIndex = (nextIndex + cnt + step) % cnt;
+            pp = pages[nextIndex].panel;
+        } while (pp != null && !pp.isEnabled() && nextIndex != ix);
 
         // If every other page is disabled, the selection stays as it is, but the key is still
         // consumed.
-        if (ix2 != ix) {
+        if (nextIndex != ix) {
             tabPane.grabFocus();
-            selectTab(ix2);
+            selectTab(nextIndex);
         }
         ev.consume();
     }
@@ -559,7 +559,7 @@ class NotebookControl
             }
         }
 
-        private void dispose2() {
+        private void dispose() {
             panel.dispose();
             owner = null;
             panel = null;
@@ -579,11 +579,11 @@ class NotebookControl
             panel.issueUpdate(event, trans);
         }
 
-        private boolean hasActionKey2(int key) {
+        private boolean hasActionKey(int key) {
             return panel.hasActionKey(key);
         }
 
-        private boolean processActionKey2(int key) {
+        private boolean processActionKey(int key) {
             return panel.processActionKey(key);
         }
 
