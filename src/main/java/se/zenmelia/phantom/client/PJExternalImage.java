@@ -174,111 +174,111 @@ public class PJExternalImage extends JComponent implements Runnable {
 	}
 
 	public void paint( Graphics g ) {
-		Image image2;
-		boolean stretch2, keepAspect2;
-		int alignment2;
-		Color backgroundColor2;
-		String errorMessage2;
+		Image image;
+		boolean stretch, keepAspect;
+		int alignment;
+		Color backgroundColor;
+		String errorMessage;
 		// Snapshot under the lock, because setText and setImage can change these fields from the
 		// loader thread.
 		synchronized ( this ) {
-			image2 = image;
-			stretch2 = stretch;
-			keepAspect2 = keepAspect;
-			alignment2 = alignment;
-			backgroundColor2 = backgroundColor;
-			errorMessage2 = errorMessage;
+			image = this.image;
+			stretch = this.stretch;
+			keepAspect = this.keepAspect;
+			alignment = this.alignment;
+			backgroundColor = this.backgroundColor;
+			errorMessage = this.errorMessage;
 		}
 		int height = getHeight();
 		int width = getWidth();
-		if ( errorMessage2 != null ) {
+		if ( errorMessage != null ) {
 			// Error: red area with the message in white
 			g.setColor( Color.red );
 			g.fillRect( 0, 0, width, height );
 			g.setColor( Color.white );
 			g.setFont( getFont() );
-			g.drawString( errorMessage2, 0, height - g.getFontMetrics().getDescent() );
-			setToolTipText( errorMessage2 );
+			g.drawString( errorMessage, 0, height - g.getFontMetrics().getDescent() );
+			setToolTipText( errorMessage );
 			return;
 		}
 		setToolTipText( null );
 
-		if ( backgroundColor2 == null )
-			backgroundColor2 = getBackground();
-		paint( this, g, image2, stretch2, keepAspect2, alignment2, backgroundColor2, width, height );
+		if ( backgroundColor == null )
+			backgroundColor = getBackground();
+		paint( this, g, image, stretch, keepAspect, alignment, backgroundColor, width, height );
 	}
 
-	static void paint( JComponent canv, Graphics g, Image image2, boolean stretch2, boolean keepAspect2, int alignment2, Color backgroundColor2, int width, int height ) {
+	static void paint( JComponent component, Graphics g, Image image, boolean stretch, boolean keepAspect, int alignment, Color background, int width, int height ) {
 
-		if ( backgroundColor2 != null ) {
-			g.setColor( backgroundColor2 );
+		if ( background != null ) {
+			g.setColor( background );
 			g.fillRect( 0, 0, width, height );
 		}
 
-		if ( image2 == null )
+		if ( image == null )
 			return;
 
-		int iw = image2.getWidth( canv );  // -1 if not yet loaded
-		int ih = image2.getHeight( canv );
+		int iw = image.getWidth( component );  // -1 if not yet loaded
+		int ih = image.getHeight( component );
 		if ( iw <= 0 || ih <= 0 )
 			return;
 
 		// Keeping the aspect ratio without stretch draws the image at its natural size.
-		if ( stretch2 && !keepAspect2 ) {
-			g.drawImage( image2, 0, 0, width, height, canv );
+		if ( stretch && !keepAspect ) {
+			g.drawImage( image, 0, 0, width, height, component );
 			return;
 		}
 
-		int w2 = iw, h2 = ih;
-		if ( stretch2 ) {
+		int drawWidth = iw, drawHeight = ih;
+		if ( stretch ) {
 			// Keeps the aspect ratio with the smaller factor: a 50x50 image in 200x100 gives
 			// factors 4 and 2, so it is drawn at 100x100.
 			float wfactor = width / ( float ) iw;
 			float hfactor = height / ( float ) ih;
 			float factor = Math.min( wfactor, hfactor );
-			w2 *= factor;  // scaled keeping the aspect ratio
-			h2 *= factor;
+			drawWidth *= factor;  // scaled keeping the aspect ratio
+			drawHeight *= factor;
 		}
 
 		// Alignment as on a numeric keypad: 7 8 9 top, 4 5 6 middle, 1 2 3 bottom.
 		int x = 0, y = 0;
-		switch ( alignment2 ) {
+		switch ( alignment ) {
 		case 1:
-			y = height - h2;
+			y = height - drawHeight;
 			break;
 		case 2:
-			x = ( width - w2 ) / 2;
-			y = height - h2;
+			x = ( width - drawWidth ) / 2;
+			y = height - drawHeight;
 			break;
 		case 3:
-			x = width - w2;
-			y = height - h2;
+			x = width - drawWidth;
+			y = height - drawHeight;
 			break;
 		case 4:
-			y = ( height - h2 ) / 2;
+			y = ( height - drawHeight ) / 2;
 			break;
 		case 6:
-			x = width - w2;
-			y = ( height - h2 ) / 2;
+			x = width - drawWidth;
+			y = ( height - drawHeight ) / 2;
 			break;
 		case 7:
 			break;
 		case 8:
-			x = ( width - w2 ) / 2;
+			x = ( width - drawWidth ) / 2;
 			break;
 		case 9:
-			x = width - w2;
+			x = width - drawWidth;
 			break;
 		// 5 and any other value center the image.
 		default:
-			x = ( width - w2 ) / 2;
-			y = ( height - h2 ) / 2;
+			x = ( width - drawWidth ) / 2;
+			y = ( height - drawHeight ) / 2;
 			break;
 		}
-		if ( stretch2 )
-			g.drawImage( image2, x, y, w2, h2, canv );
+		if ( stretch )
+			g.drawImage( image, x, y, drawWidth, drawHeight, component );
 		else
-			g.drawImage( image2, x, y, canv );
+			g.drawImage( image, x, y, component );
 	}
 
 }
