@@ -442,9 +442,9 @@ public class FontManager
             int[] metrics = { transaction.readByte(), transaction.readByte(), transaction.readByte(), transaction.readByte() };
             if ( storeMetrics )
             {
-                Integer font1 = f.hashCode();
-                if ( metricsTable.get(font1) == null )
-                    metricsTable.put(font1, metrics);
+                Integer fontKey = f.hashCode();
+                if ( metricsTable.get(fontKey) == null )
+                    metricsTable.put(fontKey, metrics);
             }
         }
 

@@ -188,16 +188,16 @@ public class GlassPane extends JComponent implements ActionListener {
 		repaint(newRect);
 	}
 
-	public void paint(Graphics g1D) {
+	public void paint(Graphics g) {
 		if (startPoint == null || !marking)
 			return;
 		Rectangle r = selectionBounds();
 		int x = r.x, y = r.y, w = r.width, h = r.height;
-		g1D.setColor(selectionFill);
+		g.setColor(selectionFill);
 		// The fill stays inside the border, which is drawn over it.
-		g1D.fillRect(x + 1, y + 1, w - 1, h - 1);
-		g1D.setColor(selectionBorder);
-		g1D.drawRect(x, y, w, h);
+		g.fillRect(x + 1, y + 1, w - 1, h - 1);
+		g.setColor(selectionBorder);
+		g.drawRect(x, y, w, h);
 	}
 
 	/**

@@ -41,12 +41,12 @@ public class Hyperlink extends HotSpot {
             String prefix = (String) it.next();
             int plen = prefix.length();
             if (s.startsWith(prefix) && len > plen && s.charAt(plen) != ' ' && s.charAt(plen) != 0) {
-                int index0 = s.indexOf(0);
-                int index1 = -1;
-                if (index0 > 0)
-                    len = index0;
-                if ((index1 = s.indexOf(' ')) > 0 && index1 < len)
-                    len = index1;
+                int nulIndex = s.indexOf(0);
+                int spaceIndex = -1;
+                if (nulIndex > 0)
+                    len = nulIndex;
+                if ((spaceIndex = s.indexOf(' ')) > 0 && spaceIndex < len)
+                    len = spaceIndex;
                 addHotSpot(new Hyperlink(), chars, hotSpots, i0, len);
                 return i0 + len;
             }

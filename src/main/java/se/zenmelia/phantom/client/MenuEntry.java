@@ -56,15 +56,15 @@ class MenuEntry implements ActionListener
     }
     else
     {
-      JMenu menu2 = new PJMenu(panel, text);
+      JMenu subMenu = new PJMenu(panel, text);
 
       for (int j = 0; j < n; j++)
       {
         items[i] = new MenuEntry(owner, panel);
-        i = items[i].buildMenu(items, menuItems, menu2.getPopupMenu(), i, containers);
+        i = items[i].buildMenu(items, menuItems, subMenu.getPopupMenu(), i, containers);
       }
-      menu.add(menu2);
-      menuItem = menu2;
+      menu.add(subMenu);
+      menuItem = subMenu;
     }
 
     mnemonic.setMnemonic(menuItem);    

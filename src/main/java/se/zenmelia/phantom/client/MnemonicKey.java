@@ -6,8 +6,8 @@ class MnemonicKey
     PControl control;
     boolean hasMultipleControls;
 
-    MnemonicKey(char keyChar1) 
-    { keyChar = keyChar1;
+    MnemonicKey(char keyChar) 
+    { this.keyChar = keyChar;
     }
 
     boolean matchesChar(char ch) 

@@ -31,10 +31,10 @@ public class PJFrame extends JFrame implements WindowListener {
 	 * Returns the previous panel and keeps the glass pane pointing at the same panel as the frame.
 	 */
 	PPanel setPPanel( PPanel panel ) {
-		PPanel panel2 = this.panel;
+		PPanel previousPanel = this.panel;
 		this.panel = panel;
 		glassPane.setPPanel( panel );
-		return panel2;
+		return previousPanel;
 	}
 
 	PPanel getPPanel() {

@@ -111,16 +111,16 @@ public class PJPopupMenu extends JPopupMenu {
 		//	owner (if any), and recalculate cooerds relative to
 		//	focus owner. That owners menu will then be displayed.
 		//
-		Component cm1=null;
+		Component focusOwner=null;
 		try {
 			// The cast fails for a component that is not a Container. That exception, like any
 			// from the lookup, is ignored, and the original component and point are kept.
-			cm1=Plaf.findFocusOwner((Container)cmp);
+			focusOwner=Plaf.findFocusOwner((Container)cmp);
 		} catch(Exception e2) {}
 		
-		if (cm1!=null && cm1!=cmp) {
-			Point p1=SwingUtilities.convertPoint(cmp,x,y,cm1);
-			cmp=cm1;
+		if (focusOwner!=null && focusOwner!=cmp) {
+			Point p1=SwingUtilities.convertPoint(cmp,x,y,focusOwner);
+			cmp=focusOwner;
 			x=p1.x;
 			y=p1.y;
 		}
@@ -198,14 +198,14 @@ public class PJPopupMenu extends JPopupMenu {
 		//	If pop was over a cmp, get ITS focus owner
 		//
 		if (findSubCmp) {
-			Component cm1=null;
+			Component focusOwner=null;
 			try {
-				cm1=Plaf.findFocusOwner((Container)cmp);
+				focusOwner=Plaf.findFocusOwner((Container)cmp);
 			} catch(Exception e2) {}
 			
-			if (cm1!=null && cm1!=cmp) {
-				Point p1=SwingUtilities.convertPoint(cmp,x,y,cm1);
-				cmp=cm1;
+			if (focusOwner!=null && focusOwner!=cmp) {
+				Point p1=SwingUtilities.convertPoint(cmp,x,y,focusOwner);
+				cmp=focusOwner;
 				x=p1.x;
 				y=p1.y;
 			}
@@ -313,9 +313,9 @@ public class PJPopupMenu extends JPopupMenu {
 			return false;
 
 		// Find the cmp to honor focus
-		Component cm2=cmp;
+		Component focusTarget=cmp;
 
-		// cm2 gets focus back after the menu. It is the control itself when it can take focus;
+		// focusTarget gets focus back after the menu. It is the control itself when it can take focus;
 		// otherwise it is its panel's most recent focus owner, using the notebook's panel for a
 		// notebook page.
 		PControl pc=PFocusManager.getPControl(cmp);
@@ -324,7 +324,7 @@ public class PJPopupMenu extends JPopupMenu {
 
 			if (c.isFocusable() && c.isEnabled() && c.isVisible()) {
 				// The control itself gets the focus
-				cm2=c;
+				focusTarget=c;
 			} else {
 				// Subform or panel: Set menu on panel with last focus owner
 				PPanel	   mp=pc.getPPanel();
@@ -332,7 +332,7 @@ public class PJPopupMenu extends JPopupMenu {
 					mp=mp.getNoteBook().getPPanel();
 				Component mrfo=mp.getMostRecentFocusOwner();
 				if (mrfo!=null)
-					cm2=mrfo;
+					focusTarget=mrfo;
 			}
 		}
 
@@ -349,7 +349,7 @@ public class PJPopupMenu extends JPopupMenu {
 		
 		// pui exists only on Windows without Nimbus.
 		if (pui != null) {
-			pui.setFocusTarget(cm2);
+			pui.setFocusTarget(focusTarget);
 			popup.addKeyListener(pui);
 			popup.addPopupMenuListener(pui);
 		 }

@@ -18,7 +18,7 @@ class RadioButtonControl extends PControl implements FocusListener {
     private boolean defaultSelected;
     private int actionIndex;
     private char mnemonic;
-    private boolean userChanged2;
+    private boolean userTouched;
 
     RadioButtonControl() {
     }
@@ -87,11 +87,11 @@ class RadioButtonControl extends PControl implements FocusListener {
         boolean isSelected = radio.isSelected();
         // Sent when the selection differs from the last sent state or the user touched the button.
         // Layout is the index, then 1 or 0. Both values are then reset.
-        if (isSelected != selectedState || userChanged2) {
+        if (isSelected != selectedState || userTouched) {
             trans.appendShort(getIndex());
             trans.appendByte(isSelected ? 1 : 0);
             selectedState = isSelected;
-            userChanged2 = false;
+            userTouched = false;
         }
     }
 
@@ -99,18 +99,18 @@ class RadioButtonControl extends PControl implements FocusListener {
     public void notifyUserEvent(int type) {
         switch (type) {
             case 1:
-                userChanged2 = true;
+                userTouched = true;
                 AEvent.sendControlEvent(this, 1, 1);
                 break;
             case 4:
-                userChanged2 = true;
+                userTouched = true;
                 // The type 4 event is sent only for the button that ends up selected.
                 if (radio.isSelected()) {
                     AEvent.sendControlEvent(this, 8, 4);
                 }
                 break;
             case 5:
-                userChanged2 = true;
+                userTouched = true;
                 AEvent.sendControlEvent(this, 16, 5);
                 // A negative action index means no command is sent.
                 if (actionIndex >= 0) {
