@@ -171,8 +171,7 @@ public class GlassPane extends JComponent implements ActionListener {
 		// Normalised so that a drag in any direction gives a non-negative width and height.
 		int x1 = Math.min(startPoint.x, endPoint.x), y1 = Math.min(startPoint.y, endPoint.y);
 		int x2 = Math.max(startPoint.x, endPoint.x), y2 = Math.max(startPoint.y, endPoint.y);
-		Rectangle r = new Rectangle(x1, y1, x2 - x1, y2 - y1);
-		return r;
+		return new Rectangle(x1, y1, x2 - x1, y2 - y1);
 	}
 
 	private void extendSelection(Point endPoint) {

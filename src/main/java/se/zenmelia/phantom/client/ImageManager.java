@@ -513,10 +513,8 @@ public class ImageManager implements IImageManager
 	// name from the base button name.
 	///////////////////////////////////////////////////////////////////////////
 	@Override
-	public ImageIcon getImage(final String imageName0, boolean cached)
+	public ImageIcon getImage(String imageName, boolean cached)
 	{
-		String imageName = imageName0;
-		
 		if(
 			(imageName.startsWith("Image/PHBUT32_") || imageName.startsWith("Image/PHBUTNT_")) &&
 			 imageName.endsWith(".gif")
@@ -531,8 +529,7 @@ public class ImageManager implements IImageManager
 				final int bid = Integer.parseInt(sid);
 				if(bid >= 1 && bid <= 65535)
 				{
-					final String bid2 = "Image/PHBUT_" + sid + ".gif";
-					imageName = bid2;
+					imageName = "Image/PHBUT_" + sid + ".gif";
 				}
 			}
 			catch(Exception e) {
