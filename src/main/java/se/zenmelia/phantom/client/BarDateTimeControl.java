@@ -24,12 +24,12 @@ class BarDateTimeControl extends BarControl implements java.awt.event.ActionList
         // Type 1 refreshes every second and types 2 and 3 never refresh. Others refresh every 10
         // s; type 4 gets a timer, but updateText leaves it unchanged.
         switch(this.type) {
-        case 1:
+        case PJBar.LTIME_SUBTYPE:
             timer = new Timer(1000, this);
             timer.start();
             break;
-        case 2:
-        case 3:
+        case PJBar.SDATE_SUBTYPE:
+        case PJBar.LDATE_SUBTYPE:
             break;
         default:
             timer = new Timer(10000, this);
@@ -50,16 +50,16 @@ class BarDateTimeControl extends BarControl implements java.awt.event.ActionList
     private void updateText() {
         String text;
         switch(type) {
-        case 1:
+        case PJBar.LTIME_SUBTYPE:
             text = LocaleInfo.getTime();
             break;
-        case 2:
+        case PJBar.SDATE_SUBTYPE:
             text = LocaleInfo.getShortDate();
             break;
-        case 3:
+        case PJBar.LDATE_SUBTYPE:
             text = LocaleInfo.getDate();
             break;
-        case 4:
+        case PJBar.CUSTOMDT_SUBTYPE:
             // Type 4 never changes the label text.
             return;
         default:

@@ -103,7 +103,7 @@ class BarGraphControl extends PControl {
             try {
                 Frame f = JOptionPane.getRootFrame();
                 // A null job means printing was cancelled.
-                pj = Plaf.getPrintJob(f, "Business Graphics", 2, Phantom.doShowPrintDialogOnce());
+                pj = Plaf.getPrintJob(f, "Business Graphics", Plaf.COMPONENT_PRINT, Phantom.doShowPrintDialogOnce());
                 if(pj == null) {
                     return;
                 }

@@ -39,15 +39,15 @@ class BarKbdIndicatorControl extends BarControl implements java.awt.event.KeyLis
         // Other types leave keyCode 0. No listener is added, the text stays empty and the base
         // width is used.
         switch(type) {
-        case 0:
+        case PJBar.CAPSLOCK_SUBTYPE:
             keyCode = java.awt.event.KeyEvent.VK_CAPS_LOCK;
             labelText = "CAPS";
             break;
-        case 1:
+        case PJBar.NUMLOCK_SUBTYPE:
             keyCode = java.awt.event.KeyEvent.VK_NUM_LOCK;
             labelText = "NUM";
             break;
-        case 2:
+        case PJBar.SCRLOCK_SUBTYPE:
             keyCode = java.awt.event.KeyEvent.VK_SCROLL_LOCK;
             labelText = "SCRL";
             break;

@@ -22,10 +22,10 @@ class BarStdButtonControl extends BarControl implements java.awt.event.ActionLis
         String imageName;
         // Type 2 is help, type 1 is right, and any other type is left.
         switch(type) {
-        case 2:
+        case PJBar.QUESTION_SUBTYPE:
             imageName = "help";
             break;
-        case 1:
+        case PJBar.RARROW_SUBTYPE:
             imageName = "right";
             break;
         default:

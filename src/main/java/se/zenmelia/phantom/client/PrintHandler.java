@@ -71,7 +71,7 @@ class PrintHandler implements ActionListener {
 
                 if (printJob == null) {
                     printJob = Plaf.getPrintJob(JOptionPane.getRootFrame(), "Host Print",
-                            1, Phantom.doShowPrintDialogOnce());
+                            Plaf.HOST_PRINT, Phantom.doShowPrintDialogOnce());
                 }
                 break;
 
@@ -271,7 +271,7 @@ class PrintHandler implements ActionListener {
                         // The old job was just ended; a new one is opened, this time without the
                         // show-once dialog flag.
                         printJob = Plaf.getPrintJob(JOptionPane.getRootFrame(), "Host Print",
-                                1, false);
+                                Plaf.HOST_PRINT, false);
                         // If the dialog is cancelled, this page's data is dropped.
                         if (printJob == null)
                             return;
