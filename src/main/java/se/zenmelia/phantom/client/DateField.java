@@ -281,13 +281,13 @@ import se.zenmelia.phantom.common.Transaction;
           char[] limits = getYearLimitDigits();
           // 19 99 ...
           if (testBuffer.charAt(cursorPos-1) == '9' &&
-              testBuffer.charAt(cursorPos) >=  (char)limits[0] &&
-              testBuffer.charAt(cursorPos) <=  (char)limits[2])
+              testBuffer.charAt(cursorPos) >=  limits[0] &&
+              testBuffer.charAt(cursorPos) <=  limits[2])
             result = true;
           // 20 00 ...
           if (testBuffer.charAt(cursorPos-1) == '0' &&
-              testBuffer.charAt(cursorPos) >=  (char)limits[4] &&
-              testBuffer.charAt(cursorPos) <=  (char)limits[6])
+              testBuffer.charAt(cursorPos) >=  limits[4] &&
+              testBuffer.charAt(cursorPos) <=  limits[6])
             result = true;
         }
       }

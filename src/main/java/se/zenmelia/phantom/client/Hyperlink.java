@@ -38,7 +38,7 @@ public class Hyperlink extends HotSpot {
         int len = s.length();
         Iterator<String> it = prefixes.iterator();
         while (it.hasNext()) {
-            String prefix = (String) it.next();
+            String prefix = it.next();
             int plen = prefix.length();
             if (s.startsWith(prefix) && len > plen && s.charAt(plen) != ' ' && s.charAt(plen) != 0) {
                 int nulIndex = s.indexOf(0);

@@ -51,25 +51,25 @@ implements FocusListener, FieldCheck
         // the field; cleared again at the end of create.
         isServerUpdate = true;
         text = dm.readString();
-        columns = (int)dm.readUnsigned();
+        columns = dm.readUnsigned();
         int flags = dm.readByte();
         // Bit 0x20 hides the arrow buttons; the height calculation below depends on this.
         boolean showSpinButton = (flags & 0x20) == 0;
         valueRange = (flags & 4) 
             == 4;
-        decimalPlaces = (int)dm.readSigned();
+        decimalPlaces = dm.readSigned();
         String[] list = null;
         int value = 0;
         // The message carries either min, max and increment, or a string list followed by a value;
         // both must be read in this order to keep the stream aligned.
         if (valueRange) {
-            minimum = (int)dm.readSigned();
-            maximum = (int)dm.readSigned();
-            increment = (int)dm.readSigned();
+            minimum = dm.readSigned();
+            maximum = dm.readSigned();
+            increment = dm.readSigned();
         }
         else {
             list = parent.getSessionManager().getCacheList(dm, (String[]) null);
-            value = (int)dm.readSigned();
+            value = dm.readSigned();
         }
 
         // Create the spin button control
@@ -171,7 +171,7 @@ implements FocusListener, FieldCheck
         // to the key handler's data.
         if (!valueRange) {
             String[] list = panel.getSessionManager().getCacheList(dm, (String[]) null);
-            int value = (int)dm.readSigned();
+            int value = dm.readSigned();
             // A null list leaves the current strings in place.
             if (list != null) {
                 spinButton.setupStringArray(list, value);
