@@ -66,12 +66,12 @@ public class HttpProxySocket extends DefaultSocket {
                 while (true) {
                     String authString = null;
                     if (at != null) {
-                        String host2 = host;
+                        String hostPort = host;
                         // The port is added unless it is the scheme default, 80 plain or 443
                         // secure. IPv6 literals are bracketed, for example [::1]:8080.
                         if ((port != 80 || this.secure) && (port != 443 || !this.secure))
-                            host2 = host2.indexOf(':') < 0 ? host2 + ":" + port : '[' + host2 + "]:" + port; // IPv6
-                        authString = a.getAuthString("CONNECT", "http", host, port, "/", at, "http://" + host2);
+                            hostPort = hostPort.indexOf(':') < 0 ? hostPort + ":" + port : '[' + hostPort + "]:" + port; // IPv6
+                        authString = a.getAuthString("CONNECT", "http", host, port, "/", at, "http://" + hostPort);
                         if (authString == null)
                             resetConnection("Proxy authentication failed in getAuthString");
                     }

@@ -250,8 +250,8 @@ public class PControl implements ContainerListener,MouseListener,MouseMotionList
 		if (comp instanceof Container) {
 			Container cont = (Container) comp;
 			Component[] components = cont.getComponents();
-			for (Component comp1 : components) {
-				enableDragSupport(comp1);
+			for (Component child : components) {
+				enableDragSupport(child);
 			}
 		}
 	}	
@@ -283,14 +283,14 @@ public class PControl implements ContainerListener,MouseListener,MouseMotionList
 				// The container listener makes componentAdded attach listeners to children added
 				// later.
 				cont.addContainerListener(this);
-				for (Component comp1 : cont.getComponents()) {
-					addListenersRecursively(comp1);
+				for (Component child : cont.getComponents()) {
+					addListenersRecursively(child);
 				}
 			}
 		}
 	}
 
-	boolean isPageContainer(Component comp1) {
+	boolean isPageContainer(Component comp) {
 		return false;
 	}
 	
@@ -302,8 +302,8 @@ public class PControl implements ContainerListener,MouseListener,MouseMotionList
 		if (comp instanceof Container) {
 			final Container cont = (Container) comp;
 			cont.removeContainerListener(this);
-			for (Component comp1 : cont.getComponents()) {
-				removeListenersRecursively(comp1);
+			for (Component child : cont.getComponents()) {
+				removeListenersRecursively(child);
 			}
 		}
 	}

@@ -755,10 +755,10 @@ public class PFocusManager extends DefaultFocusManager implements WindowListener
 
             if (nextCtrl == null) {
                 nextCtrl = p.getNoteBook();
-                PControl nextCtrl2 = findNextControl(nextCtrl, nextCtrl.getPPanel(), ke, true);
+                PControl afterNotebook = findNextControl(nextCtrl, nextCtrl.getPPanel(), ke, true);
 
-                if (nextCtrl2 != null)
-                    nextCtrl = nextCtrl2;
+                if (afterNotebook != null)
+                    nextCtrl = afterNotebook;
             }
         }
 
@@ -881,10 +881,10 @@ public class PFocusManager extends DefaultFocusManager implements WindowListener
 
             if (nextCtrl instanceof NotebookControl) {
                 PPanel tabPanel = ((NotebookControl) nextCtrl).getSelectedPanel();
-                PControl nextCtrl2 = findPreviousControl(null, tabPanel, ke, false);
+                PControl lastOnPage = findPreviousControl(null, tabPanel, ke, false);
 
-                if (nextCtrl2 != null)
-                    nextCtrl = nextCtrl2;
+                if (lastOnPage != null)
+                    nextCtrl = lastOnPage;
             }
         }
 
@@ -1090,12 +1090,12 @@ public class PFocusManager extends DefaultFocusManager implements WindowListener
             if (jc.isFocusTraversable()) {
                 // The focus is redirected only to a descendant of the control's component, such as
                 // an inner editor of a container.
-                Component jc2 = jc.getNextFocusableComponent();
+                Component inner = jc.getNextFocusableComponent();
 
-                if (jc2 != null) {
-                    if (jc2 instanceof JComponent) {
-                        if (SwingUtilities.isDescendingFrom(jc2, jc))
-                            jc = (JComponent) jc2;
+                if (inner != null) {
+                    if (inner instanceof JComponent) {
+                        if (SwingUtilities.isDescendingFrom(inner, jc))
+                            jc = (JComponent) inner;
                     }
                 }
 

@@ -1277,14 +1277,14 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow
               // prefer the selected radio button of the same group
               for (int j = i + 1; j < controlCount; j++)
               {
-                PControl redTest = controls[j];
-                if (redTest.isNewGroup()) break; // new group
-                if (redTest.getType() == 6)
+                PControl groupControl = controls[j];
+                if (groupControl.isNewGroup()) break; // new group
+                if (groupControl.getType() == 6)
                 {
-                  jComponent = (JRadioButton)redTest.getComponent();
+                  jComponent = (JRadioButton)groupControl.getComponent();
                   if (jComponent.isEnabled() && jComponent.isVisible() && ((JRadioButton)jComponent).isSelected())
                   {
-                    test = redTest;
+                    test = groupControl;
                     break;
                   }
                 }

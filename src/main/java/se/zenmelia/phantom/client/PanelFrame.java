@@ -196,22 +196,22 @@ class PanelFrame extends JInternalFrame implements VetoableChangeListener, Runna
 
 	@Override
 	public Component getMostRecentFocusOwner() {
-		Component p1 = null;
+		Component owner = null;
 		if (preferredFocusOwner != null) {
-			p1 = preferredFocusOwner;
+			owner = preferredFocusOwner;
 		}
 		else if (panel != null) {
-			p1 = panel.getMostRecentFocusOwner();
+			owner = panel.getMostRecentFocusOwner();
 		}
-		Component p2 = super.getMostRecentFocusOwner();
-		if (p1 == null) {
-			p1 = p2;
+		Component swingOwner = super.getMostRecentFocusOwner();
+		if (owner == null) {
+			owner = swingOwner;
 		}
 		// The panel's choice wins unless the Swing focus owner lies inside it.
-		if (p2 != null && p1 != null && SwingUtilities.isDescendingFrom(p2, p1)){
-			p1 = p2; // prefer the descendant
+		if (swingOwner != null && owner != null && SwingUtilities.isDescendingFrom(swingOwner, owner)){
+			owner = swingOwner; // prefer the descendant
 		}
-		return p1;
+		return owner;
 	}
 
 	@Override

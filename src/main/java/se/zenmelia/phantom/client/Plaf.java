@@ -1274,14 +1274,14 @@ public class Plaf implements Runnable
         int length = seq.length();
 
         int i = 0;
-        for (int f = x0, g2 = y0; ; i++)
+        for (int x = x0, y = y0; ; i++)
         {
           if (seq.charAt((i + start) % length) == '1')
-            g.drawLine(f, g2, f, g2); // A drawn pixel here is 1 filled position
-          if (f == x1 && g2 == y1)
+            g.drawLine(x, y, x, y); // A drawn pixel here is 1 filled position
+          if (x == x1 && y == y1)
             break;
-          f = x0 + (int)Math.round(((double)i+1) * deltaX / steps);
-          g2 = y0 + (int)Math.round(((double)i+1) * deltaY / steps);
+          x = x0 + (int)Math.round(((double)i+1) * deltaX / steps);
+          y = y0 + (int)Math.round(((double)i+1) * deltaY / steps);
         }
         // Advancing by i, which equals steps, lets the next segment reuse the same pattern index
         // for the end point it shares with this one. Example: LINE_DOT "111000" from (0,0) to
@@ -1353,7 +1353,7 @@ public class Plaf implements Runnable
 
   /** Draws a rectangle with a border of the given line type and a filled interior.
    */
-  public static void bgRect(Graphics g, int x, int y, int w, int h, int shadowWidth, Color preRenderedColor, int useColor, Color colorWhite, Color colorBlack)
+  public static void bgRect(Graphics g, int x, int y, int w, int h, int lineType, Color borderColor, int useColor, Color colorWhite, Color colorBlack)
   {
     if (w != 0 && h != 0)
     {
@@ -1364,16 +1364,16 @@ public class Plaf implements Runnable
       w = Math.abs(w);
       h = Math.abs(h);
 
-      // shadowWidth is passed as the line type, and 8 equals LINE_INVISIBLE, which skips the
+      // A lineType of 8 is LINE_INVISIBLE, which skips the
       // border. The returned pattern position is threaded through all four edges so the dashes run
       // on around the corners.
-      if (shadowWidth != 8)   /* Draw the border, continuing the dash pattern around the corners */
+      if (lineType != 8)   /* Draw the border, continuing the dash pattern around the corners */
       {
-        g.setColor(preRenderedColor);
-        int pos = bgLine(g, x, y, x2, y, shadowWidth, 0);
-        pos = bgLine(g, x2, y, x2, y2, shadowWidth, pos);
-        pos = bgLine(g, x2, y2, x, y2, shadowWidth, pos);
-        bgLine(g, x, y2, x, y, shadowWidth, pos);
+        g.setColor(borderColor);
+        int pos = bgLine(g, x, y, x2, y, lineType, 0);
+        pos = bgLine(g, x2, y, x2, y2, lineType, pos);
+        pos = bgLine(g, x2, y2, x, y2, lineType, pos);
+        bgLine(g, x, y2, x, y, lineType, pos);
         // Shrinks the interior by one so the fill stays inside the border. Example: x=10, w=5 puts
         // the border at 10 and 15 and fills 11..14.
         w--;

@@ -168,8 +168,8 @@ class SslClientSocket implements HandshakeCompletedListener, HostnameVerifier, X
 
 
 	@Override
-	public void setTimeout(int seconds) {
-		try { sslSocket.setSoTimeout(seconds); }
+	public void setTimeout(int timeout) {
+		try { sslSocket.setSoTimeout(timeout); }
 		catch (Exception e) {}
 	}
 
@@ -752,14 +752,14 @@ class SslClientSocket implements HandshakeCompletedListener, HostnameVerifier, X
 						throw new CertificateException("Create directory error:" + dir);
 
 					File sslDirectory = new File(dir);
-					int no2 = 1;
+					int fileNumber = 1;
 					File file = null;
 
-					for (; no2 < 99999; no2++) {
-						if (no2 == 99999)
+					for (; fileNumber < 99999; fileNumber++) {
+						if (fileNumber == 99999)
 							throw new CertificateException("Too many certificates");
 
-						file = new File(sslDirectory, "accept_" + no2 + ".cer");
+						file = new File(sslDirectory, "accept_" + fileNumber + ".cer");
 
 						if (! file.exists())
 							break;

@@ -1030,33 +1030,33 @@ public class Transaction {
   /**
    * Append a byte sequence to the Data array
    *
-   * @param foo byte array of the data that will be appended to the current internal buffer
+   * @param bytes byte array of the data that will be appended to the current internal buffer
    */
-  public void append(byte[] foo) {
-    append(foo, 0, foo.length);
+  public void append(byte[] bytes) {
+    append(bytes, 0, bytes.length);
   }
 
   /**
    * Append a byte sequence of 'len' size to the Data array
    *
-   * @param foo byte array of the data that will be appended to the current internal buffer
+   * @param bytes byte array of the data that will be appended to the current internal buffer
    * @param len int describing the desired number of bytes to be appended
    */
-  public void append(byte[] foo, int len) {
-    append(foo, 0, len);
+  public void append(byte[] bytes, int len) {
+    append(bytes, 0, len);
   }
 
   /**
    * Append a byte sequence to the Data array, starting 'off' offset and appending 'len' number of
    * bytes to the internal buffer
    *
-   * @param foo byte array of the data that will be appended to the current internal buffer
+   * @param bytes byte array of the data that will be appended to the current internal buffer
    * @param off offset from which the appending will start
    * @param len number of bytes that will be appended to the internal buffer
    */
-  public void append(byte[] foo, int off, int len) {
+  public void append(byte[] bytes, int off, int len) {
     ensureCapacity(len);
-    System.arraycopy(foo, off, data, position, len);
+    System.arraycopy(bytes, off, data, position, len);
     position += len;
   }
 

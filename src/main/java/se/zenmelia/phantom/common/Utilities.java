@@ -445,7 +445,7 @@ public class Utilities
         // The canonical current directory, with forward slashes and a trailing "/". It is used
         // below to record added entries relative to it, for example "/work/" turns
         // "/work/lib/a.jar" into "lib/a.jar".
-        String cwdetc = null;
+        String cwdPrefix = null;
         File cwd = new File(".");
         try
         {
@@ -455,10 +455,10 @@ public class Utilities
         {
             cwd = cwd.getAbsoluteFile();
         }
-        cwdetc = cwd.getPath().replace('\\', '/');
-        if(!cwdetc.endsWith("/"))
+        cwdPrefix = cwd.getPath().replace('\\', '/');
+        if(!cwdPrefix.endsWith("/"))
         {
-            cwdetc += '/';
+            cwdPrefix += '/';
         }
 
         try
@@ -603,13 +603,13 @@ public class Utilities
                                      * The entry part after the first "!/".
                                      */
                                     jarEntry = cpEntry.substring(npjeIndex + 2);
-                                    int ndx2 = jarEntry.indexOf("!/");
+                                    int nestedIndex = jarEntry.indexOf("!/");
                                     // "x.jar!/y.jar!/dir" names a directory in a JAR-in-JAR file.
-                                    if(ndx2 < 0 || jarEntry.substring(0, ndx2).toLowerCase().endsWith(".jar"))
+                                    if(nestedIndex < 0 || jarEntry.substring(0, nestedIndex).toLowerCase().endsWith(".jar"))
                                     {
                                         // An inner entry that does not end in ".jar" is treated as
                                         // a directory within the outer file.
-                                        if(ndx2 < 0 && !jarEntry.toLowerCase().endsWith(".jar"))
+                                        if(nestedIndex < 0 && !jarEntry.toLowerCase().endsWith(".jar"))
                                         {
                                             /*
                                              * A directory entry within the Jar file,
@@ -647,15 +647,15 @@ public class Utilities
                                         else
                                         {
                                             String jarInJarName;
-                                            if(ndx2 < 0)
+                                            if(nestedIndex < 0)
                                             {
                                                 jarInJarName = jarEntry;
                                                 jarEntry = "";
                                             }
                                             else
                                             {
-                                                jarInJarName = jarEntry.substring(0, ndx2);
-                                                jarEntry = jarEntry.substring(ndx2 + 2);
+                                                jarInJarName = jarEntry.substring(0, nestedIndex);
+                                                jarEntry = jarEntry.substring(nestedIndex + 2);
                                             }
 
                                             JarEntry je = npf.getJarEntry(jarInJarName);
@@ -744,7 +744,7 @@ public class Utilities
                      */
                     String entryPath;
                     // The current directory itself is recorded as ".". Other paths under it lose
-                    // the cwdetc prefix, and paths elsewhere stay absolute.
+                    // the cwdPrefix prefix, and paths elsewhere stay absolute.
                     if(pathFile.equals(cwd))
                     {
                         entryPath = ".";
@@ -752,9 +752,9 @@ public class Utilities
                     else
                     {
                         entryPath = pathFile.getPath().replace('\\', '/');
-                        if(entryPath.startsWith(cwdetc))
+                        if(entryPath.startsWith(cwdPrefix))
                         {
-                            entryPath = entryPath.substring(cwdetc.length());
+                            entryPath = entryPath.substring(cwdPrefix.length());
                         }
                     }
                     // Recorded entries are always joined with ';', whichever separator the input
