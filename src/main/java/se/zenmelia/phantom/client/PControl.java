@@ -505,7 +505,7 @@ public class PControl implements ContainerListener,MouseListener,MouseMotionList
 
 	public int getType() {
 		// For example, type flags 0xC1 (enabled, visible) give 0xC1 & ~0xE0 = 0x01, TYPE_TEXT.
-		return typeFlags & ~0xE0;
+		return typeFlags & STATE_UNMASK;
 	}
 
 	/** return true if the container of the control is inside another container */

@@ -209,7 +209,7 @@ public class PFocusManager extends DefaultFocusManager implements WindowListener
         // Intercept menu "accelerators" and dispatch menu / group processing
         if (pressed) {
             // With a menu open, keys go to the menu first; controls of type 14 keep their keys.
-            if ((thisCtrl == null || thisCtrl.getType() != 14) && hasSelectedMenuPath()) {
+            if ((thisCtrl == null || thisCtrl.getType() != PControl.TYPE_COMBO) && hasSelectedMenuPath()) {
                 PanelKeyRouter.processMenuKey(p, e);
                 if (e.isConsumed())
                     return;
@@ -557,9 +557,9 @@ public class PFocusManager extends DefaultFocusManager implements WindowListener
         // true means the caller consumes the key. For types 4, 5 and 6 it is consumed on every
         // event type, but focus moves only on a press.
         switch (thisCtrl.getType()) {
-            case 4:
-            case 5:
-            case 6:
+            case PControl.TYPE_BUTTON:
+            case PControl.TYPE_CHECK:
+            case PControl.TYPE_RADIO:
                 if (pressed)
                     cycleFocusInGroup(thisCtrl, e, right);
                 return true;
@@ -585,10 +585,10 @@ public class PFocusManager extends DefaultFocusManager implements WindowListener
     private boolean handleVerticalKey(PControl thisCtrl, KeyEvent e, boolean down, boolean pressed) {
         // As handleHorizontalKey, with type 2 also taking Up and Down.
         switch (thisCtrl.getType()) {
-        case 2:
-        case 4:
-        case 5:
-        case 6:
+        case PControl.TYPE_INOUT:
+        case PControl.TYPE_BUTTON:
+        case PControl.TYPE_CHECK:
+        case PControl.TYPE_RADIO:
             if (pressed)
                 cycleFocusInGroup(thisCtrl, e, down);
             return true;

@@ -1279,7 +1279,7 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow
               {
                 PControl groupControl = controls[j];
                 if (groupControl.isNewGroup()) break; // new group
-                if (groupControl.getType() == 6)
+                if (groupControl.getType() == PControl.TYPE_RADIO)
                 {
                   jComponent = (JRadioButton)groupControl.getComponent();
                   if (jComponent.isEnabled() && jComponent.isVisible() && ((JRadioButton)jComponent).isSelected())
@@ -1538,61 +1538,61 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow
 
         switch (controlType & TYPE_MASK)
         {
-          case 0:
+          case PControl.TYPE_UNKNOWN:
             contr = new JLabelControl();
             break;
-          case 1:
+          case PControl.TYPE_TEXT:
             contr = new HyperlinkLabelControl();
             break;
-          case 2:
+          case PControl.TYPE_INOUT:
             contr = new TextFieldControl();
             break;
-          case 3:
+          case PControl.TYPE_LIST:
             contr = new CListBox();
             break;
-          case 4:
+          case PControl.TYPE_BUTTON:
             contr = new PushButtonControl();
             break;
-          case 5:
+          case PControl.TYPE_CHECK:
             contr = new CheckBoxControl();
             break;
-          case 6:
+          case PControl.TYPE_RADIO:
             contr = new RadioButtonControl();
             break;
-          case 7:
+          case PControl.TYPE_OUT:
             contr = new FocusTrackControl();
             break;
-          case 8:
+          case PControl.TYPE_GROUP:
             contr = new GroupBoxControl();
             break;
-          case 9:
+          case PControl.TYPE_RECT:
             contr = new RectangleControl();
             break;
-          case 10:
+          case PControl.TYPE_FRAME:
             contr = new RectangleControl();
             break;
-          case 11:
+          case PControl.TYPE_GRAPH:
             contr = new BarGraphControl();
             break;
-          case 12:
+          case PControl.TYPE_USER:
             contr = new CUserWindow();
             break;
-          case 13:
+          case PControl.TYPE_MLE:
             contr = new CMLE();
             break;
-          case 14:
+          case PControl.TYPE_COMBO:
             contr = new ComboBoxControl();
             break;
-          case 15:
+          case PControl.TYPE_SPIN:
             contr = new SpinButtonControl();
             break;
-          case 16:
+          case PControl.TYPE_SUB:
             contr = new ScrollPaneControl();
             break;
-          case 17:
+          case PControl.TYPE_NOTE:
             contr = new NotebookControl();
             break;
-          case 18:
+          case PControl.TYPE_TREE:
             contr = new CTree();
             break;
           // An unknown type still gets a placeholder label, so the controls array index keeps
@@ -1628,7 +1628,7 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow
 
         // Every control after a scroll pane control is added to its content pane, not only the
         // next one. The target container is never switched back within this loop.
-        if ((controlType & TYPE_MASK) == 16)
+        if ((controlType & TYPE_MASK) == PControl.TYPE_SUB)
         {
           // following controls are placed in the scroll area
           container = ((ScrollPaneControl)contr).getContentPane();

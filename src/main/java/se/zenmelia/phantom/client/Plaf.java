@@ -1364,10 +1364,10 @@ public class Plaf implements Runnable
       w = Math.abs(w);
       h = Math.abs(h);
 
-      // A lineType of 8 is LINE_INVISIBLE, which skips the
+      // A lineType of LINE_INVISIBLE skips the
       // border. The returned pattern position is threaded through all four edges so the dashes run
       // on around the corners.
-      if (lineType != 8)   /* Draw the border, continuing the dash pattern around the corners */
+      if (lineType != LINE_INVISIBLE)   /* Draw the border, continuing the dash pattern around the corners */
       {
         g.setColor(borderColor);
         int pos = bgLine(g, x, y, x2, y, lineType, 0);

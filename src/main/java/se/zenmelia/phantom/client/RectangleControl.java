@@ -18,7 +18,7 @@ class RectangleControl extends PControl {
     {
         super.create(parent, index, focusControl, dm, type);
         // Only type 10 gets a border; every other type draws the rectangle without one.
-        boolean border = (getType() == 10);
+        boolean border = (getType() == TYPE_FRAME);
         final int color = dm.readByte();
         int size = dm.readByte();
         if ((size & 0x80) != 0) { // sign bit set
