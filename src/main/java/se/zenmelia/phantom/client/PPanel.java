@@ -1766,8 +1766,7 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow
       }
       else if (container instanceof PanelFrame)
       {
-        PPanel panel = ((PanelFrame)container).getPanel();
-        return panel;
+        return ((PanelFrame)container).getPanel();
 
       }
       else if (container instanceof Window)
