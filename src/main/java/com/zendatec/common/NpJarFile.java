@@ -393,7 +393,7 @@ public class NpJarFile extends JarFile implements IJarFile {
 		ZipEntry ze;
 		
 		if (inMemory) {
-			ze = (JarEntry)
+			ze =
 				(ignoreCase
 				? entriesByUpperName.get(lookupName)
 				: orderedEntries.get(lookupName));
@@ -401,7 +401,7 @@ public class NpJarFile extends JarFile implements IJarFile {
 			ze = super.getEntry(name);
 
 			if (ze == null && ignoreCase)
-				ze = (JarEntry) entriesByUpperName.get(lookupName);
+				ze = entriesByUpperName.get(lookupName);
 		}
 			
 		return ze;

@@ -1261,7 +1261,7 @@ public class PFocusManager extends DefaultFocusManager implements WindowListener
                 	synchronized (typeAheadQueue) {
                 		if (typeAheadQueue.size() == 0)
                 			continue;
-                		nextEvent = (KeyEvent) typeAheadQueue.firstElement();
+                		nextEvent = typeAheadQueue.firstElement();
                 		typeAheadQueue.removeElementAt(0);
                 	}
                 	int tries = 0;

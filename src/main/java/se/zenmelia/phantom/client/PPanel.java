@@ -322,7 +322,7 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow
       {
         PJScrollPane pjScrollPane = new PJScrollPane(this, BorderFactory.createBevelBorder(BevelBorder.LOWERED));
         container = pjScrollPane;
-        pjPanel = (PJPanel)pjScrollPane.getContentPane();
+        pjPanel = pjScrollPane.getContentPane();
       }
       else
       {
@@ -540,7 +540,7 @@ public class PPanel implements VetoableChangeListener, Runnable, CloseWindow
           }
           else
           {
-            sessionDesktop = (SessionDesktop)phantomApplet.getDesktopPane();
+            sessionDesktop = phantomApplet.getDesktopPane();
           }
         }
         // Layers start at 121 plus the panel index. If the panel below exists, its layer minus its

@@ -666,7 +666,7 @@ public class Plaf implements Runnable
             break;
           }
       }
-      fonts = (String[])fontSet.toArray(new String[fontSet.size()]);
+      fonts = fontSet.toArray(new String[fontSet.size()]);
       Arrays.sort(fonts);
     }
     return fonts;
@@ -1454,7 +1454,7 @@ public class Plaf implements Runnable
         for (ImageIcon i : bgx)
           if (i != null && i.getIconWidth() > 0)
           {
-            Image im = (Image)(i).getImage();
+            Image im = i.getImage();
             if (im != null)
               icons.add(im);
           }

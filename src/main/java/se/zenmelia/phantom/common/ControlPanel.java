@@ -310,7 +310,7 @@ public class ControlPanel {
                 // Next check if the deployment config we are using
                 // contains "deployment.system.config"
                 try {
-                    urlSystem = new URL((String)propsSystem.getProperty(
+                    urlSystem = new URL(propsSystem.getProperty(
                                 "deployment.system.config"));
                     propsSystem = new Properties();
                     console.logConsole(

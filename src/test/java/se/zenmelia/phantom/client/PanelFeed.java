@@ -1,7 +1,6 @@
 package se.zenmelia.phantom.client;
 
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -167,7 +166,7 @@ class PanelFeed {
 
 	/** Closes the window the panel shows in. */
 	static void close(PPanel panel) {
-		((Window) SwingUtilities.getWindowAncestor(panel.getContainer())).dispose();
+		SwingUtilities.getWindowAncestor(panel.getContainer()).dispose();
 	}
 
 	PPanel getPanel() {
