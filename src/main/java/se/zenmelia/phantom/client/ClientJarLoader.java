@@ -42,7 +42,7 @@ class ClientJarLoader
   ClientJarLoader(Phantom phantom, Transaction trans)
   {
     this.phantom = phantom;
-    phantom.setConnectText(LocalizedTextStrings.get(20));
+    phantom.setConnectText(LocalizedTextStrings.get(LocalizedTextStrings.initializingFileDownload));
 
     int n = trans.readUShort();
     StringBuilder msg = new StringBuilder("Client Jar");
@@ -67,7 +67,7 @@ class ClientJarLoader
       }
       catch (IOException e)
       {
-        String msg2 = LocalizedTextStrings.get(21) + ": " + e;
+        String msg2 = LocalizedTextStrings.get(LocalizedTextStrings.errorProcessingClientJARFiles) + ": " + e;
         phantom.logEvent(msg2);
         phantom.exitMessage(msg2);
       }
@@ -276,7 +276,7 @@ class ClientJarLoader
       }
 
       // Check CRC
-      phantom.setConnectText(LocalizedTextStrings.get(22) + ' ' + name);
+      phantom.setConnectText(LocalizedTextStrings.get(LocalizedTextStrings.checkingDownloadedFile) + ' ' + name);
       BufferedInputStream bIStream = null;
       try
       {
@@ -370,11 +370,11 @@ class ClientJarLoader
       {
         if (outStream == null)
         {
-          phantom.setConnectText(LocalizedTextStrings.get(23) + ' ' + name);
+          phantom.setConnectText(LocalizedTextStrings.get(LocalizedTextStrings.downloadingFile) + ' ' + name);
           File parent = file.getParentFile();
           if (!parent.exists())
             if (!parent.mkdirs())
-              phantom.logEvent(LocalizedTextStrings.get(24) + ": " + parent.getPath());
+              phantom.logEvent(LocalizedTextStrings.get(LocalizedTextStrings.clientCouldntCreateTheDirectoryToPlaceTheClientJARFiles) + ": " + parent.getPath());
           outStream = new BufferedOutputStream(new FileOutputStream(file));
         }
         outStream.write(jarChunk);
@@ -396,7 +396,7 @@ class ClientJarLoader
       }
       catch (IOException e)
       {
-        String msg = LocalizedTextStrings.get(25) + ": " + e;
+        String msg = LocalizedTextStrings.get(LocalizedTextStrings.errorTransferringClientJAR) + ": " + e;
         phantom.logEvent(msg);
         closeOutput();
         phantom.exitMessage(msg);

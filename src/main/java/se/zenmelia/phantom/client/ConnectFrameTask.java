@@ -28,7 +28,7 @@ class ConnectFrameTask implements Runnable
         // When running as an applet that places panels in the browser, an internal frame inside
         // the applet's desktop pane is used instead of a top-level window.
         if (Phantom.isApplet && (phantom.sessionManager==null || phantom.sessionManager.doPlacePanelsInBrowser))
-          { frame=new JInternalFrame(LocalizedTextStrings.get(retry?26:0),false,false,false,false);
+          { frame=new JInternalFrame(LocalizedTextStrings.get(retry?LocalizedTextStrings.reconnectTitle:LocalizedTextStrings.connectTitle),false,false,false,false);
             Plaf.setIconImages(frame,Phantom.defaultIcons);
             phantom.connectFrame=frame;
             contentPane=frame.getContentPane();

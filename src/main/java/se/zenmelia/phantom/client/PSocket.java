@@ -315,7 +315,7 @@ public class PSocket implements Runnable
           { if (handleException)
               { // Attempt to reconnect; exit if that fails.
                 if (!phantom.doReconnect())
-                  { phantom.exitMessage(LocalizedTextStrings.get(5));
+                  { phantom.exitMessage(LocalizedTextStrings.get(LocalizedTextStrings.communicationsFailure));
                   }
               }
           }
@@ -448,7 +448,7 @@ public class PSocket implements Runnable
             catch (IOException e)
               { if (!closed)
                   { closeConnection(false);
-                    String message=LocalizedTextStrings.get(5);
+                    String message=LocalizedTextStrings.get(LocalizedTextStrings.communicationsFailure);
                     phantom.logConsole(message+": "+e);
                     if (!phantom.doReconnect())
                       { phantom.exitMessage(message);

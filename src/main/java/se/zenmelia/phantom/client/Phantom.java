@@ -159,7 +159,7 @@ public class Phantom extends JApplet
     private Container desktopContainer;
     protected Color appBgColor;
     protected String[] applicationParameters;
-    private String messageOnExit = LocalizedTextStrings.get(5);
+    private String messageOnExit = LocalizedTextStrings.get(LocalizedTextStrings.communicationsFailure);
     private String connectionErrors;
     private long lastActivityTime;
     private boolean httpTunneling;
@@ -792,7 +792,7 @@ public class Phantom extends JApplet
         LocalizedTextStrings.setup(getStringParameter("LANG"), this);
 
         // Reset the text that is displayed in a dialog if the server closes the connection.
-        messageOnExit = LocalizedTextStrings.get(5);
+        messageOnExit = LocalizedTextStrings.get(LocalizedTextStrings.communicationsFailure);
 
         isMultipleTerminalEnabled = "1".equals(getStringParameter("MULTTERM"));
 
@@ -1077,7 +1077,7 @@ public class Phantom extends JApplet
 
     protected JFrame createConnectFrame(boolean isReconnect) {
 
-        return new JFrame(LocalizedTextStrings.get(isReconnect ? 26 : 0));
+        return new JFrame(LocalizedTextStrings.get(isReconnect ? LocalizedTextStrings.reconnectTitle : LocalizedTextStrings.connectTitle));
     }
 
     protected void disposeConnectFrame(Window window)
@@ -1364,7 +1364,7 @@ public class Phantom extends JApplet
         if (addProgressBar) {
 
             // Connecting message
-            connectText = new JLabel(LocalizedTextStrings.get(isReconnect ? 27 : 1), SwingConstants.CENTER) {
+            connectText = new JLabel(LocalizedTextStrings.get(isReconnect ? LocalizedTextStrings.reconnecting : LocalizedTextStrings.loading), SwingConstants.CENTER) {
 
                 @Override public Dimension getPreferredSize() {
                     Dimension dim = super.getPreferredSize();
@@ -1448,7 +1448,7 @@ public class Phantom extends JApplet
     public void addConnectTitle(String title)
     {
         connectTitle = title;
-        title = LocalizedTextStrings.get(0) + " - " + connectTitle;
+        title = LocalizedTextStrings.get(LocalizedTextStrings.connectTitle) + " - " + connectTitle;
         if (connectFrame instanceof JFrame) {
             ((JFrame)connectFrame).setTitle(title);
         } else {
@@ -1548,7 +1548,7 @@ public class Phantom extends JApplet
         // reused. Hosts "a,b,c" with port "789" try a:789, b:789 and c:789, while three hosts with
         // two ports are rejected before any connection attempt.
         if (nrHosts != nrPorts && nrHosts != 1 && nrPorts != 1) {
-            exitMessage(LocalizedTextStrings.get(11));
+            exitMessage(LocalizedTextStrings.get(LocalizedTextStrings.paramError));
             return false;
         }
 
@@ -1565,7 +1565,7 @@ public class Phantom extends JApplet
         }
 
         trySendingEndConversation();
-        String connectText = LocalizedTextStrings.get(hostIndex == 0 ? 2 : 3);
+        String connectText = LocalizedTextStrings.get(hostIndex == 0 ? LocalizedTextStrings.contactingServer : LocalizedTextStrings.contactingBackupServer);
         // hostIndex is not reset here, so a later call with an error text resumes at the next
         // untried entry. The loop ends either on a successful connect or after the last entry,
         // when the collected errors are shown and the client exits.
@@ -1580,7 +1580,7 @@ public class Phantom extends JApplet
             String hostport = host + ':' + port;
             String error = null;
 
-            connectionErrors += LocalizedTextStrings.get(7) + " \"" + hostport + "\": \n";
+            connectionErrors += LocalizedTextStrings.get(LocalizedTextStrings.server) + " \"" + hostport + "\": \n";
 
             try {
                 // Connecting message
@@ -1589,7 +1589,7 @@ public class Phantom extends JApplet
 
                 // Connect to server
                 socket = new PSocket(host, port, this, useSSL, true);
-                setConnectText(LocalizedTextStrings.get(4));
+                setConnectText(LocalizedTextStrings.get(LocalizedTextStrings.loadingApplication));
                 logConsole("Connected to " + hostport);
                 setProgress(10);
 
@@ -1625,11 +1625,11 @@ public class Phantom extends JApplet
                 error = Utilities.getStackTrace(e);
             }
 
-            connectText = LocalizedTextStrings.get(3);
-            connectionErrors += LocalizedTextStrings.get(8) + ": " + error + ".\n\n";
+            connectText = LocalizedTextStrings.get(LocalizedTextStrings.contactingBackupServer);
+            connectionErrors += LocalizedTextStrings.get(LocalizedTextStrings.error) + ": " + error + ".\n\n";
         }
 
-        showMessageDialog(initContainer, LocalizedTextStrings.get(6) + "\n\n" + connectionErrors + LocalizedTextStrings.get(9), LocalizedTextStrings.get(0), JOptionPane.WARNING_MESSAGE);
+        showMessageDialog(initContainer, LocalizedTextStrings.get(LocalizedTextStrings.communicationsFailure1) + "\n\n" + connectionErrors + LocalizedTextStrings.get(LocalizedTextStrings.communicationsFailure2), LocalizedTextStrings.get(LocalizedTextStrings.connectTitle), JOptionPane.WARNING_MESSAGE);
         exitMessage(null);
         return false;
     }
@@ -1825,7 +1825,7 @@ public class Phantom extends JApplet
 
         if (message != null && (!isApplet || isVisible())) {
             logConsole('\n' + message);
-            showMessageDialog(initContainer, message, LocalizedTextStrings.get(10), JOptionPane.ERROR_MESSAGE);
+            showMessageDialog(initContainer, message, LocalizedTextStrings.get(LocalizedTextStrings.exitTitle), JOptionPane.ERROR_MESSAGE);
         }
 
         removeConnectWindow();
@@ -1873,7 +1873,7 @@ public class Phantom extends JApplet
                         }
                     }
 
-                    setContentPane(createImagePanel(new JLabel(LocalizedTextStrings.get(19)), true));
+                    setContentPane(createImagePanel(new JLabel(LocalizedTextStrings.get(LocalizedTextStrings.noConnection)), true));
                     GlassPane.setWaitCursor(Phantom.this, false);
                 }
             };
@@ -1927,7 +1927,7 @@ public class Phantom extends JApplet
                     if (progress < 0 || System.currentTimeMillis() - startTime > (long)timeout * 1000L) {
 
                         stopReconnectTimer();
-                        exitMessage(LocalizedTextStrings.get(28));
+                        exitMessage(LocalizedTextStrings.get(LocalizedTextStrings.cantReconnect));
                     } else {
 
                         bar.setValue(progress);
@@ -1993,7 +1993,7 @@ public class Phantom extends JApplet
 
                         } catch (Throwable t) {
                             logInternalProgramError(t);
-                            exitMessage(LocalizedTextStrings.get(28) + ": " + t);
+                            exitMessage(LocalizedTextStrings.get(LocalizedTextStrings.cantReconnect) + ": " + t);
                             break;
                         }
                     }

@@ -490,13 +490,13 @@ public class SessionManager {
         final int[] codes;
         int[] labels;
         if (buttons == 6) {
-            labels = new int[] { 17, 18, 12 };
+            labels = new int[] { LocalizedTextStrings.retry, LocalizedTextStrings.ignore, LocalizedTextStrings.cancel };
             codes = new int[] { 4, 5, 2 };
         } else if (buttons == 7) {
-            labels = new int[] { 17, 12 };
+            labels = new int[] { LocalizedTextStrings.retry, LocalizedTextStrings.cancel };
             codes = new int[] { 6, 2 };
         } else {
-            labels = new int[] { 13 };
+            labels = new int[] { LocalizedTextStrings.ok };
             codes = new int[] { 1 };
         }
         final String[] options = new String[labels.length];
@@ -823,7 +823,7 @@ public class SessionManager {
         case OP_RECONNECT_REPLY:
             int status = b.readByte();
             if (status != 0) {
-                phantom.exitMessage(LocalizedTextStrings.get(status == 1 ? 29 : 30));
+                phantom.exitMessage(LocalizedTextStrings.get(status == 1 ? LocalizedTextStrings.reconnectTimeout : LocalizedTextStrings.reconnectIDerr));
                 return false;
             }
             phantom.sessionReconnected();

@@ -50,7 +50,7 @@ class ReconnectTest {
 			for (int i = 0; i < 100 && client.dialogs.isEmpty(); i++) {
 				Thread.sleep(100);
 			}
-			assertEquals(LocalizedTextStrings.get(29), client.dialogs.get(0));
+			assertEquals(LocalizedTextStrings.get(LocalizedTextStrings.reconnectTimeout), client.dialogs.get(0));
 		}
 	}
 
