@@ -20,7 +20,7 @@ class MacAppHandler implements AboutHandler, QuitHandler {
     @Override
     public void handleAbout(AppEvent.AboutEvent event) {
         // 1 is the request code for About.
-        new MacRequestRunner(plaf, 1, app);
+        new MacRequestRunner(plaf, HandleMacRequest.REQ_ABOUT, app);
     }
 
     @Override
@@ -32,7 +32,7 @@ class MacAppHandler implements AboutHandler, QuitHandler {
             if (plaf.quitResponse == null) {
                 plaf.application.disableSuddenTermination();
                 plaf.quitResponse = response;
-                new MacRequestRunner(plaf, 32768, app);
+                new MacRequestRunner(plaf, HandleMacRequest.REQ_QUIT, app);
             }
         }
     }

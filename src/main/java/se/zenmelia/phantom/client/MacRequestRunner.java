@@ -30,7 +30,7 @@ class MacRequestRunner implements Runnable {
     public void run() {
         result = app.handleRequest(request, plaf);
         // Quit request answered with 1: cancel the quit
-        if (request == 32768 && result == 1) {
+        if (request == HandleMacRequest.REQ_QUIT && result == HandleMacRequest.RC_QUIT_CANCEL) {
             plaf.cancelQuit();
         }
     }

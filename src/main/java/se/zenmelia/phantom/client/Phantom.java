@@ -1042,7 +1042,7 @@ public class Phantom extends JApplet
                 // The second default icon is preferred when present.
                 if (defaultIcons != null && defaultIcons.size() > 1) icon = defaultIcons.get(1);
 
-                plafMac = PlafMac.initMacApp(icon != null ? icon.getImage() : null, this, 32769);
+                plafMac = PlafMac.initMacApp(icon != null ? icon.getImage() : null, this, REQ_ABOUT | REQ_QUIT);
             }
 
             connectToServer();
@@ -1279,36 +1279,36 @@ public class Phantom extends JApplet
         // Returns 0 when handled, 1 to cancel the close, 2 when the close was passed to the active
         // panel, and -1 for an id not handled here.
         switch (id) {
-            case 1:
+            case REQ_ABOUT:
 
                 // Reuse connect frame for the About action
                 showSplashWindow();
-                return 0;
+                return RC_OK;
 
-            case 32768:
+            case REQ_QUIT:
                 if (connectFrame != null) {
                     if (connectFrame instanceof Window) {
                         disposeConnectFrame((Window)connectFrame);
                         connectFrame = null;
                     } else {
-                        return 1; // cancel close
+                        return RC_QUIT_CANCEL; // cancel close
                     }
 
                     exitMessage(null);
 
-                    return 0;
+                    return RC_QUIT_OK;
                 }
 
                 PPanel panel = findActivePanel();
-                if (panel == null) return 1;
+                if (panel == null) return RC_QUIT_CANCEL;
                 // The close is forwarded to the active panel. With no panel, the close is
                 // cancelled.
                 panel.onCloseWindow();
 
-                return 2;
+                return RC_QUIT_IN_PROGRESS;
 
             default:
-                return -1;
+                return RC_ERROR;
         }
     }
 

@@ -25,11 +25,11 @@ public class PlafMac
             if (defaultIcon!=null)
               { application.setDockIconImage(defaultIcon);
               }
-            if ((mask&1)!=0)
+            if ((mask&HandleMacRequest.REQ_ABOUT)!=0)
               { application.setAboutHandler(handler);
               }
             application.setPreferencesHandler(null);
-            if ((mask&0x8000)!=0)
+            if ((mask&HandleMacRequest.REQ_QUIT)!=0)
               { application.setQuitHandler(handler);
               }
             return plaf;
