@@ -67,9 +67,9 @@ class ClientJarLoader
       }
       catch (IOException e)
       {
-        String msg2 = LocalizedTextStrings.get(LocalizedTextStrings.errorProcessingClientJARFiles) + ": " + e;
-        phantom.logEvent(msg2);
-        phantom.exitMessage(msg2);
+        String errorText = LocalizedTextStrings.get(LocalizedTextStrings.errorProcessingClientJARFiles) + ": " + e;
+        phantom.logEvent(errorText);
+        phantom.exitMessage(errorText);
       }
 
     if (n > 0)
@@ -246,12 +246,12 @@ class ClientJarLoader
 
       if (!privateDir)
       {
-        String name1 = name.replace('\\', '/');
+        String baseName = name.replace('\\', '/');
 
-        int pos = name1.lastIndexOf('/');
+        int pos = baseName.lastIndexOf('/');
         if (pos >= 0)
-          name1 = name1.substring(pos + 1);
-        file = File.createTempFile("client-", '-' + name1);
+          baseName = baseName.substring(pos + 1);
+        file = File.createTempFile("client-", '-' + baseName);
         file.deleteOnExit();
         needsDownload = true;
         return;

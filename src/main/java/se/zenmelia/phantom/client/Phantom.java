@@ -478,12 +478,12 @@ public class Phantom extends JApplet
 
     public Image getImage(URL url, String name, boolean fAlwaysScale) {
 
-        URL url0 = url;
+        URL baseUrl = url;
         if (name != null) {
             try {
                 url = new URL(url, name);
             } catch (MalformedURLException e) {
-                logEvent("Failed loading image \"" + name + "\" from URL " + url0);
+                logEvent("Failed loading image \"" + name + "\" from URL " + baseUrl);
                 return ImageManager.DEFAULT.getImage();
             }
         }
@@ -491,7 +491,7 @@ public class Phantom extends JApplet
         ImageIcon icon = imageManager.getImage(url);
         if (icon == null) {
             if (isApplet) {
-                return initStarted ? super.getImage(url0, name) : null;
+                return initStarted ? super.getImage(baseUrl, name) : null;
             }
 
         } else {
@@ -826,13 +826,13 @@ public class Phantom extends JApplet
         StringTokenizer st = new StringTokenizer(laf, ":,");
         while (st.hasMoreTokens()) {
 
-            String laf0 = st.nextToken();
-            if ("MAC".equalsIgnoreCase(laf0) || "com.sun.java.swing.plaf.mac.MacLookAndFeel".equalsIgnoreCase(laf0)) laf0 = "Mac OS X";
+            String lafName = st.nextToken();
+            if ("MAC".equalsIgnoreCase(lafName) || "com.sun.java.swing.plaf.mac.MacLookAndFeel".equalsIgnoreCase(lafName)) lafName = "Mac OS X";
 
             for (UIManager.LookAndFeelInfo info : UIManager.getInstalledLookAndFeels()) {
 
                 String className = info.getClassName();
-                if ((laf0.equalsIgnoreCase(info.getName()) || laf0.equalsIgnoreCase(className)) && !a.contains(className)) {
+                if ((lafName.equalsIgnoreCase(info.getName()) || lafName.equalsIgnoreCase(className)) && !a.contains(className)) {
                     a.add(className);
                 }
             }
@@ -2574,15 +2574,15 @@ public class Phantom extends JApplet
             pwdPanel.add(Box.createHorizontalStrut(8));
             pwdPanel.add(passwordField);
 
-            JLabel info1, info2, info3;
-            messageComponents = new Component[] { info1 = new JLabel("Please enter the password for the certificate file"), info2 = new JLabel('"' + certFile + "\"."), Box.createVerticalStrut(8), info3 = new JLabel("If you press Cancel, the certificate will not be used."), Box.createVerticalStrut(8), pwdPanel };
+            JLabel promptLabel, fileLabel, cancelHint;
+            messageComponents = new Component[] { promptLabel = new JLabel("Please enter the password for the certificate file"), fileLabel = new JLabel('"' + certFile + "\"."), Box.createVerticalStrut(8), cancelHint = new JLabel("If you press Cancel, the certificate will not be used."), Box.createVerticalStrut(8), pwdPanel };
 
-            info1.setForeground(labelColor);
-            info1.setFont(font);
-            info2.setForeground(labelColor);
-            info2.setFont(font);
-            info3.setForeground(labelColor);
-            info3.setFont(font);
+            promptLabel.setForeground(labelColor);
+            promptLabel.setFont(font);
+            fileLabel.setForeground(labelColor);
+            fileLabel.setFont(font);
+            cancelHint.setForeground(labelColor);
+            cancelHint.setFont(font);
 
         } else {
             // The realm row is present only when a realm was given.
@@ -2591,39 +2591,39 @@ public class Phantom extends JApplet
             JPanel labelPanel = new JPanel(new GridLayout(items, 1, 0, 8));
             JPanel valuePanel = new JPanel(new GridLayout(items, 1, 0, 8));
 
-            JLabel label0, value0, label1, value1;
-            labelPanel.add(label0 = new JLabel(isProxy ? "Proxy" : "Server"));
-            label0.setForeground(labelColor);
-            label0.setFont(font);
-            valuePanel.add(value0 = new JLabel(host));
-            value0.setForeground(valueColor);
-            value0.setFont(font);
-            labelPanel.add(label1 = new JLabel("Scheme"));
-            label1.setForeground(labelColor);
-            label1.setFont(font);
-            valuePanel.add(value1 = new JLabel(scheme));
-            value1.setForeground(valueColor);
-            value1.setFont(font);
+            JLabel hostLabel, hostValue, schemeLabel, schemeValue;
+            labelPanel.add(hostLabel = new JLabel(isProxy ? "Proxy" : "Server"));
+            hostLabel.setForeground(labelColor);
+            hostLabel.setFont(font);
+            valuePanel.add(hostValue = new JLabel(host));
+            hostValue.setForeground(valueColor);
+            hostValue.setFont(font);
+            labelPanel.add(schemeLabel = new JLabel("Scheme"));
+            schemeLabel.setForeground(labelColor);
+            schemeLabel.setFont(font);
+            valuePanel.add(schemeValue = new JLabel(scheme));
+            schemeValue.setForeground(valueColor);
+            schemeValue.setFont(font);
 
             if (realm != null) {
-                JLabel label2, value2;
-                labelPanel.add(label2 = new JLabel("Realm"));
-                label2.setForeground(labelColor);
-                label2.setFont(font);
-                valuePanel.add(value2 = new JLabel(realm));
-                value2.setForeground(valueColor);
-                value2.setFont(font);
+                JLabel realmLabel, realmValue;
+                labelPanel.add(realmLabel = new JLabel("Realm"));
+                realmLabel.setForeground(labelColor);
+                realmLabel.setFont(font);
+                valuePanel.add(realmValue = new JLabel(realm));
+                realmValue.setForeground(valueColor);
+                realmValue.setFont(font);
             }
 
-            JLabel label3 = new JLabel("User ID") {
+            JLabel userLabel = new JLabel("User ID") {
                 @Override public Dimension getPreferredSize()
                 {
                     return new Dimension(0, passwordField.getPreferredSize().height);
                 }
             };
-            label3.setForeground(labelColor);
-            label3.setFont(font);
-            labelPanel.add(label3);
+            userLabel.setForeground(labelColor);
+            userLabel.setFont(font);
+            labelPanel.add(userLabel);
 
             userField = new JTextField(user != null ? user : "", 20);
             WideCaret.install(userField);
@@ -2632,10 +2632,10 @@ public class Phantom extends JApplet
             userField.setFont(font);
             valuePanel.add(userField);
 
-            JLabel label4;
-            labelPanel.add(label4 = new JLabel("Password"));
-            label4.setForeground(labelColor);
-            label4.setFont(font);
+            JLabel passwordLabel;
+            labelPanel.add(passwordLabel = new JLabel("Password"));
+            passwordLabel.setForeground(labelColor);
+            passwordLabel.setFont(font);
             valuePanel.add(passwordField);
 
             JPanel pwdPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 16, 8));
