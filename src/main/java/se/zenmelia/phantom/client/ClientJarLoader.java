@@ -241,8 +241,8 @@ class ClientJarLoader
       // Must always read the remaining parameters, since they form part of the transaction
       privateDir = trans.readBoolean();
       name = trans.readString();
-      size = (int) trans.readLong();
-      crc = (int) trans.readLong();
+      size = trans.readLong();
+      crc = trans.readLong();
 
       if (!privateDir)
       {

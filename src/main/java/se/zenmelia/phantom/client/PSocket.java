@@ -61,7 +61,7 @@ public class PSocket implements Runnable
               { uri=new URI("socket",null,host,port,"/",null,null);
                 ProxySelector proxySelector=ProxySelector.getDefault();
                 // Only the first proxy in the selector's list is tried on each pass.
-                proxy=(Proxy)proxySelector.select(uri).get(0);
+                proxy=proxySelector.select(uri).get(0);
               }
             catch (URISyntaxException e)
               { throw new IOException(e.toString());
