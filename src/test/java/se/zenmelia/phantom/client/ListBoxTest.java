@@ -76,14 +76,20 @@ class ListBoxTest {
 		PanelFeed.close(panel);
 	}
 
-	/** The server deletes a line (update command 3). */
-	private void deleteLine(int line) throws Exception {
-		final Transaction t = new Transaction();
+	/** An update of the list with no changes of its own; commands follow. */
+	private static Transaction listUpdate() {
+		Transaction t = new Transaction();
 		t.appendByte(0xC0);
 		t.appendByte(0);
 		t.appendByte(0);
 		t.appendUShort(0);
 		t.appendUShort(0);
+		return t;
+	}
+
+	/** The server deletes a line (update command 3). */
+	private void deleteLine(int line) throws Exception {
+		final Transaction t = listUpdate();
 		t.appendByte(3);
 		t.appendUShort(line);
 		t.appendByte(0xff);
@@ -101,12 +107,7 @@ class ListBoxTest {
 	/** Inserting line 4, past the three cells, still reads its cell, so "change line 0" after it applies. */
 	@Test
 	void insertPastTheCellsKeepsTheCommandsAfterIt() throws Exception {
-		final Transaction t = new Transaction();
-		t.appendByte(0xC0);
-		t.appendByte(0);
-		t.appendByte(0);
-		t.appendUShort(0);
-		t.appendUShort(0);
+		final Transaction t = listUpdate();
 		for (int[] command : new int[][] { { 2, 4 }, { 1, 0 } }) {
 			t.appendByte(command[0]);
 			t.appendUShort(command[1]);

@@ -193,16 +193,20 @@ class TerminalWindowTest {
 		assertTrue(sent.isEmpty(), "edits stay local until the next send");
 	}
 
-	@Test
-	void keyHotSpotSendsItsKeyAndLinksAreFound() {
+	/**
+	 * Turns hot spots on with the terminal setup (sub 8): links with the given prefix ("" for
+	 * none) and keys by the given definition. Returns the hot spots found on the screen row that
+	 * starts at offset from.
+	 */
+	private List<HotSpot> hotSpots(String links, String keys, int from) {
 		Transaction t = new Transaction();
 		t.appendByte(8);
 		for (int i = 0; i < 5; i++)
 			t.appendBoolean(false);
+		t.appendBoolean(links.length() > 0);
+		t.appendString(links);
 		t.appendBoolean(true);
-		t.appendString("http://");
-		t.appendBoolean(true);
-		t.appendString("|3|F3=Exit");
+		t.appendString(keys);
 		t.appendShort(100);
 		t.appendShort(100);
 		t.appendShort(0);
@@ -216,10 +220,16 @@ class TerminalWindowTest {
 		t.appendString("");
 		terminal.updateWindow(in(t));
 
-		char[] rowText = row(0, 20).toCharArray();
+		char[] rowText = row(from, 20).toCharArray();
 		List<HotSpot> spots = new ArrayList<HotSpot>();
 		for (HotSpot creator : terminal.hotSpotCreators)
 			spots.addAll(creator.parse(rowText, new ArrayList<HotSpot>()));
+		return spots;
+	}
+
+	@Test
+	void keyHotSpotSendsItsKeyAndLinksAreFound() {
+		List<HotSpot> spots = hotSpots("http://", "|3|F3=Exit", 0);
 		assertEquals(2, spots.size());
 		HotSpot link = spots.get(0), key = spots.get(1);
 		assertTrue(link.isInside(9) && link.isInside(19) && !link.isInside(8));
@@ -241,31 +251,8 @@ class TerminalWindowTest {
 		t.appendUShort(7);
 		t.appendString("F10=Quit");
 		terminal.updateWindow(in(t));
-		t = new Transaction();
-		t.appendByte(8);
-		for (int i = 0; i < 5; i++)
-			t.appendBoolean(false);
-		t.appendBoolean(false);
-		t.appendString("");
-		t.appendBoolean(true);
-		t.appendString("|20|F#");
-		t.appendShort(100);
-		t.appendShort(100);
-		t.appendShort(0);
-		for (int i = 0; i < 3; i++)
-			t.appendBoolean(false);
-		t.appendShort(0);
-		t.appendShort(0);
-		t.appendBoolean(false);
-		t.appendByte(0);
-		t.appendShort(0);
-		t.appendString("");
-		terminal.updateWindow(in(t));
 
-		char[] rowText = row(20, 20).toCharArray();
-		List<HotSpot> spots = new ArrayList<HotSpot>();
-		for (HotSpot creator : terminal.hotSpotCreators)
-			spots.addAll(creator.parse(rowText, new ArrayList<HotSpot>()));
+		List<HotSpot> spots = hotSpots("", "|20|F#", 20);
 		assertEquals(1, spots.size());
 		spots.get(0).activate(screen);
 		Transaction k = sent.get(0);
