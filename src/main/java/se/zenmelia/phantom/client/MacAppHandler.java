@@ -19,7 +19,6 @@ class MacAppHandler implements AboutHandler, QuitHandler {
 
     @Override
     public void handleAbout(AppEvent.AboutEvent event) {
-        // 1 is the request code for About.
         new MacRequestRunner(plaf, HandleMacRequest.REQ_ABOUT, app);
     }
 

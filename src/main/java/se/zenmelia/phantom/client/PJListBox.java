@@ -176,7 +176,7 @@ public class PJListBox extends JComponent
         this.horSbarHeight = (int) ((new JScrollBar(JScrollBar.HORIZONTAL).getPreferredSize().height + macAdjust) * ratio);
         this.root = this;
         this.focusManager = new PJListBoxFocusManager();
-        // 60 = focus, key, mouse and mouse-motion event masks, so processXxxEvent runs without
+        // Focus, key, mouse and mouse-motion events, so processXxxEvent runs without
         // listeners. The inner classes use the same value.
         this.enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
         this.selManager = new SelectionManager(this);
@@ -467,9 +467,7 @@ public class PJListBox extends JComponent
     }
 
     /**
-     * Shared key handler for the content pane and cells. Codes are KeyEvent VK values (9 Tab, 10
-     * Enter, 32 Space, 33/34 Page Up/Down, 35 End, 36 Home, 37-40 arrows, 155 Insert), and 401 is
-     * KEY_PRESSED.
+     * Shared key handler for the content pane and cells.
      */
     void handleKeyEvent(final KeyEvent e)
     {
@@ -698,7 +696,7 @@ public class PJListBox extends JComponent
                 {
                     break;
                 }
-                // Ctrl+Insert copies like Ctrl+C (67 is VK_C).
+                // Ctrl+Insert copies like Ctrl+C.
                 if (isCntl && !isMeta && !isShift && !isAlt)
                 {
                     this.selManager.copyToClipboard();
@@ -1871,7 +1869,6 @@ public class PJListBox extends JComponent
         @Override
         public void processFocusEvent(final FocusEvent e)
         {
-            // 1005 is FOCUS_LOST and 1004 FOCUS_GAINED.
             if (e.getID() == FocusEvent.FOCUS_LOST)
             {
                 PJListBox.this.removeFocus();
@@ -3254,7 +3251,7 @@ public class PJListBox extends JComponent
         @Override
         public void processMouseEvent(final MouseEvent e)
         {
-            // 501 is MOUSE_PRESSED, 502 MOUSE_RELEASED. During a press the list ignores
+            // During a press the list ignores
             // invalidation; on release focus returns to the focused cell or the pane.
             if (e.getID() == MouseEvent.MOUSE_PRESSED)
             {
@@ -3807,7 +3804,6 @@ public class PJListBox extends JComponent
         {
             if (PJListBox.this.isWidthAdjustable())
             {
-                // 11 is Cursor.E_RESIZE_CURSOR.
                 this.setCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
             }
         }
@@ -3905,7 +3901,6 @@ public class PJListBox extends JComponent
         @Override
         public void processMouseEvent(final MouseEvent e)
         {
-            // 0x10 is BUTTON1_MASK. 504 and 505 are MOUSE_ENTERED and MOUSE_EXITED.
             if ((e.getModifiers() & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK)
             {
                 if (e.getID() == MouseEvent.MOUSE_PRESSED)
@@ -3996,7 +3991,7 @@ public class PJListBox extends JComponent
         @Override
         public void processMouseMotionEvent(final MouseEvent e)
         {
-            // 506 is MOUSE_DRAGGED. x is turned into list coordinates to find the column reached.
+            // x is turned into list coordinates to find the column reached.
             if (e.getID() == MouseEvent.MOUSE_DRAGGED && PJListBox.this.selManager.isWholeColumnSelect && PJListBox.this.selManager.hasAnchor)
             {
                 final int valueX = e.getX() + PJListBox.this.getColsXpos(this.columnIndex);

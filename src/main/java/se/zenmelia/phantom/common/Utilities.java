@@ -744,7 +744,7 @@ public class Utilities
                      */
                     String entryPath;
                     // The current directory itself is recorded as ".". Other paths under it lose
-                    // the cwdPrefix prefix, and paths elsewhere stay absolute.
+                    // the cwdPrefix, and paths elsewhere stay absolute.
                     if(pathFile.equals(cwd))
                     {
                         entryPath = ".";
