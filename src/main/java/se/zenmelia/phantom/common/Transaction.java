@@ -151,10 +151,10 @@ public class Transaction {
     if(cryptoClient != null) {
       // Decryption comes before decompression because send compresses first and encrypts second.
       data = cryptoClient.decrypt(data);
-      // Uncompress the data
-      if (compressed) {
-        data = DefaultCrypto.decompress(data);
-      }
+    }
+    // Uncompress the data
+    if (compressed) {
+      data = DefaultCrypto.decompress(data);
     }
   }
 
