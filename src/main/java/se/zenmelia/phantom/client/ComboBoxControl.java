@@ -35,7 +35,7 @@ class ComboBoxControl extends PControl implements FocusListener, FieldCheck {
     maxChars = transaction.readUnsigned();
     boolean newStyleCombo = panel.isNewStyle();
     int editableFlag = transaction.readByte();
-    flags = transaction.readByte();
+    flags = transaction.readUShort();
     // The row count is present in the stream only for new-style panels. Old-style panels work it
     // out from the bounds below.
     int maxRowCount = newStyleCombo ? transaction.readByte() : 0;

@@ -31,7 +31,7 @@ class EntryControlsTest {
 	 * 0: text field "ab", 5 characters, upper case; 1: text field, 5 characters, auto mode;
 	 * 2: day-month-year date field; 3: read-only multi-line edit with word wrap; 4: spin button
 	 * on the list Mon, Tue, Wed at item 1; 5: numeric field of 5 characters, minus sign in front;
-	 * 6: editable upper-case combo box on the list MON, TUE.
+	 * 6: editable upper-case combo box on the list MON, TUE, auto-complete forced on.
 	 */
 	@BeforeEach
 	void open() {
@@ -81,7 +81,7 @@ class EntryControlsTest {
 		b.appendString("");
 		b.appendUnsigned(5);
 		b.appendByte(0);
-		b.appendByte(0);
+		b.appendUShort(2048);
 		b.appendByte(1);
 		b.appendUnsigned(2);
 		b.appendUnsigned(2);
@@ -178,6 +178,17 @@ class EntryControlsTest {
 		assertEquals(6, sent.readShort());
 		assertTrue(sent.readBoolean());
 		assertEquals("WED", sent.readString());
+	}
+
+	@Test
+	void comboBoxCompletesWhenItsFlagForcesAutoComplete() throws Exception {
+		final JTextField field = ((PJComboBox) panel.getControl(6).getComponent()).getTextField();
+		SwingUtilities.invokeAndWait(() -> {
+			field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_T, 't'));
+			field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 't'));
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals("TUE", field.getText());
 	}
 
 	@Test
