@@ -61,6 +61,16 @@ class TerminalWindowTest {
 		return new Transaction(t.getData()).readTransaction();
 	}
 
+	/** Op 3: the text at a screen offset in one attribute. */
+	private void text(int offset, int attr, String text) {
+		Transaction t = new Transaction();
+		t.appendByte(3);
+		t.appendUShort(offset);
+		t.appendUShort(attr);
+		t.appendString(text);
+		terminal.updateWindow(in(t));
+	}
+
 	private void update(int... bytes) {
 		Transaction t = new Transaction();
 		for (int b : bytes)
@@ -101,13 +111,8 @@ class TerminalWindowTest {
 	@Test
 	void screenFollowsServerText() {
 		assertEquals("F3=Exit  http://a.bc", row(0, 20));
+		text(38, 0x17, "ABCD");
 		Transaction t = new Transaction();
-		t.appendByte(3);
-		t.appendUShort(38);
-		t.appendUShort(0x17);
-		t.appendString("ABCD");
-		terminal.updateWindow(in(t));
-		t = new Transaction();
 		t.appendByte(4);
 		t.appendUShort(50);
 		t.appendString("Z");
@@ -171,12 +176,7 @@ class TerminalWindowTest {
 		}
 		map.appendUShort(0xFFFF);
 		terminal.updateWindow(in(map));
-		Transaction t = new Transaction();
-		t.appendByte(3);
-		t.appendUShort(15);
-		t.appendUShort(7);
-		t.appendString("ABCDEFGHIJ");
-		terminal.updateWindow(in(t));
+		text(15, 7, "ABCDEFGHIJ");
 		editFields(true, 15, 10, 40, 5);
 
 		update(2, 17, 0);
@@ -245,12 +245,7 @@ class TerminalWindowTest {
 
 	@Test
 	void numberedKeyHotSpotSendsTheTwoDigitKey() {
-		Transaction t = new Transaction();
-		t.appendByte(3);
-		t.appendUShort(20);
-		t.appendUShort(7);
-		t.appendString("F10=Quit");
-		terminal.updateWindow(in(t));
+		text(20, 7, "F10=Quit");
 
 		List<HotSpot> spots = hotSpots("", "|20|F#", 20);
 		assertEquals(1, spots.size());
